@@ -1,0 +1,7 @@
+package com.ixvavex.authentication.domain.request
+
+/**
+ * Carries no fields; any body built from it is empty.
+ */
+class RefreshBody(
+)

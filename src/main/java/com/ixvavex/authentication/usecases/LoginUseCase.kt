@@ -1,0 +1,20 @@
+package com.ixvavex.authentication.usecases
+
+import com.ixvavex.authentication.data.repository.LoginRepository
+import com.ixvavex.authentication.domain.User
+import com.ixvavex.common.models.RequestState
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * A use case for logging in.
+ */
+class LoginUseCase(private val loginRepository: LoginRepository) {
+    /**
+     * Forwards the repository's flow unchanged; a null return and any failure state come from
+     * LoginRepository, and this class adds no handling of its own.
+     */
+    suspend operator fun invoke(email: String, password: String): Flow<RequestState<User?>>? {
+        return loginRepository.makeLogin(email, password)
+    }
+}

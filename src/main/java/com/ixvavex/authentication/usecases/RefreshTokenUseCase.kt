@@ -1,0 +1,20 @@
+package com.ixvavex.authentication.usecases
+
+import com.ixvavex.authentication.data.repository.RefreshTokenRepository
+import com.ixvavex.authentication.domain.User
+import com.ixvavex.common.models.RequestState
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * A use case for refreshing the user's access token.
+ */
+class RefreshTokenUseCase(private val refreshTokenRepository: RefreshTokenRepository) {
+    /**
+     * Takes the whole User rather than a token string; a null User is handed to the repository
+     * untouched, and so is whatever it returns.
+     */
+    suspend operator fun invoke(token: User?): Flow<RequestState<User?>>? {
+        return refreshTokenRepository.refreshToken(token)
+    }
+}

@@ -1,0 +1,1 @@
+package com.ixvavex.payments.history.domain.requests

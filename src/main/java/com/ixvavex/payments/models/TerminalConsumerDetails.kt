@@ -1,0 +1,10 @@
+package com.ixvavex.payments.models
+
+/**
+ * Version, build number and bundle id fields. All of them are mutable.
+ */
+internal data class TerminalConsumerDetails(
+        var version: String,
+        var buildNumber: String,
+        var bundleId: String
+)

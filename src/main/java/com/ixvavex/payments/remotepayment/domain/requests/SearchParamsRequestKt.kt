@@ -1,0 +1,1 @@
+package com.ixvavex.payments.remotepayment.domain.requests

@@ -1,0 +1,9 @@
+package com.ixvavex.paymentui.extensions
+
+import com.ixvavex.paymentui.views.custom.payment.ClipSDKAmountContainer
+import java.math.BigDecimal
+
+/**
+ * Wraps the amount for display. The receiver is passed to the container unchanged.
+ */
+fun BigDecimal.amountContainer(): ClipSDKAmountContainer = ClipSDKAmountContainer(this)

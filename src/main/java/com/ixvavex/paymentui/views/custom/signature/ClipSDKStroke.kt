@@ -1,0 +1,82 @@
+package com.ixvavex.paymentui.views.custom.signature
+
+import android.graphics.Path
+import android.graphics.PointF
+
+import kotlin.math.roundToLong
+
+data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
+                         private val line1: ClipSDKLineSegment,
+                         private val line2: ClipSDKLineSegment,
+                         private val line3: ClipSDKLineSegment) {
+    /**
+     * Builds a closed outline: along the first points of the four segments, across to the last
+     * segment's second point, then back along the second points in reverse order.
+     */
+    fun setupPath(path: Path): Path {
+        // Rewind clears the reused path so no earlier stroke is kept in it.
+        path.rewind()
+        path.fillType = Path.FillType.WINDING
+
+        path.moveTo(line0.getFirstPoint().x, line0.getFirstPoint().y)
+        path.cubicTo(line1.getFirstPoint().x, line1.getFirstPoint().y, line2.getFirstPoint().x, line2.getFirstPoint().y, line3.getFirstPoint().x, line3.getFirstPoint().y)
+        path.lineTo(line3.getSecondPoint().x, line3.getSecondPoint().y)
+        path.cubicTo(line2.getSecondPoint().x, line2.getSecondPoint().y, line1.getSecondPoint().x, line1.getSecondPoint().y, line0.getSecondPoint().x, line0.getSecondPoint().y)
+        path.close()
+
+        return path
+    }
+
+    /**
+     * Traces the same outline as setupPath, as SVG path commands with no separators between them.
+     */
+    fun getSVGPath(scale: Int): String {
+        val path = moveToPoint(line0.getFirstPoint(), scale) +
+                curveToPoint(line1.getFirstPoint(), line2.getFirstPoint(), line3.getFirstPoint(), scale) +
+                lineToPoint(line3.getSecondPoint(), scale) +
+                curveToPoint(line2.getSecondPoint(), line1.getSecondPoint(), line0.getSecondPoint(), scale) +
+                closePath()
+
+        return path
+    }
+
+    /**
+     * Only the distance between the first points of line0 and line1 is measured, e.g. (0,0) to
+     * (3,4) gives 5.0.
+     */
+    fun getLength(): Double {
+        return Math.hypot(line0.getFirstPoint().x.toDouble() - line1.getFirstPoint().x.toDouble(),
+                line0.getFirstPoint().y.toDouble() - line1.getFirstPoint().y.toDouble())
+    }
+
+    private fun moveToPoint(point: PointF, scale: Int): String {
+        return "M" + format(point.x, scale) + "," + format(point.y, scale)
+    }
+
+    private fun lineToPoint(point: PointF, scale: Int): String {
+        return "L" + format(point.x, scale) + "," + format(point.y, scale)
+    }
+
+    private fun curveToPoint(controlPoint1: PointF, controlPoint2: PointF, endPoint: PointF, scale: Int): String {
+        return "C" + format(controlPoint1.x, scale) + "," + format(controlPoint1.y, scale) + "," +
+                format(controlPoint2.x, scale) + "," + format(controlPoint2.y, scale) + "," +
+                format(endPoint.x, scale) + "," + format(endPoint.y, scale)
+    }
+
+    /**
+     * With a positive scale each coordinate is multiplied and rounded to a whole number, so 12.345
+     * at scale 10 gives "123"; otherwise it keeps two decimals using the default locale.
+     */
+    private fun format(number: Float, scale: Int): String {
+        return if (scale > 0) {
+            "" + (number * scale).roundToLong()
+        } else {
+            String.format("%.02f", number)
+        }
+    }
+
+    private fun closePath(): String {
+        return "Z"
+    }
+
+}

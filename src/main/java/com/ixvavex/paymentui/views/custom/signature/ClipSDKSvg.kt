@@ -1,0 +1,47 @@
+package com.ixvavex.paymentui.views.custom.signature
+
+import android.os.AsyncTask
+
+internal class ClipSDKSvg(val color: Int,
+                          private val strokeWidth: Float,
+                          private val scale: Int,
+                          private var width: Int,
+                          private var height: Int) {
+    private val lock = Object()
+    private var path: String = ""
+
+    /**
+     * Width and height are kept in scaled units so the viewBox matches the scaled stroke
+     * coordinates.
+     */
+    init {
+        width *= scale
+        height *= scale
+    }
+
+    fun reset(width: Int, height: Int) {
+        this.width = width * scale
+        this.height = height * scale
+        synchronized(lock) { this.path = "" }
+    }
+
+    fun addStroke(stroke: ClipSDKStroke) {
+        // Strokes are appended on a background thread, so the order of appends is not guaranteed
+        // and an export may run before a pending stroke is added.
+        AsyncTask.execute(Runnable {
+            synchronized(lock) { path += stroke.getSVGPath(scale) }
+        })
+    }
+
+    fun exportSVG(): String {
+        // Stroke width is scaled the same way as the coordinates.
+        val size = "" + strokeWidth * scale
+        // Alpha is masked off, so 0xFF102030 becomes "#102030".
+        val clr = String.format("#%06X", 0xFFFFFF and color)
+
+        val svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" version=\"1.1\"  viewBox=\"0 0 $width $height\">"
+        val stroke = "<path fill=\"$clr\" stroke=\"$clr\" stroke-width=\"$size\" stroke-linecap=\"round\" stroke-linejoin=\"round\" d=\"$path\"/>"
+
+        return svg + stroke + "</svg>"
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixvavex.storage.extensions
+
+import java.math.BigDecimal
+import java.math.BigInteger
+
+/**
+ * Null yields false; BigDecimal and BigInteger also count as primitive here.
+ */
+internal inline fun <T> T.isPrimitive(): Boolean {
+    return (this?.javaClass?.isPrimitive ?: false) || this is BigDecimal || this is BigInteger
+}
+
+internal inline fun <T> T.isEnumClass(): Boolean {
+    return (this?.javaClass)?.isEnum == true
+}
