@@ -490,7 +490,7 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
 
     public void getActivasforCheckout(String qr) {
         LinkedTreeMap<String, String> params = new LinkedTreeMap<>();
-        params.put("plaza", SettingsData.USER.getLinkedTree(getApplicationContext()).get("plaza"));
+        params.put("plaza", (String) SettingsData.USER.getLinkedTree(getApplicationContext()).get("plaza"));
         String finalParams = new Gson().toJson(params);
         HashMap<String, String> headers = new HashMap<>();
         GeoVolleyRequest gsonRequest =

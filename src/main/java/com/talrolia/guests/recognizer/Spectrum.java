@@ -1,0 +1,10 @@
+package com.talrolia.guests.recognizer;
+
+/**
+ * The frequency spectrum of a block of audio.
+ */
+public class Spectrum {
+
+    public void normalize() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.talrolia.guests.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * The app's text view, used for messages in layouts.
+ */
+public class MyTextView extends AppCompatTextView {
+
+    public MyTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
