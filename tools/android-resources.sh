@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks every AAR of target/aars (jetifying the pre-AndroidX ones), puts their
-# classes into target/classes, and makes R.java and target/resources.ap_ with Debian's aapt from src/main/res and
+# classes into target/classes (the test-only AARs' into target/test-classes), and makes R.java and target/resources.ap_ with Debian's aapt from src/main/res and
 # the AARs' resources. Writes Robolectric's test_config.properties.
 set -euo pipefail
 T=target
@@ -9,6 +9,17 @@ OUT=$T/aar
 CLASSES=$T/classes
 R_DIR=$T/generated-sources/r
 mkdir -p "$OUT" "$CLASSES" "$R_DIR" "$T/test-classes/com/android/tools"
+
+# AARs that only the tests use: their classes go to the tests' classpath alone
+for aar in "$T"/test-aars/*.aar; do
+  name=$(basename "$aar")
+  if [ ! -f "$AARS/$name" ] && [ ! -f "$OUT/$name.test" ]; then
+    mkdir -p "$OUT"
+    unzip -q -o -p "$aar" classes.jar > "$OUT/$name.classes.jar"
+    unzip -q -o "$OUT/$name.classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+    touch "$OUT/$name.test"
+  fi
+done
 
 # pre-AndroidX libraries, rewritten to AndroidX by the served jetifier
 jetify="core-0.9.6.0 library-1.4.2 zxing-android-embedded-3.5.0 android-priority-jobqueue-"
