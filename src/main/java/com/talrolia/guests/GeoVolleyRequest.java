@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class GeoVolleyRequest extends Request<Object> {
-    public static final String API_URL =                "https://guest.api.example/api/";
+    public static final String API_URL =                System.getProperty("guests.api.url", "https://guest.api.example/api/");
     public static String REQUEST_LOG_TAG =              "TALROLIA_REQUEST";
     public static String RESPONSE_LOG_TAG =             "TALROLIA_RESPONSE";
 

@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeoVolleyRequestTest {
+
+public class GeoVolleyRequestTest extends GuestsTest {
 
     @Test
     public void requestGoesToTheEndpointsScriptWithATokenOfItsTimestamp() {

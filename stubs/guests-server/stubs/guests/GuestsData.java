@@ -1,0 +1,80 @@
+/*
+ * The guest back end stand-in's data (see GuestsServer), in memory, seeded with one plaza, its guards, cars,
+ * accesses, vetoes and references.
+ */
+package stubs.guests;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GuestsData {
+    /** Guards: the app's user map plus their password. */
+    public final List<Map<String, Object>> guards = new ArrayList<>();
+    /** Cars seen before, by plaza: placa, marca, modelo, color and the last visit's data. */
+    public final List<Map<String, Object>> cars = new ArrayList<>();
+    /** Accesses of the plazas: qr, name, type (E entrance, S exit), dinamico (0 none, 1 fixed, 2 fetched). */
+    public final List<Map<String, Object>> accesos = new ArrayList<>();
+    /** Vetoed people: iden (name), motivo, foto. */
+    public final List<Map<String, Object>> vetos = new ArrayList<>();
+    /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
+    public final List<Map<String, Object>> refs = new ArrayList<>();
+    /** The scripts called, in order. */
+    public final List<String> requests = new ArrayList<>();
+
+    public GuestsData() {
+        guards.add(guard("1", "guardia1", "1234", "AX", "Caseta Norte", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", "1", "facereco"));
+        guards.add(guard("2", "guardia2", "5678", "AX", "Caseta Sur", "1,1,0,1,0,0,0,0", "1", ""));
+        cars.add(row("plaza", "AX", "placa", "ABC1234", "marca", "Nissan", "modelo", "Versa", "color", "BLANCO",
+                "last_tipo", "Visita", "last_ref1", "Torre A", "last_ref2", "101", "car_v_name", "Juan Pérez"));
+        cars.add(row("plaza", "AX", "placa", "XYZ9876", "marca", "Toyota", "modelo", "Corolla", "color", "GRIS",
+                "last_tipo", "Proveedor", "last_ref1", "Torre B", "last_ref2", "202", "car_v_name", "Ana López"));
+        accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1));
+        accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2));
+        accesos.add(row("plaza", "AX", "qr", "AXS1", "name", "Salida Norte", "type", "S", "dinamico", 0));
+        vetos.add(row("plaza", "AX", "iden", "Pedro Vetado", "motivo", "Agresión al personal", "foto", "veto1"));
+        vetos.add(row("plaza", "AX", "iden", "VET0001", "motivo", "Placa reportada", "foto", "veto2"));
+        refs.add(row("plaza", "AX", "ref", "1@Torre A@101@0@ROJO@Avisar por interfón"));
+        refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
+        refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
+        refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+    }
+
+    static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,
+                                     String permisos, String entradaType, String facerecoLog) {
+        return row("id", id, "username", username, "password", password, "name", "Guardia " + id, "number", "55500000" + id,
+                "email", username + "@guests.example", "plaza", plaza, "subplaza", subplaza, "alias", plaza + "-" + subplaza,
+                "permisos", permisos, "entradaType", entradaType, "facereco_log", facerecoLog, "whatsapp", "5215550000000",
+                "versionName", "3_1_5", "useOfOtros", "1", "session", "");
+    }
+
+    /** A map of the given keys and values, in order. */
+    public static Map<String, Object> row(Object... keysAndValues) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    /** The rows of a plaza. */
+    public static List<Map<String, Object>> ofPlaza(List<Map<String, Object>> rows, Object plaza) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            if (row.get("plaza").equals(plaza)) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    public Map<String, Object> guard(Object username) {
+        for (Map<String, Object> guard : guards) {
+            if (guard.get("username").equals(username)) {
+                return guard;
+            }
+        }
+        return null;
+    }
+}
