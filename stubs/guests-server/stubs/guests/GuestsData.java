@@ -5,6 +5,7 @@
 package stubs.guests;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +21,24 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /** Guests invited to the users' places (legacy API): idadmin, name, number. */
+    public final List<Map<String, Object>> placeGuests = new ArrayList<>();
+    /** Users' notifications (legacy API): iduser, nombre, user, alias, date. */
+    public final List<Map<String, Object>> notifications = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
     public GuestsData() {
         guards.add(guard("1", "guardia1", "1234", "AX", "Caseta Norte", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", "1", "facereco"));
         guards.add(guard("2", "guardia2", "5678", "AX", "Caseta Sur", "1,1,0,1,0,0,0,0", "1", ""));
+        guards.get(0).put("places", new ArrayList<>(Arrays.asList(
+                row("idadmin", "10", "group_id", "1", "name", "Torre A", "permanent", "1", "maxInvitados", 10, "bloqueado", 0, "whatsappInvite", ""),
+                row("idadmin", "11", "group_id", "1", "name", "Alberca", "permanent", "0", "maxInvitados", 4, "bloqueado", 1, "whatsappInvite", ""))));
+        placeGuests.add(row("idadmin", "10", "name", "Laura Gómez", "number", "5551112222"));
+        placeGuests.add(row("idadmin", "10", "name", "Mario Ruiz", "number", "5553334444"));
+        placeGuests.add(row("idadmin", "11", "name", "Sofía Díaz", "number", "5555556666"));
+        notifications.add(row("iduser", "1", "nombre", "Entrada de visita", "user", "Laura Gómez", "alias", "Torre A 101", "date", "2026-12-01 10:15"));
+        notifications.add(row("iduser", "1", "nombre", "Paquete recibido", "user", "Mario Ruiz", "alias", "Torre A 102", "date", "2026-12-02 18:40"));
         cars.add(row("plaza", "AX", "placa", "ABC1234", "marca", "Nissan", "modelo", "Versa", "color", "BLANCO",
                 "last_tipo", "Visita", "last_ref1", "Torre A", "last_ref2", "101", "car_v_name", "Juan Pérez"));
         cars.add(row("plaza", "AX", "placa", "XYZ9876", "marca", "Toyota", "modelo", "Corolla", "color", "GRIS",

@@ -37,6 +37,7 @@ public abstract class GuestsTest {
         try {
             GuestsServer server = new GuestsServer();
             System.setProperty("guests.api.url", server.start());
+            System.setProperty("guests.legacy.url", server.url() + "/api/v4/");
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -6,7 +6,7 @@ package com.talrolia.guests.utils;
  */
 public class Constants {
 
-    public static String API_BASE = "https://service.example/api/v4/";
+    public static String API_BASE = System.getProperty("guests.legacy.url", "https://service.example/api/v4/");
     public static String API_ADD_USER = API_BASE + "add_user.php";
     public static String API_VALIDATE_CODE = API_BASE + "validate_code.php";
     public static String API_OPEN_DOR = API_BASE + "access.php";
