@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.talrolia.guests.GuestsTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): the back end's stand-in on this machine, the app from its launcher, sign-in as the
  * guard given by -Dguard and -Dpassword; prints what the home screen shows and saves it to target/home.png.
+ * With -Dopen=SCREEN (e.g. Perfil), then opens that screen of com.talrolia.guests.activities and shows it too.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -31,6 +33,19 @@ public class StartApp extends GuestsTest {
         System.out.println("== " + home.getClass().getSimpleName() + " (signed in as " + System.getProperty("guard", "guardia1") + ")");
         print(home.getWindow().getDecorView());
         System.out.println("== screenshot: " + screenshot(home, "home").getPath());
+        String open = System.getProperty("open");
+        if (open != null) {
+            // a screen that no other screen opens, started as the manifest allows
+            Activity screen = Robolectric.buildActivity(Class.forName("com.talrolia.guests.activities." + open)
+                    .asSubclass(Activity.class)).setup().get();
+            int before = SERVER.data.requests.size();
+            long end = System.currentTimeMillis() + 3000;
+            await(() -> SERVER.data.requests.size() > before || System.currentTimeMillis() > end);
+            await(() -> System.currentTimeMillis() > end);
+            System.out.println("== " + open);
+            print(screen.getWindow().getDecorView());
+            System.out.println("== screenshot: " + screenshot(screen, open).getPath());
+        }
     }
 
     /** Prints the text of every visible text view, and each switch's state. */
