@@ -3,6 +3,7 @@ package com.ixvavex.authentication
 import android.app.Application
 import com.ixvavex.authentication.client.database.UserDataBase
 import com.ixvavex.authentication.client.services.LoginServiceDataSource
+import com.ixvavex.authentication.client.services.Endpoint
 import com.ixvavex.authentication.client.services.LogoutServiceDataSource
 import com.ixvavex.authentication.client.services.RefreshTokenServiceDataSource
 import com.ixvavex.authentication.client.services.RetrofitServer
@@ -77,7 +78,7 @@ fun appModule(environment: AuthEnvironment) = module {
         }
     }
     // The third argument is true for DEBUG and STAGING and false only for PRODUCTION.
-    single<ClipServer>(named(AUTH_BASE_SERVER)) { RetrofitServer(get(named(AUTH_BASE_URL)),listOf(GsonConverterFactory.create()), (environment!=AuthEnvironment.PRODUCTION))  }
+    single<ClipServer<Endpoint>>(named(AUTH_BASE_SERVER)) { RetrofitServer(get(named(AUTH_BASE_URL)),listOf(GsonConverterFactory.create()), (environment!=AuthEnvironment.PRODUCTION))  }
     single<ClipPreferences>(named(AUTH_STORAGE_SOURCE)){
         ClipPrefs(
             androidContext(),
@@ -124,6 +125,7 @@ fun getDataBase()= dataBase
 fun getServices()= services
 fun getRepositories() = repositories
 fun getUseCases()= useCases
-fun getDebug()="https://api-dev.service.example"
-fun getStaging()="https://api-staging.service.example"
-fun getProduction()="https://api.service.example"
+// The system property ixvavex.server.url, when set, points every environment at that server instead.
+fun getDebug()=System.getProperty("ixvavex.server.url", "https://api-dev.service.example")
+fun getStaging()=System.getProperty("ixvavex.server.url", "https://api-staging.service.example")
+fun getProduction()=System.getProperty("ixvavex.server.url", "https://api.service.example")

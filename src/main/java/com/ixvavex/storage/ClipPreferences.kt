@@ -53,3 +53,8 @@ interface ClipPreferences {
      */
     fun removeAll()
 }
+
+/**
+ * [ClipPreferences.get] for the type of [defaultValue].
+ */
+inline fun <reified T : Any> ClipPreferences.get(key: String, defaultValue: T?): T? = get(key, defaultValue, T::class)

@@ -118,7 +118,7 @@ class ClipPreferencesManager(
         // null stands for any that fail to serialize.
         return when (value) {
             is String -> value
-            else -> if (value.isPrimitive) "$value" else if (value.isEnumClass) null else {
+            else -> if (value.isPrimitive()) "$value" else if (value.isEnumClass()) null else {
                 // Object
                 value?.let {
                     try {

@@ -8,27 +8,15 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class User(
-    private val email: String,
-    private val authToken: String,
-    private val country: String,
+    val email: String,
+    val authToken: String,
+    val country: String,
     private val lastSyncDate: String?
 ) : JsonConvertable, Serializable {
 
 
     override fun toJSON(): String {
         return super.toJSON()
-    }
-
-    fun getAuthToken(): String {
-        return authToken
-    }
-
-    fun getCountry(): String {
-        return country
-    }
-
-    fun getEmail(): String {
-        return email
     }
 
     /**

@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.Flow
  */
 class LoginUseCase(private val loginRepository: LoginRepository) {
     /**
-     * Forwards the repository's flow unchanged; a null return and any failure state come from
+     * Forwards the repository's flow unchanged; any failure state comes from
      * LoginRepository, and this class adds no handling of its own.
      */
-    suspend operator fun invoke(email: String, password: String): Flow<RequestState<User?>>? {
+    suspend operator fun invoke(email: String, password: String): Flow<RequestState<User?>> {
         return loginRepository.makeLogin(email, password)
     }
 }

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.Flow
  */
 class LogoutUseCase(private val logoutRepository: LogoutRepository) {
     /**
-     * Returns the repository's flow as is; a null result or error states pass straight through to
+     * Returns the repository's flow as is; error states pass straight through to
      * the caller.
      */
-    suspend operator fun invoke(token: String): Flow<RequestState<Boolean>>? {
+    suspend operator fun invoke(token: String): Flow<RequestState<Boolean>> {
         return logoutRepository.logout(token)
     }
 }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.Flow
  */
 class RefreshTokenUseCase(private val refreshTokenRepository: RefreshTokenRepository) {
     /**
-     * Takes the whole User rather than a token string; a null User is handed to the repository
+     * Takes the whole User rather than a token string; it is handed to the repository
      * untouched, and so is whatever it returns.
      */
-    suspend operator fun invoke(token: User?): Flow<RequestState<User?>>? {
+    suspend operator fun invoke(token: User): Flow<RequestState<User?>> {
         return refreshTokenRepository.refreshToken(token)
     }
 }

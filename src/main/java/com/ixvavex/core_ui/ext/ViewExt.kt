@@ -11,7 +11,7 @@ import com.google.android.material.snackbar.Snackbar
  */
 fun View.shakeX() {
     val animation = SpringAnimation(this, DynamicAnimation.TRANSLATION_X, 20f).apply {
-        startVelocity = 5000f
+        setStartVelocity(5000f)
         spring.dampingRatio = 0.2f
         spring.stiffness = 1500f
     }

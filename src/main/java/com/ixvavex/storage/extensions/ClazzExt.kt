@@ -6,10 +6,10 @@ import java.math.BigInteger
 /**
  * Null yields false; BigDecimal and BigInteger also count as primitive here.
  */
-internal inline fun <T> T.isPrimitive(): Boolean {
+internal inline fun <T : Any> T?.isPrimitive(): Boolean {
     return (this?.javaClass?.isPrimitive ?: false) || this is BigDecimal || this is BigInteger
 }
 
-internal inline fun <T> T.isEnumClass(): Boolean {
+internal inline fun <T : Any> T?.isEnumClass(): Boolean {
     return (this?.javaClass)?.isEnum == true
 }

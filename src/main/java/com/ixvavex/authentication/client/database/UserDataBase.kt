@@ -12,11 +12,11 @@ class UserDataBase(private val clipPreferences: ClipPreferences) {
      * Read back from preferences on each access, so it reflects the latest save or removal and is
      * null when nothing is stored under the key.
      */
-    val user: User? get() = clipPreferences.get(primaryKey, null, User::class)
+    fun getUser(): User? = clipPreferences.get(primaryKey, null, User::class)
 
-    fun saveUser(token: User): User? {
-        clipPreferences.save(primaryKey, token)
-        return user
+    fun saveUser(user: User): User? {
+        clipPreferences.save(primaryKey, user)
+        return getUser()
     }
 
     /**

@@ -25,7 +25,7 @@ class LoginServiceDataSource(private val server: ClipServer<Endpoint>) : LoginDa
             // Bridges the callback-based enqueue into the flow. Each branch resumes exactly once,
             // so the flow emits a single state per login.
             val result = suspendCancellableCoroutine<RequestState<User>> { continuation ->
-                server.getEndpoint().login(request).enqueue {
+                server.endpoint.login(request).enqueue {
                     when (it) {
                         is Result.Success -> {
                             // A success with no token in the body is not treated as a login. It

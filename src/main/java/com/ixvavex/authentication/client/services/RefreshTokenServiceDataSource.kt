@@ -26,7 +26,7 @@ class RefreshTokenServiceDataSource(private val server: ClipServer<Endpoint>) : 
                         is OptionalResult.Success -> {
                             // Keep the current user when the response carries no new token.
                             RequestState.success(
-                                result.value?.token?.let { newToken -> User(user.email, newToken, user.country, User.currentDate) }
+                                result.value?.token?.let { newToken -> User(user.email, newToken, user.country, User.getCurrentDate()) }
                                     ?: user
                             )
                         }
