@@ -31,6 +31,10 @@ public class PaymentServer {
         public final String email;
         public final String password;
         public final String country;
+        /** The card reader limits of the merchant's devices (amounts in pesos). */
+        public volatile float qpsLimit = 0f;
+        public volatile float ctlsTransactionLimit = 400f;
+        public volatile float ctlsCvmLimit = 400f;
 
         public Merchant(String email, String password, String country) {
             this.email = email;
@@ -96,6 +100,9 @@ public class PaymentServer {
             case "POST /api/logout":
                 logout(exchange, token, body);
                 break;
+            case "GET /api/merchant/device/config":
+                deviceConfig(exchange, token);
+                break;
             default:
                 send(exchange, 404, error("No such endpoint: " + method + " " + path));
         }
@@ -133,6 +140,22 @@ public class PaymentServer {
         }
         sessions.remove(token);
         send(exchange, 200, null);
+    }
+
+    /** The device limits of the signed-in merchant. */
+    private void deviceConfig(HttpExchange exchange, String token) throws IOException {
+        String email = merchantOf(token);
+        if (email == null) {
+            send(exchange, 401, error("Invalid token"));
+            return;
+        }
+        Merchant merchant = merchants.get(email);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("qps_limit", merchant.qpsLimit);
+        answer.addProperty("ctls_trxn_limit", merchant.ctlsTransactionLimit);
+        answer.addProperty("ctls_cvm_limit", merchant.ctlsCvmLimit);
+        answer.addProperty("needs_update", false);
+        send(exchange, 200, answer);
     }
 
     /** The merchant e-mail of a live token (issued here, not signed out, not expired), or null. */

@@ -54,9 +54,8 @@ class ClipPlusApi : ReaderApi<DspreadConnectionState> {
         val posService = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH)
 
         val prefs = ClipPrefs(context, "DspreadConnectionStore.connectionStore") {
-            setTypeAdapters(
+            typeAdapters =
                 mutableListOf(DspreadDevice::class.java to GsonAdapters(DspreadDevice::class.java))
-            )
         }
         val localDataSource: DeviceDataSource<DspreadDevice> = DeviceLocalDataSource(prefs)
 

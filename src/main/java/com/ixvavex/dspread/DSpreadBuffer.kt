@@ -65,6 +65,7 @@ class DSpreadBuffer : QPOSService.QPOSServiceListener {
             QPOSService.Display.INPUT_OFFLINE_PIN_ONLY -> {
                 transaction.onRequestSetPin()
             }
+            else -> {}
         }
     }
 

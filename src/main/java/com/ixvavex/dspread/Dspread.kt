@@ -14,7 +14,7 @@ import java.util.Hashtable
 interface Dspread {
     interface Connection {
         //#region connection
-        fun onDeviceFound(device: BluetoothDevice)
+        fun onDeviceFound(device: BluetoothDevice?)
         /**
          * Only suspending callback here, so whoever raises it must call from a coroutine.
          */
@@ -24,7 +24,7 @@ interface Dspread {
          * Errors are reported on both interfaces, so an implementer of each sees the same
          * QPOSService.Error values.
          */
-        fun onError(error: QPOSService.Error)
+        fun onError(error: QPOSService.Error?)
         fun onRequestDeviceScanFinished()
         fun onDeviceNotDetected()
         fun onBluetoothBondFailed()
@@ -52,7 +52,7 @@ interface Dspread {
         fun onRequestBatchData(tlv: String?)
         fun onWaitingForCard()
         fun onRequestSetAmount()
-        fun onRequestSelectEmvApp(applications: ArrayList<String?>?)
+        fun onRequestSelectEmvApp(applications: ArrayList<String>?)
         fun onRequestOnlineProcess(tlv: String?)
         fun onRequestTerminalTime()
         fun onRequestIsServerConnected()
@@ -60,14 +60,14 @@ interface Dspread {
         fun onEmvICCExceptionData(tlv: String?)
         fun onRequestFinalConfirm()
         fun onRequestTerminateTransaction()
-        fun onError(error: QPOSService.Error)
+        fun onError(error: QPOSService.Error?)
         /**
-         * Both the result and the data table may be null, and table keys and values may be null
-         * too.
+         * Both the result and the data table may be null, but the table's keys and values
+         * are not.
          */
         fun onDoTradeResult(
             result: QPOSService.DoTradeResult?,
-            data: Hashtable<String?, String?>?
+            data: Hashtable<String, String>?
         )
     }
 }

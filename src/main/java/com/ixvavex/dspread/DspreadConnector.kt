@@ -145,10 +145,10 @@ class DspreadConnector(
 
         // bluetoothManager may call back onBluetoothEnabled, which restarts connectOrElseScan.
         try {
-            if (bluetoothManager.isEnabled()) {
+            if (bluetoothManager.isEnabled) {
                 qposScan(context)
             } else {
-                bluetoothManager.enable(context, listener = this)
+                bluetoothManager.enable(context, bluetoothListener = this)
             }
         } catch (exception: NullPointerException) {
             state.value = Error.BluetoothNotEnabled
@@ -371,7 +371,7 @@ class DspreadConnector(
      * instead. When only refreshing info while already Connected, the EMV update is skipped and
      * the flag is cleared.
      */
-    override fun onReturnQposInfo(qposInfo: Hashtable<String, String>) {
+    override fun onReturnQposInfo(qposInfo: Hashtable<String, String>?) {
         deviceInfo = DspreadDeviceInfo.create(qposInfo)
         liveDeviceInfo.value = device()?.toReaderInfo()
 
@@ -404,7 +404,7 @@ class DspreadConnector(
         }
     }
 
-    override fun onReturnQposKsn(ksn: Hashtable<String, String>) {
+    override fun onReturnQposKsn(ksn: Hashtable<String, String>?) {
         DspreadDeviceKSN.create(ksn)?.let { deviceKsn = it }
         qposService.getQposInfo()
     }

@@ -31,7 +31,7 @@ class DspreadReader(val connection: DspreadConnector, private val transaction: D
     val connectionState: LiveData<DspreadConnectionState>
         get() = connection.state
 
-    override fun getLiveReaderInfo(): MutableLiveData<ReaderInfo> {
+    override val liveReaderInfo: MutableLiveData<ReaderInfo> get() {
         return connection.liveDeviceInfo
     }
 
@@ -89,12 +89,12 @@ class DspreadReader(val connection: DspreadConnector, private val transaction: D
         transaction.cancelTransaction()
     }
 
-    override fun getData(): ReaderData {
+    override val data: ReaderData get() {
         // Carries only the reader type, no per-device data.
         return ReaderData(ReaderType.DSpread)
     }
 
-    override fun isConnected(): Boolean {
+    override val isConnected: Boolean get() {
         // A null state, before any value is posted, counts as not connected.
         return connectionState.value is DspreadConnectionState.Connected
     }
@@ -107,8 +107,8 @@ class DspreadReader(val connection: DspreadConnector, private val transaction: D
         transaction.finishContactlessTransaction()
     }
 
-    override fun isChipInserted(): Boolean {
-        return transaction.isChipInserted()
+    override val isChipInserted: Boolean get() {
+        return transaction.isChipInserted
     }
 
     override fun updateReaderInfo() {

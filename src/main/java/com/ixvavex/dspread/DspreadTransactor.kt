@@ -3,7 +3,7 @@ package com.ixvavex.dspread
 import android.util.Log
 import com.dspread.xpos.QPOSService
 import com.ixvavex.common.extensions.bgThread
-import com.ixvavex.common.extensions.getCurrencyDecimalStrippedString
+import com.ixvavex.common.extensions.currencyDecimalStrippedString
 import com.ixvavex.common.extensions.uiThread
 import com.ixvavex.payments.models.payment.internal.CurrencyCode
 import com.ixvavex.payments.models.payment.internal.PaymentInfo
@@ -249,7 +249,7 @@ class DspreadTransactor(internal val service: QPOSService) : Dspread.Transaction
     override fun onRequestSetAmount() {
         // The amount is sent with its decimal separator removed, with the currency code and a
         // GOODS type.
-        val amount = getCurrencyDecimalStrippedString(processor.paymentAmount)
+        val amount = processor.paymentAmount.currencyDecimalStrippedString
         service.setAmount(
             amount,
             "",

@@ -14,6 +14,7 @@ import com.ixvavex.payments.remotepayment.service.RemotePaymentServiceDataSource
 import com.ixvavex.payments.services.BasicClientInfoBuilder
 import com.ixvavex.payments.services.ClientInfoBuilder
 import com.ixvavex.payments.services.PaymentServer
+import com.ixvavex.payments.services.PaymentService
 import com.ixvavex.payments.storage.MerchantDeviceDB
 import com.ixvavex.payments.storage.TransactionDB
 import com.ixvavex.payments.storage.VendorDB
@@ -46,17 +47,18 @@ const val BASE_URL = "clip-terminal-base-url"
 const val GATEWAY_SERVER = "clip-payment-gateway-server"
 const val GATEWAY_URL = "clip-terminal-gateway-url"
 
-val debug get() = "https://apinewdev.paymentsvc.example"
-val staging get() = "https://stageapi.paymentsvc.example"
-val production get() = "https://api.paymentsvc.example"
+// The system property ixvavex.server.url, when set, points every environment at that server instead.
+val debug get() = System.getProperty("ixvavex.server.url", "https://apinewdev.paymentsvc.example")
+val staging get() = System.getProperty("ixvavex.server.url", "https://stageapi.paymentsvc.example")
+val production get() = System.getProperty("ixvavex.server.url", "https://api.paymentsvc.example")
 
 /**
  * Gateway URLs end with a slash while the base URLs above do not, so each server resolves relative
  * paths differently.
  */
-val gw_debug get() = "https://testapi-gw.paymentsvc.example/"
-val gw_staging get() = "https://stageapi-gw.paymentsvc.example/"
-val gw_production get() = "https://api-gw.paymentsvc.example/"
+val gw_debug get() = System.getProperty("ixvavex.server.url")?.let { "$it/" } ?: "https://testapi-gw.paymentsvc.example/"
+val gw_staging get() = System.getProperty("ixvavex.server.url")?.let { "$it/" } ?: "https://stageapi-gw.paymentsvc.example/"
+val gw_production get() = System.getProperty("ixvavex.server.url")?.let { "$it/" } ?: "https://api-gw.paymentsvc.example/"
 
 val dataBase = module {
     single(named(LOCAL_DATA_BASE)) { LOCAL_DATA_BASE_NAME }
@@ -146,19 +148,19 @@ fun server(environment: PaymentEnvironment) = module {
         }
     }
 
-    single<ClipServer>(named(BASE_SERVER)) {
+    single<ClipServer<PaymentService>>(named(BASE_SERVER)) {
         // Debug mode is on for DEBUG and STAGING, off only for PRODUCTION.
         PaymentServer(
-            baseUrl = get(named(BASE_URL)),
-            factories = GsonManager.gsonConverterFactoryList,
+            mainURL = get(named(BASE_URL)),
+            converters = GsonManager.gsonConverterFactoryList,
             isDebug = environment != PaymentEnvironment.PRODUCTION
         )
     }
 
-    single<ClipServer>(named(GATEWAY_SERVER)) {
+    single<ClipServer<PaymentService>>(named(GATEWAY_SERVER)) {
         PaymentServer(
-            baseUrl = get(named(GATEWAY_URL)),
-            factories = GsonManager.gsonConverterFactoryList,
+            mainURL = get(named(GATEWAY_URL)),
+            converters = GsonManager.gsonConverterFactoryList,
             isDebug = environment != PaymentEnvironment.PRODUCTION
         )
     }

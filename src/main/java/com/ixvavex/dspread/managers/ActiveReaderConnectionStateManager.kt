@@ -42,7 +42,7 @@ class ActiveReaderConnectionStateManager(
         removePastObserver()
         readerApi.observeReaderConnection(
             lifecycleOwner = lifecycleOwner,
-            observer = stateObserver,
+            stateObserver = stateObserver,
         )
     }
 
@@ -60,7 +60,7 @@ class ActiveReaderConnectionStateManager(
         readerApi.removeObserver(stateObserver)
     }
 
-    private val stateObserver = Observer<ReaderConnectionState<DspreadConnectionState>?> { state ->
+    private val stateObserver = Observer<ReaderConnectionState<DspreadConnectionState>> { state ->
         state ?: return@Observer
         updateStateWatcher(state)
     }
@@ -91,9 +91,9 @@ class ActiveReaderConnectionStateManager(
                     state.device.info?.also { info ->
                         val readerInfo = ReaderInfo(
                             type = ReaderType.DSpread,
-                            batteryPercentage = info.batteryPercentage.toDouble(),
-                            firmwareVersion = info.firmwareVersion,
-                            name = state.device.ids.posId,
+                            battery = info.batteryPercentage.toDouble(),
+                            firmware = info.firmwareVersion,
+                            serialNumber = state.device.ids.posId,
                             isCharging = state.device.hardware().isCharging,
                             sleepModeTime = info.sleepModeTime
                         )

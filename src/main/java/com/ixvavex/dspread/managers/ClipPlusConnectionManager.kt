@@ -158,7 +158,7 @@ internal class ClipPlusConnectionManager(
         service.connection.disconnectFromDevice()
     }
 
-    override fun isReaderPresent(): Boolean {
+    override val isReaderPresent: Boolean get() {
        // True only while the latest status is Connected. A lost or failed connection makes it
        // false.
        return connectionStatus.value is ReaderConnectionStatus.Connected
@@ -214,7 +214,7 @@ internal class ClipPlusConnectionManager(
         // readerInfo itself is not replaced, so each call copies from the last info received from
         // a watcher.
         readerInfo?.let {
-            val updatedReaderInfo = it.copy(sbPowerMode = time)
+            val updatedReaderInfo = it.copy(sleepModeTime = time)
             connectionStatusListener?.onDeviceInfoUpdated(
                 updatedReaderInfo
             )

@@ -27,21 +27,17 @@ internal class DspreadReadersManager(
      */
     private var activeReader : Reader? = null
 
-    override fun getReaderInfo()= activeReader?.liveReaderInfo
-
-    override fun getReaderConnectionState(): LiveData<ReaderConnectionState<DspreadConnectionState>> {
-        return readerConnectionState
-    }
+    override val readerInfo get() = activeReader?.liveReaderInfo
 
     /**
      * activeReader is set as a side effect each time a connection state is mapped here.
      */
-    private val readerConnectionState: LiveData<ReaderConnectionState<DspreadConnectionState>> = map(service.connectionState) {
+    override val readerConnectionState: LiveData<ReaderConnectionState<DspreadConnectionState>> = map(service.connectionState) {
         activeReader = service
         ReaderConnectionState(it)
     }
 
-    override fun getReaderConnectionManager(): ReaderConnectionManager {
+    override val readerConnectionManager: ReaderConnectionManager get() {
         // Each call returns a new manager with its own listener and status, already attached to
         // the shared service.
         return ClipPlusConnectionManager(readerApi).apply { connect(service) }
@@ -50,7 +46,7 @@ internal class DspreadReadersManager(
     override fun connect(
             context: Context,
             processor: ReaderProcessor,
-            limits: DeviceLimits) {
+            limits: DeviceLimits?) {
         // The processor must be a PaymentReaderProcessor, or this throws ClassCastException. The
         // processor is attached before create() runs.
         service.connect(processor as PaymentReaderProcessor)
@@ -61,7 +57,7 @@ internal class DspreadReadersManager(
         service.updateCtlsSupport(flag)
     }
 
-    override fun getHardware() = activeReader?.hardware
+    override val hardware get() = activeReader?.hardware
 
     override fun startWaitingForCard() {
         activeReader?.startWaitingForCard()
@@ -108,6 +104,6 @@ internal class DspreadReadersManager(
                 it.tag_meaning?.startsWith("C4") == true
             }?.value
 
-    override fun isChipInserted() =
+    override val isChipInserted get() =
             service.isChipInserted
 }

@@ -4,6 +4,8 @@ import com.ixvavex.common.JsonConvertable
 import com.ixvavex.terminal.models.ClipHardware
 import com.ixvavex.terminal.models.HardwareCapabilities
 import com.ixvavex.terminal.models.Manufacturer
+import com.ixvavex.terminal.models.ReaderInfo
+import com.ixvavex.terminal.reader.ReaderType
 
 /**
  * Wraps one reader's key serial numbers, ids and optional status info; info may be null, so every
@@ -23,30 +25,27 @@ data class DspreadDevice(
             return batteryInt
         }
 
-    /**
-     * Fields are passed crosswise: ksn takes emvKsn and emvKsn takes pinKsn.
-     */
     fun hardware() = ClipHardware(
-        serial = ksn.uid,
-        ksn = ksn.emvKsn,
-        emvKsn = ksn.pinKsn,
+        uid = ksn.uid,
+        emvKsn = ksn.emvKsn,
+        pinKsn = ksn.pinKsn,
         trackKsn = ksn.trackKsn,
-        bootloaderVersion = info?.bootloaderVersion ?: "",
+        bootLoaderVersion = info?.bootloaderVersion ?: "",
         firmwareVersion = info?.firmwareVersion ?: "",
         hardwareVersion = info?.hardwareVersion ?: "",
         sdkVersion = info?.sdkVersion ?: "",
-        charge = battery,
-        charging = info?.isCharging ?: false,
-        connected = info?.isUsbConnected ?: false,
-        percentage = (battery * 100).toInt(),
-        found = false,
-        hardwareCapabilities = HardwareCapabilities(
+        batteryLevel = battery,
+        isCharging = info?.isCharging ?: false,
+        usbConnected = info?.isUsbConnected ?: false,
+        batteryPercentage = (battery * 100).toInt(),
+        emptyBatteryPercentage = false,
+        capabilities = HardwareCapabilities(
             manufacturer = Manufacturer.DSPREAD,
-            canPrint = true,
-            canInjectKeys = false,
-            canSyncTime = false
+            pin = true,
+            printer = false,
+            barcodeScanner = false
         ),
-        posId = ids.posId
+        serialNumber = ids.posId
     )
 
     companion object {
@@ -65,4 +64,18 @@ data class DspreadDevice(
             )
         }
     }
+}
+
+fun DspreadDevice?.toReaderInfo(): ReaderInfo? {
+    if (this == null) return null
+    val dType = ReaderType.DSpread
+    // A missing info gives a battery level of 0.0 and not charging. The firmware version is read
+    // from hardware() instead of info.
+    return ReaderInfo(
+        `type` = dType, battery = info?.batteryPercentage?.toDouble() ?: 0.0,
+        firmware = this.hardware().firmwareVersion,
+        serialNumber = this.ids.posId,
+        isCharging = info?.isCharging ?: false,
+        sleepModeTime = info?.sleepModeTime
+    )
 }

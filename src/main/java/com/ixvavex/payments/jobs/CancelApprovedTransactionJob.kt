@@ -16,7 +16,7 @@ internal class CancelApprovedTransactionJob(private val paymentId: String, priva
         .persist()
     ), KoinComponent {
 
-    private val server: ClipServer<PaymentService> by inject(named("clip-terminal-terminal-retrofit-server"), LazyThreadSafetyMode.NONE)
+    private val server: ClipServer<PaymentService> by inject(named("clip-terminal-terminal-retrofit-server"))
 
     /**
      * A 2xx response with a non-null body counts as success. A 4xx throws RequestFailedException,

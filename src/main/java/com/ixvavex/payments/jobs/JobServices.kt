@@ -15,13 +15,13 @@ import org.koin.core.qualifier.named
  */
 object JobServices: KoinComponent {
 
-    private val server: ClipServer<PaymentService> by inject(named("clip-terminal-terminal-retrofit-server"), LazyThreadSafetyMode.NONE)
+    private val server: ClipServer<PaymentService> by inject(named("clip-terminal-terminal-retrofit-server"))
 
     private var mockPaymentService: (() -> PaymentService)? = null
     private var mockDeserializer: MockDeserializer? = null
 
     // Mock service if one is set, otherwise the server endpoint
-    val paymentService: PaymentService
+    internal val paymentService: PaymentService
         get() = run {
             // The mock factory is called on every access, so each call can return a fresh
             // instance.

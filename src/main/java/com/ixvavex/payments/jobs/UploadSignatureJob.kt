@@ -5,7 +5,6 @@ import com.ixvavex.payments.models.payment.external.PaymentType
 import com.ixvavex.payments.models.payment.external.Signature
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import okhttp3.internal.Util
 
 /**
  * Exactly one of data and stringData is set by init. SVG uses text, while JPG and PNG use bytes.
@@ -49,7 +48,7 @@ internal class UploadSignatureJob(val paymentId: String,
         val requestBody = if (this.data != null) {
             RequestBody.create(MediaType.parse(this.type), this.data)
         } else {
-            RequestBody.create(MediaType.parse(this.type), this.stringData?.toByteArray(Util.UTF_8))
+            RequestBody.create(MediaType.parse(this.type), this.stringData?.toByteArray(Charsets.UTF_8))
         }
 
         // Only Basic payments upload a signature. Other payment types throw

@@ -54,7 +54,7 @@ object GsonManager {
         return gsonBuilder.create()
     }
 
-    fun getGsonConverterFactoryList() = listOf(GsonConverterFactory.create(defaultGson()))
+    val gsonConverterFactoryList get() = listOf(GsonConverterFactory.create(defaultGson()))
 
     class CalendarAdapter: JsonSerializer<Calendar>, JsonDeserializer<Calendar> {
 

@@ -21,7 +21,7 @@ object MerchantDeviceConfigManager: KoinComponent {
     internal val merchantDeviceDB: MerchantDeviceDB by inject()
 
     fun refreshConfiguration() {
-        server.endpoint.deviceLimits.enqueue { result: Result<DeviceLimits> ->
+        server.endpoint.getDeviceLimits().enqueue { result: Result<DeviceLimits> ->
             when(result) {
                 is Result.Success -> {
                     val limits: DeviceLimits? = result.value
@@ -51,8 +51,8 @@ object MerchantDeviceConfigManager: KoinComponent {
     fun getSavedDeviceLimits(): DeviceLimits =
         DeviceLimits(
             merchantDeviceDB.contactCvmLimit,
-            merchantDeviceDB.cltsCvmLimit,
             merchantDeviceDB.ctlsTransactionLimit,
+            merchantDeviceDB.cltsCvmLimit,
             false
         )
 

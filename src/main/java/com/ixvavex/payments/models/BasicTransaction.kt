@@ -43,15 +43,24 @@ data class BasicTransaction(
         fun totalAmount() = amount
 
         /**
-         * Builds a Transaction with originalAmount set equal to amount. The installment field is
-         * not passed on, so it is lost here.
+         * Builds a Transaction with baseAmount set equal to amount. The installment field is
+         * not passed on, so it is lost here; what a summary lacks is empty, null or "MX".
          */
         fun toDetail() = Transaction(
+                transactionId = null,
+                merchandId = "",
+                currencyType = "MX",
+                installment = null,
+                signatureUrl = null,
+                walletAmount = null,
+                longitude = null,
+                latitude = null,
+                operations = null,
                 amount = amount,
                 receiptNumber = receiptNumber,
                 cardLast4 = cardLast4,
                 cardType = cardType,
-                originalAmount = amount,
+                baseAmount = amount,
                 createdDate = createdDate,
                 cashier = cashier,
                 tip = tip,

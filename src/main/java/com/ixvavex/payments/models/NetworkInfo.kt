@@ -4,7 +4,7 @@ package com.ixvavex.payments.models
  * The defaults differ by field: an empty connection type, "n/a" for signal strength, and null for
  * the mobile type.
  */
-internal open class NetworkInfo(
+open class NetworkInfo(
         var connectionType: String? = "",
         var signalStrength: String = "n/a",
         var mobileConnectionType: String? = null

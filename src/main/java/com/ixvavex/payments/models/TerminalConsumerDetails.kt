@@ -3,7 +3,7 @@ package com.ixvavex.payments.models
 /**
  * Version, build number and bundle id fields. All of them are mutable.
  */
-internal data class TerminalConsumerDetails(
+data class TerminalConsumerDetails(
         var version: String,
         var buildNumber: String,
         var bundleId: String

@@ -50,9 +50,9 @@ import java.net.UnknownHostException
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 
-class BasicPaymentManager(
+class BasicPaymentManager internal constructor(
     private val transactionDb : TransactionDB,
-    val server : ClipServer<PaymentService>,
+    internal val server : ClipServer<PaymentService>,
     private val paymentHolder : PaymentHolder,
     private val pollingManager: PollingManager,
     private val jobQueue: JobQueue
@@ -100,7 +100,7 @@ class BasicPaymentManager(
         // A CVV is stored only on swiped cards; for any other card type, or no card, it is
         // dropped.
         if (card is SwipeCard) {
-            card.cvv = cvv
+            card.setCvv(cvv)
         }
     }
 
@@ -150,7 +150,7 @@ class BasicPaymentManager(
 
         val request = LimitRequest(client, payment, clipLocation)
 
-        enqueue(server.endpoint.checkLimit(request)) { result ->
+        server.endpoint.checkLimit(request).enqueue { result ->
             if (result is Result.Success) {
                 val limitStatusResponse = result.value
                 val status = limitStatusResponse?.status
@@ -187,7 +187,7 @@ class BasicPaymentManager(
         }
     }
 
-    override fun startPayment(capabilities: HardwareCapabilities) {
+    override fun startPayment(capabilities: HardwareCapabilities?) {
         paymentHolder.capabilities = capabilities
 
         // Points payments go to their own endpoint, which returns a status directly instead of a
@@ -205,7 +205,7 @@ class BasicPaymentManager(
         // value startPayment stored in the holder.
         payment.hardwareCapabilities = processor.getHardWareCapabilities()
 
-        enqueue(server.endpoint.chargePayment(payment)) { result ->
+        server.endpoint.chargePayment(payment).enqueue { result ->
             if (result is Result.Success) {
                 // A STATUS response carries the payment result, an INSTALLMENT response asks the
                 // processor to pick a term, which later goes to provideTerm; any other type is
@@ -250,7 +250,7 @@ class BasicPaymentManager(
             }
 
             val request = EmvFullResultRequest(tlv)
-            enqueueEmptyResult(server.endpoint.postEmvFullResult(paymentId, request)) { result ->
+            server.endpoint.postEmvFullResult(paymentId, request).enqueueEmptyResult { result ->
                 if (result is EmptyResult.Success) {
                     // no-op
 
@@ -279,7 +279,7 @@ class BasicPaymentManager(
         val paymentId = paymentHolder.paymentId
         if (paymentId != null) {
             // Failures of this post are ignored, and nothing is sent without a payment id.
-            enqueueEmptyResult(server.endpoint.postEmvAbbrResult(EmvAbbreviatedResultRequest(paymentId, result))) {}
+            server.endpoint.postEmvAbbrResult(EmvAbbreviatedResultRequest(paymentId, result)).enqueueEmptyResult {}
         }
     }
 
@@ -315,7 +315,7 @@ class BasicPaymentManager(
         if (paymentId != null && receiptId != null) {
             CoroutineScope(bgThread).launch {
                 val result = withContext(bgThread) {
-                    executeCall(server.endpoint.signatureCancel(paymentId))
+                    server.endpoint.signatureCancel(paymentId).executeCall()
                 }
 
                 var cancelled = false
@@ -333,6 +333,7 @@ class BasicPaymentManager(
                         PaymentCancelStatus.RefundAvailable -> {
                             cancelled = true
                         }
+                        else -> {}
                     }
                 }
 
@@ -350,9 +351,9 @@ class BasicPaymentManager(
         pollingManager.reset()
     }
 
-    override fun getExternalPayment() = paymentHolder.externalPayment()
-    override fun getTotal() = paymentHolder.totalAmount()
-    override fun getPaymentId() = paymentHolder.paymentId
+    override val externalPayment get() = paymentHolder.externalPayment()
+    override val total get() = paymentHolder.totalAmount()
+    override val paymentId get() = paymentHolder.paymentId
 
     override fun provideTerm(installment: Installment) {
         val transactionId = paymentHolder.transactionId
@@ -377,7 +378,7 @@ class BasicPaymentManager(
             }
         }
 
-        enqueue(server.endpoint.provideTerm(ProvideTermRequest(term, transactionId))) { result ->
+        server.endpoint.provideTerm(ProvideTermRequest(term, transactionId)).enqueue { result ->
             if (result is Result.Success) {
                 val statusResponse = result.value?.statusResponse
 
@@ -406,7 +407,7 @@ class BasicPaymentManager(
     private fun chargePointsPayment() {
         val payment = paymentHolder.internalPayment()
 
-        enqueue(server.endpoint.chargePointsPayment(payment)) { result ->
+        server.endpoint.chargePointsPayment(payment).enqueue { result ->
             if (result is Result.Success) {
                 paymentHolder.paymentId = result.value?.paymentId
                 paymentHolder.receiptId = result.value?.receiptId
@@ -498,7 +499,7 @@ class BasicPaymentManager(
             return
         }
 
-        enqueue(server.endpoint.paymentStatus(paymentId)) { result ->
+        server.endpoint.paymentStatus(paymentId).enqueue { result ->
             if (result is Result.Success) {
                 paymentHolder.receiptId = result.value?.receiptId
                 checkStatus(result.value)
@@ -542,7 +543,7 @@ class BasicPaymentManager(
         // does not start a second one.
         paymentHolder.emvStatusRequested = true
 
-        enqueue(server.endpoint.getEmvOnlineStatus(payId)) { result ->
+        server.endpoint.getEmvOnlineStatus(payId).enqueue { result ->
             if (result is Result.Success) {
                 // With no chip inserted the server data is ignored and the processor gets the
                 // fixed declined response from the companion object.

@@ -5,8 +5,8 @@ import com.ixvavex.terminal.TerminalError
 /**
  * Callbacks for the stages and errors of reading a card on the terminal.
  */
-internal interface CardProcessable {
-    fun onCardReceived(binNumber: String)
+interface CardProcessable {
+    fun onCardReceived(binNumber: String?)
     fun onApplicationSelected()
     fun onFinishCtlsRead()
     fun onCheckedCardAccepted()

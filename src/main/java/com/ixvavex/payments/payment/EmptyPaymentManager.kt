@@ -100,7 +100,7 @@ class EmptyPaymentManager<T>(val processor: Processable<T>)
             return BigDecimal("0")
         }
 
-    override fun startPayment(capabilities: HardwareCapabilities) {
+    override fun startPayment(capabilities: HardwareCapabilities?) {
         processor.onInitializedError(InitializedError.FailedToInitialize)
     }
 

@@ -21,14 +21,14 @@ interface PaymentHolder {
     var itemInfo: String?
     var transactionType: TransactionType?
     var cardToken: String?
-    var paymentInfo: PaymentInfo?
+    var paymentInfo: PaymentInfo
     var paymentApproved: Boolean
     /**
      * Every field below is cleared by reset, so it must not be relied on across payments.
      */
     var invoiceId: String?
     var walletUserId: String?
-    var amount: BigDecimal
+    var amount: BigDecimal?
     var paymentId: String?
     var transactionId: String?
     var receiptId: String?
@@ -52,7 +52,7 @@ interface PaymentHolder {
     var card: Card?
 
     // paymentMethod selected for transaction
-    var paymentMethod: PaymentMethod?
+    var paymentMethod: PaymentMethod
 
     /**
      * Returns the tip amount.

@@ -57,7 +57,7 @@ interface PaymentManager {
     /**
      * Begins reading the card using the given reader capabilities.
      */
-    fun startPayment(capabilities: HardwareCapabilities)
+    fun startPayment(capabilities: HardwareCapabilities?)
 
     fun chargePayment()
 

@@ -33,7 +33,7 @@ interface PaymentProcessor {
     /**
      * Supplies the reader capabilities used when starting a payment.
      */
-    fun getHardWareCapabilities(): HardwareCapabilities
+    fun getHardWareCapabilities(): HardwareCapabilities?
 
     fun isChipInserted(): Boolean
 

@@ -73,16 +73,16 @@ class StandardPaymentHolder : PaymentHolder {
             location?.let { location ->
                 val tipAmount = tip?.tipAmount(amount) ?:0.0.bigDecimal
                 PaymentTransaction(
-                    amount = amount.add(tipAmount),
-                    subtotal = amount,
-                    tip = tipAmount,
+                    totalAmount = amount.add(tipAmount),
+                    amount = amount,
+                    tipAmount = tipAmount,
                     location = location,
                     transactionType = transactionType(),
                     cartId = cartId,
                     paymentOrder = paymentOrder,
-                    tipInfo = tip,
-                    installmentInfo = installment,
-                    invoiceNumber = invoiceId,
+                    tip = tip,
+                    installment = installment,
+                    invoiceId = invoiceId,
                     paymentId = paymentId,
                     transactionId = transactionId,
                     paymentMethod = paymentMethod,

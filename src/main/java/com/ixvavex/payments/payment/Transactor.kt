@@ -66,7 +66,7 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
     private val handler = Handler()
     override val readerConnectionState: LiveData<ReaderConnectionState<T>> = processor.readerConnectionState
     private var isNfc = false
-    private var deviceLimits: DeviceLimits = DeviceLimits(minAmountToTip = 0.00F, ctlsCvmLimit = 400.00F, ctlsLimit = 400.00F, enableEmvFallback = false)
+    private var deviceLimits: DeviceLimits = DeviceLimits(qpsLimit = 0.00F, ctlsTrxnLimit = 400.00F, ctlsCvmLimit = 400.00F, needsUpdate = false)
     private var installments: Array<Installment>? = null
     override val currentState: TerminalState
         get() = terminalStateManager.currentState
@@ -270,7 +270,7 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
             terminalSubscriber.get()?.terminalPaymentUpdated(payment)
         }
     }
-    private fun notifyOfTipUpdate(tip: Tip?) {
+    private fun notifyOfTipUpdate(tip: Tip) {
         handler.post {
             terminalSubscriber.get()?.terminalTipUpdated(tip)
         }
@@ -585,6 +585,7 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
                     notifyOfError(error)
                 }
             }
+            else -> {}
         }
     }
 
@@ -592,7 +593,7 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
         terminalError(error)
     }
 
-    override fun onCardReceived(binNumber: String) {
+    override fun onCardReceived(binNumber: String?) {
         nextState(TerminalState.CheckCardRestrictions(binNumber))
     }
 

@@ -42,7 +42,7 @@ interface Processable<T : ConnectionState> {
     /**
      * Named in capitals as it stands; it holds the AID as a string.
      */
-    val AID: String
+    val AID: String?
     /**
      * Null when no device limits are known.
      */
@@ -84,7 +84,7 @@ interface Processable<T : ConnectionState> {
      * Reports whether the current card needs a PIN before the charge can go on.
      */
     fun doesCardRequiresPin(): Boolean
-    fun checkCardRestrictions(binNumber: String)
+    fun checkCardRestrictions(binNumber: String?)
     /**
      * The Boolean result tells the caller whether the payment was accepted for processing.
      */

@@ -6,7 +6,7 @@ import android.util.Log
 
 import androidx.lifecycle.LiveData
 
-import com.ixvavex.common.extensions.getBigDecimal
+import com.ixvavex.common.extensions.bigDecimal
 import com.ixvavex.network.ClipServer
 import com.ixvavex.network.extensions.enqueue
 import com.ixvavex.payments.models.CancelType
@@ -52,7 +52,7 @@ import java.math.BigDecimal
 /**
  * This class use the PaymentReaderProcessor and PaymentProcessor for process the payment
  */
-class Processor<T : ConnectionState>(
+class Processor<T : ConnectionState> internal constructor(
     val context: Context,
     private val readerManager: ReaderManager<T>,
     private val consumerDetails: TerminalConsumerDetails,
@@ -80,27 +80,27 @@ class Processor<T : ConnectionState>(
      */
     private lateinit var transactable: Transactable
 
-    override fun getReaderConnectionState(): LiveData<ReaderConnectionState<T>> {
-        return readerManager.getReaderConnectionState()
+    override val readerConnectionState: LiveData<ReaderConnectionState<T>> get() {
+        return readerManager.readerConnectionState
     }
 
     private var aid: String? = null
 
-    override fun isChipInserted() = readerManager.isChipInserted()
+    override fun isChipInserted() = readerManager.isChipInserted
 
     override fun attachTransactable(transactable: Transactable) {
         this.transactable = transactable
     }
 
-    override fun setCardBinRestriction(restrictionType: RestrictionType, restrictionList: MutableList<CardBin>) {
+    override fun setCardBinRestriction(restrictionType: RestrictionType, restrictionList: List<CardBin>) {
         this.restrictionType = restrictionType
         this.restrictionList = restrictionList
     }
 
-    override fun getHardWareCapabilities() = readerManager.getHardware()?.capabilities
+    override fun getHardWareCapabilities() = readerManager.hardware?.capabilities
 
     override fun startPayment() {
-        paymentManager.startPayment(readerManager.getHardware()?.capabilities)
+        paymentManager.startPayment(readerManager.hardware?.capabilities)
     }
 
     override fun cancelPayment(
@@ -178,7 +178,7 @@ class Processor<T : ConnectionState>(
     }
 
     override fun checkLimit() {
-        paymentManager.checkLimit(getClient())
+        paymentManager.checkLimit(client)
     }
 
     override fun setPayment(
@@ -193,7 +193,7 @@ class Processor<T : ConnectionState>(
 
         // Zero and negative amounts are rejected. The manager receives nothing further for this
         // payment.
-        if (payment.getAmount() <= BigDecimal.ZERO) {
+        if (payment.amount <= BigDecimal.ZERO) {
             transactable.onPaymentFailed(TerminalError.Payment.ZeroAmount)
             return false
         }
@@ -204,7 +204,7 @@ class Processor<T : ConnectionState>(
             is Payment.Basic -> {
                 // Only Payment.Basic carries a tip here. Other payment types skip this and rely on
                 // setTip being called later.
-                payment.getTip()?.let {
+                payment.tip?.let {
                     paymentManager.setTip(it)
                 }
             }
@@ -218,7 +218,7 @@ class Processor<T : ConnectionState>(
     }
 
     override fun setCard(card: KeyedCard) {
-        paymentManager.setCard(card)
+        paymentManager.card = card
     }
 
     override fun setCVV(cvv: CVV) {
@@ -234,7 +234,7 @@ class Processor<T : ConnectionState>(
     }
 
     override fun setPaymentMethod(method: PaymentMethod) {
-        paymentManager.setPaymentMethod(method)
+        paymentManager.paymentMethod = method
     }
 
     override fun selectCardApplicationIndex(index: Int) {
@@ -248,8 +248,8 @@ class Processor<T : ConnectionState>(
     override fun signatureReached() {
         // Signature notices go out only for the basic manager and only once a payment id exists.
         // The server result is dropped.
-        if (paymentManager.isBasicManager) {
-            paymentManager.getPaymentId()?.run {
+        if (paymentManager.isBasicManager()) {
+            paymentManager.paymentId?.run {
                 // The result of this notification is ignored
                 server.endpoint.signatureReached(this)
                     .enqueue { }
@@ -257,18 +257,18 @@ class Processor<T : ConnectionState>(
         }
     }
 
-    override fun isBasicPayment() = paymentManager is BasicPaymentManager
+    override val isBasicPayment get() = paymentManager is BasicPaymentManager
 
-    override fun getDeviceLimits() = limits
+    override val deviceLimits get() = limits
 
     /**
      * When the manager has no external payment, a placeholder is returned instead of null. It has
      * zero amounts, a (0.0, 0.0) location, a count of 1, Card as the method and false.
      */
-    override fun getPayment() = paymentManager.getExternalPayment() ?: PaymentTransaction(
-        0.0.getBigDecimal(),
-        0.0.getBigDecimal(),
-        0.0.getBigDecimal(),
+    override val payment get() = paymentManager.externalPayment ?: PaymentTransaction(
+        0.0.bigDecimal,
+        0.0.bigDecimal,
+        0.0.bigDecimal,
         Location(0.0, 0.0),
         null,
         null,
@@ -283,10 +283,10 @@ class Processor<T : ConnectionState>(
         false
     )
 
-    override fun getClient() =
-        clientInfoBuilder.buildClient(context, consumerDetails, readerManager.getHardware())
+    override val client get() =
+        clientInfoBuilder.buildClient(context, consumerDetails, readerManager.hardware)
 
-    override fun isEmvTransaction() = paymentManager.getCard() is EMVCard
+    override val isEmvTransaction get() = paymentManager.card is EMVCard
 
     override fun resetSentFullEmvResult() {
         paymentManager.resetSentFullEmvResult()
@@ -299,7 +299,7 @@ class Processor<T : ConnectionState>(
     override fun onCardReceived(card: Card, aid: String?, binNumber: String?) {
         // The card is stored before its type is checked. An unsupported type, such as a KeyedCard,
         // stays set on the manager even though an InfoError is reported.
-        paymentManager.setCard(card)
+        paymentManager.card = card
         // The aid is kept for getAID and is overwritten on every card read, including a null aid.
         this.aid = aid
         when (card) {
@@ -317,19 +317,19 @@ class Processor<T : ConnectionState>(
         transactable.onFinishCtlsRead()
     }
 
-    override fun getAID() = aid
+    override val AID get() = aid
 
-    override fun onCardRequiresPin(pinPadListener: PinPadListener) {
+    override fun onCardRequiresPin(pinPadListener: PinPadListener?) {
         // Plain emv is upgraded to emvPin and marked as needing a PIN. Any other payment info
         // keeps its value, but the PIN pad is still handed to transactable.
-        if (paymentManager.getPaymentInfo() == PaymentInfo.emv) {
-            paymentManager.setPaymentInfo(PaymentInfo.emvPin)
-            paymentManager.setRequiresPin(true)
+        if (paymentManager.paymentInfo == PaymentInfo.emv) {
+            paymentManager.paymentInfo = PaymentInfo.emvPin
+            paymentManager.requiresPin = true
         }
         transactable.waitingForPin(pinPadListener)
     }
 
-    override fun onApplicationsRequested(applications: MutableList<String>) {
+    override fun onApplicationsRequested(applications: List<String>) {
         transactable.onApplicationsRequest(applications)
     }
 
@@ -338,7 +338,7 @@ class Processor<T : ConnectionState>(
     }
 
     override fun onPaymentInfoReceived(paymentInfo: PaymentInfo) {
-        paymentManager.setPaymentInfo(paymentInfo)
+        paymentManager.paymentInfo = paymentInfo
     }
 
     override fun onEmvFullResultReceived(result: String) {
@@ -388,14 +388,14 @@ class Processor<T : ConnectionState>(
     override fun startTransactionFlow() {
         // The eligibility check runs only for the basic manager. Other managers start no flow
         // here.
-        if (paymentManager.isBasicManager) {
+        if (paymentManager.isBasicManager()) {
             transactable.checkEligibility()
         }
     }
 
-    override fun getPaymentAmount() = paymentManager.getTotal()
+    override val paymentAmount get() = paymentManager.total
 
-    override fun doesCardRequiresPin() = paymentManager.getRequiresPin()
+    override fun doesCardRequiresPin() = paymentManager.requiresPin
 
     override fun panFromTlv(tlv: String) = readerManager.panFromTlv(tlv)
 

@@ -22,7 +22,7 @@ internal class BasicClientInfoBuilder : ClientInfoBuilder, KoinComponent {
      * through unchanged.
      */
     override fun buildClient(context: Context, consumerDetails: TerminalConsumerDetails, hardware: ClipHardware?): Client =
-        Client(deviceManager.getDevice(vendorDb.getVendorId()), hardware, Application(consumerDetails.version, consumerDetails.buildNumber, consumerDetails.bundleId))
+        Client(deviceManager.getDevice(vendorDb.vendorId), hardware, Application(consumerDetails.version, consumerDetails.buildNumber, consumerDetails.bundleId))
 
     /**
      * Resolved lazily through Koin on first access, so the modules must be loaded before

@@ -16,6 +16,6 @@ internal class PaymentServer(mainURL: String, private val converters: List<Conve
      */
     override fun build(): Retrofit =
         api.apply {
-            addConverters(converters)
+            addConverters(this@PaymentServer.converters)
         }.main(isDebug)
 }

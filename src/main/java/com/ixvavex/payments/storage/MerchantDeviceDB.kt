@@ -1,6 +1,7 @@
 package com.ixvavex.payments.storage
 
 import com.ixvavex.storage.ClipPreferences
+import com.ixvavex.storage.get
 
 internal class MerchantDeviceDB(
     private val preferences: ClipPreferences

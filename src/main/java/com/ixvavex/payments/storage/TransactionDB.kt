@@ -5,6 +5,7 @@ import com.ixvavex.payments.jobs.CancelTransactionJob
 import com.ixvavex.payments.jobs.Jobs
 import com.ixvavex.payments.services.PaymentService
 import com.ixvavex.storage.ClipPreferences
+import com.ixvavex.storage.get
 import com.ixvavex.terminal.CancelTransactionReason
 import java.util.Date
 import org.koin.core.KoinComponent

@@ -1,6 +1,7 @@
 package com.ixvavex.payments.storage
 
 import com.ixvavex.storage.ClipPreferences
+import com.ixvavex.storage.get
 import java.util.UUID
 
 internal class VendorDB(private val preferences: ClipPreferences) {

@@ -41,7 +41,7 @@ interface TerminalApi<T: ConnectionState> {
     /**
      * Takes a nullable card, so null is an accepted value here.
      */
-    fun provideCard(card: KeyedCard?)
+    fun provideCard(card: KeyedCard)
     fun provideInstallment(installment: Installment)
     fun provideTip(tip: Tip)
     fun provideSignature(signature: Signature)
@@ -60,10 +60,10 @@ interface TerminalApi<T: ConnectionState> {
     fun provideContinue(shouldContinue: Boolean)
 
     // to obtain the current state of the terminal
-    fun getCurrentState(): TerminalState
+    val currentState: TerminalState
 
     // to obtain the current reader
-    fun getActiveReader(): ReaderType?
+    val activeReader: ReaderType?
 
     // to set new CardBin restrictions
     fun setCardBinRestriction(restrictionType: RestrictionType, restrictionList: List<CardBin>)
@@ -72,5 +72,5 @@ interface TerminalApi<T: ConnectionState> {
     fun resetTrackingId()
 
     // to access the connection state of the reader
-    fun getReaderConnectionState(): LiveData<ReaderConnectionState<T>>
+    val readerConnectionState: LiveData<ReaderConnectionState<T>>
 }

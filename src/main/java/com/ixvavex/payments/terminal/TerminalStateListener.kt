@@ -15,7 +15,7 @@ interface TerminalStateListener {
 	 * @param error [TerminalError] detailed error data.
 	 * @param subStatusMessage [SubStatus.SubStatusDetail] describing message.
 	 * */
-	fun terminalError(error: TerminalError, subStatusMessage: SubStatus.SubStatusDetail)
+	fun terminalError(error: TerminalError, subStatusMessage: SubStatus.SubStatusDetail?)
 
 	/** Receives the current combined state of the terminal. */
 	fun terminalState(state: TerminalState)

@@ -10,7 +10,7 @@ import com.ixvavex.terminal.models.ReaderInfo
  * T fixes the connection state type shared by the manager and its observers.
  */
 interface ReaderApi<T : ConnectionState> {
-    val context: Context
+    val context: Context?
     val readerType: ReaderType
     val isHighAccuracyRequired: Boolean
     fun buildReaderManager(context: Context): ReaderManager<T>

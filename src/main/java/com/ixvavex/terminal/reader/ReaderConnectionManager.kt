@@ -19,7 +19,7 @@ interface ReaderConnectionManager : ReaderConnectionStateWatcher {
     fun requestClipPermissions(fragment: Fragment, requestCode: Int)
     fun hasPermissions(): Boolean
     fun scanForReaders()
-    fun connectionStatus(): ReaderConnectionStatus
+    fun connectionStatus(): ReaderConnectionStatus?
     /**
      * Device limits are passed together with the chosen Bluetooth device at connect time.
      */

@@ -9,5 +9,5 @@ import com.ixvavex.terminal.models.ReaderInfo
 interface ReaderConnectionStateManager {
     fun start(lifecycleOwner: LifecycleOwner, defaultSubscriber: ReaderConnectionStateWatcher)
     fun stopWatchingReaderConnection()
-    fun watchReaderConnection(readerConnectionWatcher: (ReaderInfo) -> Unit)
+    fun watchReaderConnection(readerConnectionWatcher: (ReaderInfo?) -> Unit)
 }

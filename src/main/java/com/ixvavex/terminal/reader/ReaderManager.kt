@@ -10,14 +10,14 @@ import com.ixvavex.terminal.models.ReaderInfo
  * Readers expose info and connection state as LiveData for lifecycle observers.
  */
 interface ReaderManager<T : ConnectionState> : ReaderTransactor {
-    val readerInfo: MutableLiveData<ReaderInfo>
+    val readerInfo: MutableLiveData<ReaderInfo>?
     val readerConnectionState: LiveData<ReaderConnectionState<T>>
     val readerConnectionManager: ReaderConnectionManager
-    fun connect(context: Context, processor: ReaderProcessor, limits: DeviceLimits)
+    fun connect(context: Context, processor: ReaderProcessor, limits: DeviceLimits?)
     /**
      * Pulls the card number out of a TLV string read from the card.
      */
-    fun panFromTlv(tlv: String): String
+    fun panFromTlv(tlv: String): String?
     fun updateCtlsSupport(flag: Boolean)
     fun updateReaderInfo() {}
 }

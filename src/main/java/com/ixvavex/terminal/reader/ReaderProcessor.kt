@@ -28,5 +28,5 @@ interface ReaderProcessor {
     fun onContactlessPaymentSuccess()
     fun onContactlessLimitReached()
     fun onCompleteCtlsRead()
-    fun panFromTlv(tlv: String): String
+    fun panFromTlv(tlv: String): String?
 }

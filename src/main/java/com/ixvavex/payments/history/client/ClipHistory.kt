@@ -19,7 +19,7 @@ object ClipHistory : KoinComponent {
      * calls may each resolve it.
      */
     internal val repository: HistoryRepository by lazy(LazyThreadSafetyMode.NONE) {
-        getKoin().scopeRegistry.rootScope.get()
+        getKoin().get()
     }
 
     /**
@@ -71,6 +71,7 @@ object ClipHistory : KoinComponent {
                                     }
                                 }
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -120,6 +121,7 @@ object ClipHistory : KoinComponent {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             }

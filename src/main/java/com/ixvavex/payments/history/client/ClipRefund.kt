@@ -110,6 +110,7 @@ object ClipRefund: KoinComponent {
                         )
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -51,6 +51,7 @@ object ClipSendReceipt : KoinComponent {
                             500 -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                             else -> errorListener.onError(StatusCode.PaymentHistory.PAYMENT_HISTORY_SEND_RECEIPT_EMAIL_FAILED)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -78,6 +79,7 @@ object ClipSendReceipt : KoinComponent {
                             500 -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                             else -> errorListener.onError(StatusCode.PaymentHistory.PAYMENT_HISTORY_SEND_RECEIPT_EMAIL_FAILED)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -103,6 +105,7 @@ object ClipSendReceipt : KoinComponent {
                             500 -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                             else -> errorListener.onError(StatusCode.PaymentHistory.PAYMENT_HISTORY_SEND_RECEIPT_SMS_FAILED)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -129,6 +132,7 @@ object ClipSendReceipt : KoinComponent {
                             500 -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                             else -> errorListener.onError(StatusCode.PaymentHistory.PAYMENT_HISTORY_SEND_RECEIPT_SMS_FAILED)
                         }
+                        else -> {}
                     }
                 }
             }

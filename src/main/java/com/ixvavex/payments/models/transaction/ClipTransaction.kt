@@ -179,7 +179,7 @@ data class ClipTransaction(
                 status = TransactionStatus.valueOf(parcel.readString()),
                 currency = parcel.readString(),
                 paymentDate = parcel.readSerializable() as Date,
-                location = if (parcel.readInt() != 0) Location.createFromParcel(parcel) else null
+                location = if (parcel.readInt() != 0) Location.CREATOR.createFromParcel(parcel) else null
             )
 
         override fun newArray(size: Int): Array<ClipTransaction?> = arrayOfNulls(size)

@@ -55,6 +55,7 @@ object ClipRemotePayment : KoinComponent {
                                 )
                                 else -> errorListener.onError(StatusCode.RemotePayment.REMOTE_PAYMENT_NOT_FOUND)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -83,6 +84,7 @@ object ClipRemotePayment : KoinComponent {
                                 HttpURLConnection.HTTP_INTERNAL_ERROR -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                                 else -> errorListener.onError(StatusCode.RemotePayment.REMOTE_PAYMENT_CANCEL_FAILED)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -121,6 +123,7 @@ object ClipRemotePayment : KoinComponent {
                                 )
                                 else -> errorListener.onError(StatusCode.RemotePayment.REMOTE_PAYMENT_GENERATION_ERROR)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -151,6 +154,7 @@ object ClipRemotePayment : KoinComponent {
                             HttpURLConnection.HTTP_INTERNAL_ERROR -> errorListener.onError(StatusCode.ServiceRequest.CONNECTION_ERROR)
                             else -> errorListener.onError(StatusCode.RemotePayment.REMOTE_PAYMENT_HISTORY_ERROR)
                         }
+                        else -> {}
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Serialized with snake_case keys. invocation is "SDK" unless a caller passes another value.
  */
-internal data class Application(
+data class Application(
     @SerializedName("version")
     val version: String,
     @SerializedName("build_number")

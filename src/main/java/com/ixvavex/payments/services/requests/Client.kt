@@ -6,7 +6,7 @@ import com.ixvavex.terminal.models.ClipHardware
 /**
  * hardware may be null. Gson's default settings then leave the "hardware" key out of the JSON.
  */
-internal data class Client(
+data class Client(
     @SerializedName("device")
     val device: Device,
     @SerializedName("hardware")

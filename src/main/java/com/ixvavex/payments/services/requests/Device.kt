@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Defaults read android.os.Build at construction. name and modelName both hold Build.MODEL. kernel
  * and carrier use their field names as JSON keys.
  */
-internal class Device(
+class Device(
     @SerializedName("device_id")
     val deviceId: String,
     @SerializedName("vendor_id")

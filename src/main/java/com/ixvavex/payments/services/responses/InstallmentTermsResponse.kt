@@ -5,7 +5,7 @@ import com.ixvavex.payments.models.payment.external.Installment
 /**
  * @suppress
  */
-internal data class InstallmentTermsResponse(
+data class InstallmentTermsResponse(
     val terms: Array<Installment>?
 ) {
     /**

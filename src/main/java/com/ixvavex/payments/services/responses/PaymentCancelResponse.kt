@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * @suppress
  */
-internal data class PaymentCancelResponse(
+data class PaymentCancelResponse(
     @SerializedName("id")
     val id: String?,
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * @suppress
  */
-internal data class SubStatus(
+data class SubStatus(
     @SerializedName("code")
     val subStatusCode: Int?,
     @SerializedName("message")

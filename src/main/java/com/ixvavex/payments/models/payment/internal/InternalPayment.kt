@@ -1,11 +1,11 @@
 package com.ixvavex.payments.models.payment.internal
 
 import com.google.gson.annotations.SerializedName
-import com.ixvavex.common.extensions.getBigDecimal
+import com.ixvavex.common.extensions.bigDecimal
 import com.ixvavex.terminal.models.HardwareCapabilities
 import java.math.BigDecimal
 
-internal class InternalPayment {
+class InternalPayment {
     var latitude: String? = null
     var longitude: String? = null
 
@@ -50,12 +50,12 @@ internal class InternalPayment {
      * Starts at zero rather than null, so a payment without a tip still serializes a tip value.
      */
     @SerializedName("tip")
-    var tipAmount: BigDecimal = getBigDecimal(0.0)
+    var tipAmount: BigDecimal = 0.0.bigDecimal
 
     @SerializedName("ts")
     var timestamp: String? = null
 
-    var amount: BigDecimal = getBigDecimal(0.0)
+    var amount: BigDecimal = 0.0.bigDecimal
 
     var term: String? = null
 }

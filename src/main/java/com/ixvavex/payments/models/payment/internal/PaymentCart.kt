@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * paymentOrder defaults to 1 when the caller gives no position within the cart.
  */
-internal class PaymentCart(
+class PaymentCart(
     @SerializedName("id") var cartId: String? = null,
     @SerializedName("payment_order") var paymentOrder: Int = 1
 )

@@ -12,7 +12,7 @@ import java.math.BigDecimal
  * out with whatever values were set last.
  */
 interface RemotePaymentDataSource {
-    fun updateAccessToken(accessToken: String)
+    fun updateAccessToken(accessToken: String?)
     fun updateUserAgent(userAgent: String)
     suspend fun create(
         amount: BigDecimal,

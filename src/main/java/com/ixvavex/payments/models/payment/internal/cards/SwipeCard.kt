@@ -8,7 +8,7 @@ import java.util.Hashtable
  * Built from the key-value map the reader reports. Fields without a map entry stay null, except
  * the track lengths and the customer.
  */
-internal class SwipeCard : Card {
+class SwipeCard : Card {
     @SerializedName("format_id")
     val formatId: String?
 
