@@ -77,10 +77,10 @@ object StatusCode {
     }
 
     /**
-     * Marker interface with no members; it lets callers treat any transaction-related error
-     * category as one type.
+     * Marker interface; it lets callers treat any transaction-related error category as one type
+     * of ClipError.
      */
-    interface Transaction
+    interface Transaction : ClipError
 
     enum class LimitCheck(override val code: Int) : ClipError,
         Transaction {

@@ -52,7 +52,7 @@ object Clip {
     private var readerApi: ReaderApi<*>? = null
     private var readerManager: ReaderConnectionManager? = null
     private var terminal: TerminalApi<*>? = null
-    private val currentUser = MutableLiveData<AuthStatus?>(null)
+    private val currentUser = MutableLiveData<AuthStatus>()
     /**
      * These version strings must stay in step with the "App:(2.0.0; 4)" suffix of userAgent below.
      */
@@ -84,16 +84,16 @@ object Clip {
     ) {
         when (environment) {
             Environment.DEBUG -> {
-                initPaymentSupportKoin(application, PaymentEnvironment.DEBUG)
-                initAuthenticationSupportKoin(application, AuthEnvironment.DEBUG)
+                application.initPaymentSupportKoin(PaymentEnvironment.DEBUG)
+                application.initAuthenticationSupportKoin(AuthEnvironment.DEBUG)
             }
             Environment.STAGING -> {
-                initPaymentSupportKoin(application, PaymentEnvironment.STAGING)
-                initAuthenticationSupportKoin(application, AuthEnvironment.STAGING)
+                application.initPaymentSupportKoin(PaymentEnvironment.STAGING)
+                application.initAuthenticationSupportKoin(AuthEnvironment.STAGING)
             }
             Environment.PRODUCTION -> {
-                initPaymentSupportKoin(application, PaymentEnvironment.PRODUCTION)
-                initAuthenticationSupportKoin(application, AuthEnvironment.PRODUCTION)
+                application.initPaymentSupportKoin(PaymentEnvironment.PRODUCTION)
+                application.initAuthenticationSupportKoin(AuthEnvironment.PRODUCTION)
             }
         }
         // baseContext is used rather than the Application itself, so the terminal holds that
@@ -162,7 +162,7 @@ object Clip {
         Terminal.registerLifecycleOwner(lifecycleOwner)
     }
 
-    fun addSessionObserver(sessionObserver: Observer<AuthStatus?>) {
+    fun addSessionObserver(sessionObserver: Observer<AuthStatus>) {
         // The observer is removed only when some observer is active, then registered again, so
         // repeated calls with the same observer keep a single registration.
         if (currentUser.hasActiveObservers()) {
@@ -172,7 +172,7 @@ object Clip {
         currentUser.observeForever(sessionObserver)
     }
 
-    fun removeSessionObserver(sessionObserver: Observer<AuthStatus?>) {
+    fun removeSessionObserver(sessionObserver: Observer<AuthStatus>) {
         currentUser.removeObserver(sessionObserver)
     }
 
@@ -238,7 +238,7 @@ object Clip {
 
     fun isHighAccuracyRequired(): Boolean {
         // Answers false when no reader has been supplied.
-        return readerApi?.isHighAccuracyRequired() ?: false
+        return readerApi?.isHighAccuracyRequired ?: false
     }
 
     /**

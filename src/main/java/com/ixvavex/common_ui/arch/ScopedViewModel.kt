@@ -25,7 +25,7 @@ abstract class ScopedViewModel<UI : UiState>(uiDispatcher: CoroutineDispatcher) 
     /**
      * Publishes [state] to the observers; call it on the main thread.
      */
-    protected fun consume(state: UI) {
+    fun consume(state: UI) {
         mUIState.value = state
     }
 

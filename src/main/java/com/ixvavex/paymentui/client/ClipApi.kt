@@ -39,7 +39,7 @@ object ClipApi {
         /*
          * This injects all ClipSDK Core dependencies
          */
-        initPaymentSDKWithKoinSupport(application)
+        application.initPaymentSDKWithKoinSupport()
         /*
          * Here we inject UI/Commerce specific dependencies
          */
@@ -56,7 +56,7 @@ object ClipApi {
         /*
          * This injects all ClipSDK Core dependencies
          */
-        initPaymentSDK(application)
+        application.initPaymentSDK()
         /*
          * Here we inject UI/Commerce specific dependencies
          */

@@ -9,7 +9,7 @@ import com.ixvavex.common_ui.extensions.isTablet
  */
 fun Activity.requestConfigOrientation() {
     requestedOrientation =
-        if (isTablet(this)) {
+        if (isTablet()) {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

@@ -6,4 +6,4 @@ import java.math.BigDecimal
 /**
  * Wraps the amount for display. The receiver is passed to the container unchanged.
  */
-fun BigDecimal.amountContainer(): ClipSDKAmountContainer = ClipSDKAmountContainer(this)
+internal fun BigDecimal.amountContainer(): ClipSDKAmountContainer = ClipSDKAmountContainer(this)

@@ -3,7 +3,7 @@ package com.ixvavex.paymentui.models
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixvavex.payments.models.payment.external.RoundingBehavior
-import com.ixvavex.paymentui.extensions.getInvoiceNumberPattern
+import com.ixvavex.paymentui.extensions.invoiceNumberPattern
 import com.ixvavex.paymentui.extensions.isValidInvoice
 import java.math.BigDecimal
 import java.security.InvalidParameterException
@@ -93,7 +93,7 @@ class ClipPayment private constructor(private val builder: Builder) : Parcelable
             if (customTransactionId != null && customTransactionId.trim().isNotEmpty()) {
                 // Throws before assigning, so a rejected id leaves the previous value in place.
                 if (!customTransactionId.isValidInvoice()) {
-                    throw InvalidParameterException("The CustomTransactionId must comply with the following regex: ${getInvoiceNumberPattern().pattern()}")
+                    throw InvalidParameterException("The CustomTransactionId must comply with the following regex: ${invoiceNumberPattern.pattern()}")
                 }
                 this.customTransactionId = customTransactionId
             }

@@ -177,6 +177,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                     isBasicPayment
                 )
             }
+            else -> {}
         }
     }
 
@@ -204,6 +205,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                     is TerminalError.LimitCheck.Timeout -> {
                         listener?.onError(StatusCode.LimitCheck.LIMIT_CHECK_TIMEOUT, subStatusMessage)
                     }
+                    else -> {}
                 }
             }
             is TerminalError.InitializedError -> {
@@ -288,6 +290,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                     is TerminalError.Card.CardNotAccepted -> {
                         listener?.onError(StatusCode.Card.CARD_NOT_ACCEPTED, subStatusMessage)
                     }
+                    else -> {}
                 }
             }
             is TerminalError.Location -> {
@@ -307,6 +310,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
             null -> {
                 // Error is not sent, we shouldn't do anything
             }
+            else -> {}
         }
     }
 
@@ -465,7 +469,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
     private fun onAction(action: AmountDueAction): AmountDueAction {
         // Recomputed on every action because initialPayment is replaced by setUpPaymentState when
         // a new payment starts.
-        isBasicPayment = isBasicPayment(state.initialPayment.getPaymentType())
+        isBasicPayment = state.initialPayment.getPaymentType().isBasicPayment()
         if (action is AmountDueAction.UpdateTerminalState) {
             when (action.terminalState) {
                 is TerminalState.GetSignature -> {
@@ -486,6 +490,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                     // terminal updates are no longer received.
                     onDetachTransactionListener()
                 }
+                else -> {}
             }
         } else if (action == AmountDueAction.GetSignature) {
             transaction = state.transaction
@@ -536,10 +541,10 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                 state.copy(terminalState = action.terminalState)
             }
             is AmountDueAction.ReaderConnected -> {
-                state.copy(readerConnected = true)
+                state.copy(isReaderConnected = true)
             }
             is AmountDueAction.ReaderDisconnected -> {
-                state.copy(readerConnected = false)
+                state.copy(isReaderConnected = false)
             }
             is AmountDueAction.SetPaymentMethod -> {
                 // The old method is captured before copy so previousPaymentMethod always holds the
@@ -557,7 +562,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                 state.copy(
                     error = action.error,
                     subStatusDetail = action.subStatusDetail,
-                    wasPinBypassed = wasPinByPassed
+                    pinWasBypassed = wasPinByPassed
                 )
             }
             is AmountDueAction.ClearError -> {
@@ -568,11 +573,11 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
                 )
             }
             is AmountDueAction.StopAnimation -> {
-                state.copy(animationStopped = true)
+                state.copy(stopAnimation = true)
             }
             is AmountDueAction.TryAgain -> {
                 // When tryAgain is called we reset wasPinByPassed
-                state.copy(wasPinBypassed = false)
+                state.copy(pinWasBypassed = false)
             }
             is AmountDueAction.UpdatePayment -> {
                 state.copy(paymentTransaction = action.paymentTransaction)
@@ -659,17 +664,17 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
         consume(AmountDueAction.CancelTransaction)
     }
 
-    override fun getLastTerminalStatus(): TerminalState {
+    override val lastTerminalStatus: TerminalState get() {
         // Defaults mirror the initial state built in setUpPaymentState for when no state has been
         // posted yet.
         return amountDueState.value?.terminalState ?: TerminalState.Ready
     }
 
-    override fun getPaymentMethod(): PaymentMethod {
+    override val paymentMethod: PaymentMethod get() {
         return amountDueState.value?.paymentMethod ?: PaymentMethod.Card
     }
 
-    override fun getPreviousPaymentMethod(): PaymentMethod {
+    override val previousPaymentMethod: PaymentMethod get() {
         return amountDueState.value?.previousPaymentMethod ?: PaymentMethod.Points
     }
 

@@ -151,7 +151,7 @@ object ErrorDialogs {
             when (val exception = error.exception) {
                 is ResolvableApiException -> {
                     // The system resolution flow is shown instead of a dialog
-                    resolveLocationActivation(exception, builder.context)
+                    exception.resolveLocationActivation(builder.context)
                     // Null makes the trailing ?.build() skip building, so no dialog competes with
                     // the system prompt.
                     null
@@ -162,7 +162,7 @@ object ErrorDialogs {
                     positiveText(context.getText(R.string.clip_sdk_go_to_settings))
                     // Without a ResolvableApiException the user is sent to the settings screen
                     // instead of a system prompt.
-                    onPositiveClick { resolveLegacyLocationActivity(builder.context) }
+                    onPositiveClick { builder.context.resolveLegacyLocationActivity() }
                 }
             }
         }

@@ -45,7 +45,7 @@ import org.koin.androidx.viewmodel.scope.getViewModel
 import org.koin.core.parameter.parametersOf
 import java.math.BigDecimal
 
-class ClipSDKPaymentProcessFragment :
+internal class ClipSDKPaymentProcessFragment :
     ClipSDKBaseFragment<UiPaymentProcess, ClipSDKPaymentProcessViewModel>(
         R.layout.clip_sdk_fragment_payment_process
     ),
@@ -387,7 +387,7 @@ class ClipSDKPaymentProcessFragment :
     private fun showAmount(amount: BigDecimal) {
         requireView()
             .findViewById<ClipSDKDynamicAmountView>(R.id.amountView)
-            .setAmount(amount)
+            .amount = amount
     }
 
     private fun waitingForLocation() {
@@ -493,7 +493,7 @@ class ClipSDKPaymentProcessFragment :
     }
 
     private fun waitingForCard(
-        readerInfo: ReaderInfo,
+        readerInfo: ReaderInfo?,
         pointsEnabled: Boolean,
         transactionManager: TransactionManager
     ) {
@@ -564,7 +564,7 @@ class ClipSDKPaymentProcessFragment :
         requireView()
             .findViewById<ClipSDKSelectCardApplicationView>(R.id.selectCardApplicationView).render(
                 applications = applications,
-                itemClickListener = object : ClipSDKCardApplicationItemClickListener {
+                cardApplicationItemClickListener = object : ClipSDKCardApplicationItemClickListener {
                     override fun itemClicked(position: Int) {
                         // Only the list position is sent, so the view model has to map it back
                         // onto the same applications list it emitted.
@@ -620,7 +620,7 @@ class ClipSDKPaymentProcessFragment :
         }
     }
 
-    private fun showSignature(isBasicPayment: Boolean, transaction: Transaction) {
+    private fun showSignature(isBasicPayment: Boolean, transaction: Transaction?) {
         val data = Bundle().apply {
             // These bundle keys have to match the ones the signature destination reads.
             putBoolean("clip_is_basic_payment", isBasicPayment)
@@ -644,8 +644,8 @@ class ClipSDKPaymentProcessFragment :
                 putSerializable(
                     "clip_receipt_type_key",
                     ReceiptType.Send(
-                        transactionCode = it,
-                        total = paymentTransaction.totalAmount,
+                        paymentId = it,
+                        amount = paymentTransaction.totalAmount,
                         receiptId = paymentTransaction.receiptId,
                         isBasicPayment = isBasicPayment
                     )
@@ -705,7 +705,7 @@ class ClipSDKPaymentProcessFragment :
                 activity?.let { act ->
                     viewModel.dispatch(
                         ActionPaymentProcess.ValidateRequestSessionIntent(
-                            host = act,
+                            activity = act,
                             requestCode = requestCode,
                             resultCode = resultCode,
                             data = data

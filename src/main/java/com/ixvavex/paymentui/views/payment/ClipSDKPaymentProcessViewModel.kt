@@ -66,7 +66,7 @@ import java.math.BigDecimal
 
 import kotlinx.coroutines.CoroutineDispatcher
 
-class ClipSDKPaymentProcessViewModel(
+internal class ClipSDKPaymentProcessViewModel(
     private val context: Context,
     private val intentAction: IntentLauncher,
     uiDispatcher: CoroutineDispatcher
@@ -77,7 +77,7 @@ class ClipSDKPaymentProcessViewModel(
     private val locationRequest: LocationRequest by lazy { createLowPowerRequest() }
     internal val locationProvider: LocationProvider by lazy { ClipDevice.getLocationProvider(context) }
     private val deviceLimits: DeviceLimits get() = MerchantDeviceConfigManager.getSavedDeviceLimits()
-    private val sessionObserver = androidx.lifecycle.Observer<AuthStatus> {
+    private val sessionObserver: androidx.lifecycle.Observer<AuthStatus> = androidx.lifecycle.Observer {
         validateActiveSessions(it)
     }
 
@@ -99,9 +99,9 @@ class ClipSDKPaymentProcessViewModel(
         initScope()
     }
 
-    val connectionStatus: ReaderConnectionStatus get() = Clip.connectionStatus()
+    val connectionStatus: ReaderConnectionStatus? get() = Clip.connectionStatus()
 
-    override fun getUiState(): LiveData<UiPaymentProcess> = super.getMUIState()
+    override val uiState: LiveData<UiPaymentProcess> get() = mUIState
 
     override fun dispatch(action: ActionState) {
         when (action) {
@@ -286,7 +286,7 @@ class ClipSDKPaymentProcessViewModel(
     }
 
     private fun checkGPSConnection(activity: Activity) {
-        isGpsAvailableTask(locationSettings, locationRequest)
+        locationSettings.isGpsAvailableTask(locationRequest)
             .also {
                 // continueWith runs whether the task succeeds or fails, so the waiting state is
                 // emitted in both cases, possibly after the success or failure listener has
@@ -332,6 +332,7 @@ class ClipSDKPaymentProcessViewModel(
                         resultCode = NO_GPS_SIGNAL
                         consume(UiPaymentProcess.ShowErrorDialog(NO_GPS_SIGNAL, null))
                     }
+                    else -> {}
                 }
             }
         }
@@ -441,7 +442,7 @@ class ClipSDKPaymentProcessViewModel(
     }
 
     private fun cancelTransaction() {
-        val lastTerminalStatus = transactionManager.getLastTerminalStatus()
+        val lastTerminalStatus = transactionManager.lastTerminalStatus
         // Once the payment has finished or is waiting for a signature, cancelling is ignored so a
         // completed charge is not cancelled.
         if (lastTerminalStatus is TerminalState.PaymentFinished ||

@@ -37,7 +37,7 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
         initScope()
     }
 
-    override fun getUiState(): LiveData<UiSendReceipt> = mUIState
+    override val uiState: LiveData<UiSendReceipt> get() = mUIState
 
     override fun dispatch(action: ActionState) {
         when (action) {
@@ -69,13 +69,13 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
     private fun getTransactionDetail(done: () -> Unit = {}) {
         // If no receipt id can be derived from type, a NullPointerException is thrown instead of
         // fetching.
-        getReceiptId(type)?.let { clipTransactionId ->
+        type.getReceiptId()?.let { clipTransactionId ->
             val timeZone: String = TimeZone.getDefault().id
             ClipHistory.detail(
                 clipTransactionId,
                 timeZone,
                 object : ClipHistoryListener.OnDetailSuccessListener {
-                    override fun onDetailSuccess(response: ClipTransaction) {
+                    override fun onDetailSuccess(response: ClipTransaction?) {
                         transactionDetail = response
                         done()
                     }
@@ -119,8 +119,8 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
         // The coroutine suspends until one of the two listeners resumes it.
         return suspendCancellableCoroutine { cont ->
             ClipSendReceipt.sendReceiptByEmail(
-                paymentId,
-                email,
+                paymentId.orEmpty(),
+                email.orEmpty(),
                 object : ClipHistoryListener.OnSendReceiptEmailSuccessListener {
                     override fun onSendReceiptEmailSuccess() {
                         cont.resume(false)
@@ -137,8 +137,8 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
     private suspend fun sendPhone(phone: String?, paymentId: String?): Boolean {
         return suspendCancellableCoroutine { cont ->
             ClipSendReceipt.sendReceiptBySMS(
-                paymentId,
-                phone,
+                paymentId.orEmpty(),
+                phone.orEmpty(),
                 object : ClipHistoryListener.OnSendReceiptSMSSuccessListener {
                     override fun onSendReceiptSMSSuccess() {
                         cont.resume(false)

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
-import com.ixvavex.common.extensions.getCurrencyString
+import com.ixvavex.common.extensions.currencyString
 import com.ixvavex.common_ui.arch.ClipSDKBaseFragment
 import com.ixvavex.common_ui.arch.UiState
 import com.ixvavex.common_ui.dialogs.ClipSDKDialog
@@ -96,7 +96,7 @@ internal class ClipSDKSignatureFragment :
         }
 
         requireView().findViewById<ClipSDKSignatureNormalView>(R.id.signatureComponent)
-            .setStrokeObserver { isStrokePresent, isSignatureValid ->
+            .strokeObserver = { isStrokePresent, isSignatureValid ->
                 if (!isStrokePresent) {
                     viewModel.dispatch(ActionSignature.SignatureCleared)
                 } else {
@@ -136,7 +136,7 @@ internal class ClipSDKSignatureFragment :
         requireView().findViewById<TextView>(R.id.transactionAmountTextView).text =
             getString(
                 R.string.clip_sdk_signature_total_amount,
-                getCurrencyString(paymentTransaction.totalAmount)
+                paymentTransaction.totalAmount.currencyString
             )
 
         // The breakdown appears only for a strictly positive tip. With a zero tip the total
@@ -148,8 +148,8 @@ internal class ClipSDKSignatureFragment :
             requireView().findViewById<TextView>(R.id.transactionDetailsTextView).text =
                 getString(
                     R.string.clip_sdk_signature_detailed_amount,
-                    getCurrencyString(paymentTransaction.amount),
-                    getCurrencyString(paymentTransaction.tipAmount)
+                    paymentTransaction.amount.currencyString,
+                    paymentTransaction.tipAmount.currencyString
                 )
         } else {
             requireView().findViewById<TextView>(R.id.transactionDetailsTextView).visibility =

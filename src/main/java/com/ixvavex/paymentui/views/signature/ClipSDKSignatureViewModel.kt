@@ -102,6 +102,7 @@ internal class ClipSDKSignatureViewModel(uiDispatcher: CoroutineDispatcher) :
                     state.payment
                 )
             )
+            else -> {}
         }
     }
 

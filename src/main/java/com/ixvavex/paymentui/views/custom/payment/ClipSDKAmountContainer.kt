@@ -1,6 +1,6 @@
 package com.ixvavex.paymentui.views.custom.payment
 
-import com.ixvavex.common.extensions.getCurrencyString
+import com.ixvavex.common.extensions.currencyString
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -14,7 +14,7 @@ internal data class ClipSDKAmountContainer(val value: BigDecimal) {
 
     init {
         val decimal = value.setScale(2, RoundingMode.HALF_UP)
-        val currencyString = decimal.getCurrencyString()
+        val currencyString = decimal.currencyString
         // Assumes the formatted string contains a '.'; without one indexOf returns -1 and
         // substring throws.
         val decimalPointPos = currencyString.indexOf('.')

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import com.ixvavex.common.extensions.getDpToPx
+import com.ixvavex.common.extensions.dpToPx
 import com.ixvavex.paymentui.R
 import com.ixvavex.paymentui.extensions.amountContainer
 import com.ixvavex.paymentui.extensions.getTextRect
@@ -37,13 +37,13 @@ internal class ClipSDKDynamicAmountView @JvmOverloads constructor(
     private var signRect = Rect()
     private var centsRect = Rect()
 
-    private val defaultDollarTextSize = getDpToPx(130f)
-    private val defaultSignTextSize = getDpToPx(56f)
-    private val defaultCentsTextSize = getDpToPx(40f)
+    private val defaultDollarTextSize = 130f.dpToPx
+    private val defaultSignTextSize = 56f.dpToPx
+    private val defaultCentsTextSize = 40f.dpToPx
 
-    private val defaultPadding = getDpToPx(2f)
-    private val defaultSignXOffset = getDpToPx(8f)
-    private val defaultCentsXOffset = getDpToPx(12f)
+    private val defaultPadding = 2f.dpToPx
+    private val defaultSignXOffset = 8f.dpToPx
+    private val defaultCentsXOffset = 12f.dpToPx
 
     private val signSymbol = "$"
     /**

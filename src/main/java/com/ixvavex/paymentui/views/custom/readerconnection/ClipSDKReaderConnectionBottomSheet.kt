@@ -264,7 +264,7 @@ constructor(
 
     override fun handleLastConnectionStatus(
         readerStatus: ReaderConnectionStatus?,
-        status: (connected: Boolean, battery: Double?) -> Unit
+        status: (connected: Boolean, battery: Double) -> Unit
     ) {
         // Every last status expands the sheet first; statuses other than searching or connecting
         // are reported back through the callback, with 0.0 battery for every disconnected case.
@@ -294,6 +294,7 @@ constructor(
             is ReaderConnectionStatus.Connecting -> {
                 onConnectingDevice()
             }
+            else -> {}
         }
     }
 

@@ -28,9 +28,9 @@ class ClipSDKReaderConnectionView(
      */
     private var isHelpViewShowing = false
     /**
-     * Inflated with no parent and attachToRoot false, so the caller of getView must attach it.
+     * Inflated with no parent and attachToRoot false, so the caller of view must attach it.
      */
-    private val view by lazy {
+    val view: View by lazy {
         LayoutInflater.from(context)
             .inflate(R.layout.clip_sdk_view_reader_connection, null, false)
     }
@@ -60,10 +60,6 @@ class ClipSDKReaderConnectionView(
         view.findViewById<ImageView>(R.id.readerConnectionBack).setOnClickListener { handleBack() }
     }
 
-    fun getView(): View {
-        return view
-    }
-
     /**
      *    Shows the help view, unless it is already showing.
      */
@@ -76,7 +72,7 @@ class ClipSDKReaderConnectionView(
         isHelpViewShowing = true
         toggleBackButton(false)
         updateTittle(R.string.clip_sdk_bluetooth_connection)
-        addChildView(bluetoothReaderHelpView.getView())
+        addChildView(bluetoothReaderHelpView.view)
     }
 
     /**
@@ -131,7 +127,7 @@ class ClipSDKReaderConnectionView(
      *  one device was returned after search.
      *  @param devices As the found devices
      */
-    override fun onDevicesFound(devices: MutableList<BluetoothDevice>) {
+    override fun onDevicesFound(devices: List<BluetoothDevice>) {
         // Back stays visible here but isHelpViewShowing is not cleared, so if help was showing, a
         // later back tap does nothing until a searching, connecting, connected or error state
         // resets the flag.
@@ -143,7 +139,7 @@ class ClipSDKReaderConnectionView(
         } else {
             updateTittle(R.string.clip_sdk_select_your_reader)
         }
-        addChildView(multipleReadersView.getView())
+        addChildView(multipleReadersView.view)
         multipleReadersView.showDevices(devices)
     }
 

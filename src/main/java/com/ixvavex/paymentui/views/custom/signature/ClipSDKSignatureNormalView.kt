@@ -243,7 +243,7 @@ internal class ClipSDKSignatureNormalView : View {
         // The tally update and the length check run on a background thread, while ACTION_DOWN and
         // ACTION_UP reset tallyStokeLength on the UI thread.
         AsyncTask.execute {
-            tallyStokeLength += stroke.length
+            tallyStokeLength += stroke.getLength()
             checkStokeLength(tallyStokeLength)
         }
 
@@ -303,7 +303,7 @@ internal class ClipSDKSignatureNormalView : View {
 
         // The squared distance is floored at 50, so the result is in (0, 1]. A 3 by 4 step (25)
         // gives 1, and a 10 by 10 step (200) gives 0.25. Slow, short moves get the full weight.
-        return 50f / max((x * x) + (y * y), 50f)
+        return 50f / ((x * x) + (y * y)).max(50f)
     }
     //</editor-fold>
 

@@ -18,10 +18,10 @@ data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
         path.rewind()
         path.fillType = Path.FillType.WINDING
 
-        path.moveTo(line0.getFirstPoint().x, line0.getFirstPoint().y)
-        path.cubicTo(line1.getFirstPoint().x, line1.getFirstPoint().y, line2.getFirstPoint().x, line2.getFirstPoint().y, line3.getFirstPoint().x, line3.getFirstPoint().y)
-        path.lineTo(line3.getSecondPoint().x, line3.getSecondPoint().y)
-        path.cubicTo(line2.getSecondPoint().x, line2.getSecondPoint().y, line1.getSecondPoint().x, line1.getSecondPoint().y, line0.getSecondPoint().x, line0.getSecondPoint().y)
+        path.moveTo(line0.firstPoint.x, line0.firstPoint.y)
+        path.cubicTo(line1.firstPoint.x, line1.firstPoint.y, line2.firstPoint.x, line2.firstPoint.y, line3.firstPoint.x, line3.firstPoint.y)
+        path.lineTo(line3.secondPoint.x, line3.secondPoint.y)
+        path.cubicTo(line2.secondPoint.x, line2.secondPoint.y, line1.secondPoint.x, line1.secondPoint.y, line0.secondPoint.x, line0.secondPoint.y)
         path.close()
 
         return path
@@ -31,10 +31,10 @@ data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
      * Traces the same outline as setupPath, as SVG path commands with no separators between them.
      */
     fun getSVGPath(scale: Int): String {
-        val path = moveToPoint(line0.getFirstPoint(), scale) +
-                curveToPoint(line1.getFirstPoint(), line2.getFirstPoint(), line3.getFirstPoint(), scale) +
-                lineToPoint(line3.getSecondPoint(), scale) +
-                curveToPoint(line2.getSecondPoint(), line1.getSecondPoint(), line0.getSecondPoint(), scale) +
+        val path = moveToPoint(line0.firstPoint, scale) +
+                curveToPoint(line1.firstPoint, line2.firstPoint, line3.firstPoint, scale) +
+                lineToPoint(line3.secondPoint, scale) +
+                curveToPoint(line2.secondPoint, line1.secondPoint, line0.secondPoint, scale) +
                 closePath()
 
         return path
@@ -45,8 +45,8 @@ data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
      * (3,4) gives 5.0.
      */
     fun getLength(): Double {
-        return Math.hypot(line0.getFirstPoint().x.toDouble() - line1.getFirstPoint().x.toDouble(),
-                line0.getFirstPoint().y.toDouble() - line1.getFirstPoint().y.toDouble())
+        return Math.hypot(line0.firstPoint.x.toDouble() - line1.firstPoint.x.toDouble(),
+                line0.firstPoint.y.toDouble() - line1.firstPoint.y.toDouble())
     }
 
     private fun moveToPoint(point: PointF, scale: Int): String {

@@ -59,9 +59,9 @@ class ClipSDKCreateRemotePaymentFragment :
     private fun addListeners() {
         addOnBackPressedListener { viewModel.dispatch(ActionCreateRemotePayment.CloseActivity(requireActivity())) }
         toolbar.setNavigationOnClickListener { viewModel.dispatch(ActionCreateRemotePayment.CloseActivity(requireActivity())) }
-        tietCustomerEmailPaymentRequest.textChanges { viewModel.setCustomerEmail(it) }
+        tietCustomerEmailPaymentRequest.textChanges { viewModel.customerEmail = it }
         tietCustomerEmailPaymentRequest.withoutSpaces()
-        tietConceptPaymentRequest.textChanges { viewModel.setPaymentConcept(it) }
+        tietConceptPaymentRequest.textChanges { viewModel.paymentConcept = it }
         btnPaymentSendRequest.setOnClickListener(this)
     }
 
@@ -71,7 +71,7 @@ class ClipSDKCreateRemotePaymentFragment :
         progressGroup.hide()
         when (state) {
             is UiCreateRemotePayment.ShowAmount -> {
-                paymentAmount.setAmount(state.amount)
+                paymentAmount.amount = state.amount
                 // Session checks start only after the amount is shown, so the amount from the
                 // arguments is validated before any session request.
                 viewModel.dispatch(ActionCreateRemotePayment.ActiveSessionValidations)
@@ -168,7 +168,7 @@ class ClipSDKCreateRemotePaymentFragment :
 
     private fun showErrorDialog(
             error: StatusCode.Transaction,
-            message: StatusCode.PaymentSubStatus
+            message: StatusCode.PaymentSubStatus?
     ) {
         activity?.let {
             // The flag stays set until back(), tryAgain() or dismissed() clears it, so a repeated

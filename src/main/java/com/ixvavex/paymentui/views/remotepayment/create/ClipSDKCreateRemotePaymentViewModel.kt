@@ -247,7 +247,7 @@ class ClipSDKCreateRemotePaymentViewModel(
                     _paymentConcept,
                     _customerEmail,
                     object : ClipRemotePaymentListener.OnCreateSuccessListener {
-                        override fun onCreateSuccess(response: RemotePaymentInfoResponse?) {
+                        override fun onCreateSuccess(response: RemotePaymentInfoResponse) {
                             consume(UiCreateRemotePayment.OpenRemotePaymentCreateInfo(response))
                         }
                     },

@@ -49,7 +49,7 @@ class ClipSDKBluetoothConnectionStatusView(
      */
     init {
         view.findViewById<FrameLayout>(R.id.contactCustomerHappinessContainer)
-            .addView(contactCustomerHappinessView.getView())
+            .addView(contactCustomerHappinessView.view)
         // The retry button starts hidden and is shown only by onError.
         view.findViewById<AppCompatButton>(R.id.btnTryAgain).hide()
         view.findViewById<AppCompatButton>(R.id.btnTryAgain)

@@ -8,7 +8,7 @@ interface ClipSDKBottomSheetConnector {
      * The callback receives whether a reader is connected and its battery level for the given
      * status.
      */
-    fun handleLastConnectionStatus(readerStatus: ReaderConnectionStatus, status: (isConnected: Boolean, batteryLevel: Double) -> Unit)
+    fun handleLastConnectionStatus(readerStatus: ReaderConnectionStatus?, status: (isConnected: Boolean, batteryLevel: Double) -> Unit)
     fun onSearchingDevices()
     fun onDevicesFound(devices: List<BluetoothDevice>)
     fun enablingBluetooth()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import com.ixvavex.common.extensions.getBigDecimal
+import com.ixvavex.common.extensions.bigDecimal
 import com.ixvavex.common.extensions.scale2RoundHalfUp
 import com.ixvavex.common_ui.extensions.hide
 import com.ixvavex.common_ui.extensions.show
@@ -88,7 +88,7 @@ internal class ClipSDKCustomTipEntryView @JvmOverloads constructor(
 
     private fun updateAmount(amount: BigDecimal) {
         // Done is shown only for a positive tip, so zero can never be submitted through it.
-        if (amount > 0.0.getBigDecimal()) {
+        if (amount > 0.0.bigDecimal) {
             doneButton.show()
         } else {
             doneButton.hide()

@@ -60,28 +60,28 @@ class ClipSDKTipsView @JvmOverloads constructor(
             // Listener is null until addTipsListener is called, so earlier taps are dropped
             // silently.
             listener?.onSelected(
-                isCustomAmount = false,
+                selectCustomAmount = false,
                 tip = Tip.Percent(percent = LARGE_TIP_AMOUNT_PERCENT.bigDecimal, roundingBehavior)
             )
         }
         findViewById<LinearLayout>(R.id.mediumTip).setOnClickListener {
             listener?.onSelected(
-                isCustomAmount = false,
+                selectCustomAmount = false,
                 tip = Tip.Percent(percent = MEDIUM_TIP_AMOUNT_PERCENT.bigDecimal, roundingBehavior)
             )
         }
         findViewById<LinearLayout>(R.id.smallTip).setOnClickListener {
             listener?.onSelected(
-                isCustomAmount = false,
+                selectCustomAmount = false,
                 tip = Tip.Percent(percent = SMALL_TIP_AMOUNT_PERCENT.bigDecimal, roundingBehavior)
             )
         }
         findViewById<FrameLayout>(R.id.otherTip).setOnClickListener {
             // "Other" and "no tip" both send Tip.None; only isCustomAmount tells them apart.
-            listener?.onSelected(isCustomAmount = true, tip = Tip.None)
+            listener?.onSelected(selectCustomAmount = true, tip = Tip.None)
         }
         findViewById<FrameLayout>(R.id.noTip).setOnClickListener {
-            listener?.onSelected(isCustomAmount = false, tip = Tip.None)
+            listener?.onSelected(selectCustomAmount = false, tip = Tip.None)
         }
     }
 
