@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -154,5 +155,30 @@ public abstract class GuestsTest {
 
     protected static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The resident pressing a key during the call, heard as Android would hand it on: half a second of the key's
+     * two tones (Hz) in the audio that AudioRecord reads, then silence. Reads take 2 ms, not the audio's time.
+     */
+    protected static void residentPresses(double row, double column) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                double rate = record.getSampleRate();
+                for (int i = 0; i < size; i++, sample++) {
+                    data[offset + i] = (short) (sample >= rate / 2 ? 0 : 8000 * (Math.sin(2 * Math.PI * row * sample / rate)
+                            + Math.sin(2 * Math.PI * column * sample / rate)));
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }
