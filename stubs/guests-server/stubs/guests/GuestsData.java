@@ -20,6 +20,14 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /**
+     * Files the stand-in holds, by "bucket/name": the S3 objects the app uploads (bucket nappromotor holds the visit
+     * photos, which the app reads from photos.example) and the plate-reading service's uploads (accessphotos).
+     */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Cognito identities handed out (identity id -> identity pool) and the access keys issued to them. */
+    public final Map<String, Object> identities = new LinkedHashMap<>();
+    public final List<String> accessKeys = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 

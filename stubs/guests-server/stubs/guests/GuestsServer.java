@@ -9,6 +9,7 @@ package stubs.guests;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -43,10 +44,16 @@ public class GuestsServer {
         server.createContext("/api/", this::handleScript);
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
+        AwsRoutes.register(this);
     }
 
     public void script(String name, Script script) {
         scripts.put(name, script);
+    }
+
+    /** A route beside the scripts (uploads, photos): the handler answers every request under that path. */
+    public void route(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     /** Starts the server; returns the address that the app's API_URL takes. */

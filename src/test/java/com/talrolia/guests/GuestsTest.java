@@ -37,6 +37,11 @@ public abstract class GuestsTest {
         try {
             GuestsServer server = new GuestsServer();
             System.setProperty("guests.api.url", server.start());
+            // The other hosts the app names, each served by the stand-in (README: Stand-ins)
+            System.setProperty("guests.aws.url", server.url());
+            System.setProperty("guests.lpr.url", server.url());
+            System.setProperty("guests.photos.url", server.url() + "/nappromotor/");
+            System.setProperty("guests.accessphotos.url", server.url() + "/accessphotos/");
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -44,6 +44,7 @@ import com.talrolia.guests.GeoVolleyRequest;
 import com.talrolia.guests.R;
 import com.talrolia.guests.data.PhotoAdapter;
 import com.talrolia.guests.data.RefAdapter;
+import com.talrolia.guests.utils.AwsClients;
 import com.talrolia.guests.utils.RefSelectorDialog;
 import com.talrolia.guests.utils.SettingsData;
 import com.talrolia.guests.utils.Utils;
@@ -633,7 +634,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
         clientConfig.setMaxErrorRetry(0);
         clientConfig.setConnectionTimeout(3000);
         clientConfig.setSocketTimeout(3000);
-        final AmazonS3 s3 = new AmazonS3Client(credentialsProvider, clientConfig);
+        final AmazonS3 s3 = AwsClients.s3(credentialsProvider, clientConfig);
 
         final String fileName = photoName;
         final File fileTo = file;
