@@ -242,13 +242,13 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
             for (String foto : ((String) autorizacion.get("foto_ids")).split(",")) {
                 if (!foto.isEmpty()) {
 
-                    urlList.add("http://photos.example/" + foto+".jpg");
+                    urlList.add(System.getProperty("guests.photos.url", "http://photos.example/") + foto+".jpg");
                 }
             }
         }
         // The single access image is added after all of the listed photos.
         if (autorizacion.get("image") != null && !((String) autorizacion.get("image")).isEmpty()) {
-            urlList.add("http://accessphotos.example/" + autorizacion.get("image"));
+            urlList.add(System.getProperty("guests.accessphotos.url", "http://accessphotos.example/") + autorizacion.get("image"));
         }
         AlbumAdapter adapter = new AlbumAdapter(urlList, getApplication());
 

@@ -486,7 +486,7 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
         progressDialog.show();
         String id_asc = Utils.getInt(user.get("id")) + "";
         String lpr = SettingsData.LPR_ACTIVE.getBoolValue(this.getApplicationContext()) && !peatonal ? "1" : "0";
-        AndroidNetworking.upload("https://vehicles.example/dev/rve/lpr_v2.py?token=YOUR_API_TOKEN")
+        AndroidNetworking.upload(System.getProperty("guests.lpr.url", "https://vehicles.example") + "/dev/rve/lpr_v2.py?token=YOUR_API_TOKEN")
                 .addMultipartFile("file",fileToSend)
                 .addMultipartParameter("id_asc",id_asc)
                 .addMultipartParameter("plaza",user.get("plaza").toString())
@@ -553,7 +553,7 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
         }
 
         ImageView imageFoto = findViewById(R.id.imageFoto);
-        Picasso.get().load("https://photos.example/" + photoID + ".jpg")
+        Picasso.get().load(System.getProperty("guests.photos.url", "https://photos.example/") + photoID + ".jpg")
                 .into(imageFoto, new Callback() {
                     @Override
                     public void onSuccess() {
