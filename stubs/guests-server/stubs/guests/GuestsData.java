@@ -25,6 +25,14 @@ public class GuestsData {
     public final List<Map<String, Object>> placeGuests = new ArrayList<>();
     /** Users' notifications (legacy API): iduser, nombre, user, alias, date. */
     public final List<Map<String, Object>> notifications = new ArrayList<>();
+    /**
+     * Files the stand-in holds, by "bucket/name": the S3 objects the app uploads (bucket nappromotor holds the visit
+     * photos, which the app reads from photos.example) and the plate-reading service's uploads (accessphotos).
+     */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Cognito identities handed out (identity id -> identity pool) and the access keys issued to them. */
+    public final Map<String, Object> identities = new LinkedHashMap<>();
+    public final List<String> accessKeys = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -60,6 +68,23 @@ public class GuestsData {
                 "email", username + "@guests.example", "plaza", plaza, "subplaza", subplaza, "alias", plaza + "-" + subplaza,
                 "permisos", permisos, "entradaType", entradaType, "facereco_log", facerecoLog, "whatsapp", "5215550000000",
                 "versionName", "3_1_5", "useOfOtros", "1", "session", "");
+    }
+
+    /** A JPEG photo of that size in one colour (what the stand-in's cameras see, and the tests' camera photos). */
+    public static byte[] jpeg(int width, int height, int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A map of the given keys and values, in order. */
