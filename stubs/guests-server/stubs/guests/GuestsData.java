@@ -1,6 +1,6 @@
 /*
  * The guest back end stand-in's data (see GuestsServer), in memory, seeded with one plaza, its guards, cars,
- * accesses, vetoes and references.
+ * accesses, vetoes and references, and its school's students and tutors.
  */
 package stubs.guests;
 
@@ -20,6 +20,17 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /**
+     * School students: idrecurrente, nombre, grado, qr (their card), idReferencia (their family), status (0 at home,
+     * 1 waiting for reception, 2 in school, 3 called for pick-up, 4 waiting for hand-over, 5 handed over, 6 COVID
+     * questionnaire missing), fecha (seconds of the last change), idrecurrentetutor (the tutor bringing or taking
+     * them, 0 alone).
+     */
+    public final List<Map<String, Object>> students = new ArrayList<>();
+    /** The students' tutors: idrecurrentetutor, nombre, dato2 (relationship), qr (longer than 18 characters), fotoT, idReferencia. */
+    public final List<Map<String, Object>> tutors = new ArrayList<>();
+    /** Statuses set at the school's gate: what the guard's app sent. */
+    public final List<Map<String, Object>> schoolLog = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -39,6 +50,47 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+        long now = System.currentTimeMillis() / 1000;
+        tutors.add(row("plaza", "AX", "idrecurrentetutor", 1, "nombre", "María García", "dato2", "Mamá",
+                "qr", "TUTOR-AX-0001-GARCIA", "fotoT", "", "idReferencia", 1));
+        tutors.add(row("plaza", "AX", "idrecurrentetutor", 2, "nombre", "Luis Hernández", "dato2", "Papá",
+                "qr", "TUTOR-AX-0002-HERNANDEZ", "fotoT", "", "idReferencia", 2));
+        students.add(student(1, "Sofía García", "1A", "ALU0001", 1, 1, 1, now));
+        students.add(student(2, "Diego García", "3B", "ALU0002", 1, 1, 1, now));
+        students.add(student(3, "Ana Hernández", "1A", "ALU0003", 2, 0, 0, now));
+        students.add(student(4, "Pablo Hernández", "3B", "ALU0004", 2, 4, 2, now));
+        students.add(student(5, "Valeria Hernández", "3B", "ALU0005", 2, 2, 0, now));
+        students.add(student(6, "Lucía Torres", "1A", "ALU0006", 3, 6, 0, now));
+    }
+
+    static Map<String, Object> student(int id, String nombre, String grado, String qr, int family, int status, int tutor, long fecha) {
+        return row("plaza", "AX", "idrecurrente", id, "nombre", nombre, "grado", grado, "qr", qr, "idReferencia", family,
+                "status", status, "fecha", fecha, "idrecurrentetutor", tutor);
+    }
+
+    /** Whether a grade is in the group the guard chose: "Todos" or none is every grade. */
+    public static boolean inGrade(Object grado, Object ref) {
+        return ref == null || ref.equals("") || ref.equals("Todos") || String.valueOf(grado).contains(String.valueOf(ref));
+    }
+
+    /** The plaza's students by grade and status: {grade: {status: count}}. */
+    public Map<String, Map<String, Integer>> schoolCounts(Object plaza) {
+        Map<String, Map<String, Integer>> counts = new java.util.TreeMap<>();
+        for (Map<String, Object> student : ofPlaza(students, plaza)) {
+            counts.computeIfAbsent((String) student.get("grado"), g -> new java.util.TreeMap<>())
+                    .merge(String.valueOf(student.get("status")), 1, Integer::sum);
+        }
+        return counts;
+    }
+
+    /** The student of that name (runs and tests play the parents' part with it). */
+    public Map<String, Object> student(String nombre) {
+        for (Map<String, Object> student : students) {
+            if (student.get("nombre").equals(nombre)) {
+                return student;
+            }
+        }
+        return null;
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,

@@ -122,6 +122,10 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_READ_CAMERA);
         }
+        // Android 13 and later post the push handler's notifications only once the guard allows them
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 45);
+        }
         if (user.containsKey("permisos")) {
             if (!user.get("permisos").equals("")) {
                 prepareButtons(user.get("permisos"));

@@ -115,9 +115,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }else{
 
-            // Alerts are deduplicated by id. The id is saved only when the permission allows the
+            // Alerts are deduplicated by the message id. The id is saved only when the permission allows the
             // alert to be shown, so a denied alert is checked again on the next delivery.
-            if(!UtilsData.getAlertaID(getApplicationContext(),remoteMessage.getData().get("id"))) {
+            if(!UtilsData.getAlertaID(getApplicationContext(),remoteMessage.getMessageId())) {
                 Log.d(TAG, "Alerta nueva: " + remoteMessage.getData());
 
                 //revisar permisos
@@ -131,8 +131,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // fewer entries never notifies.
                             if (permisos.length > 10) {
                                 if (permisos[10].equals("1")) {
-                                    UtilsData.saveAlertaID(getApplicationContext(),remoteMessage.getData().get("id"));
-                                    sendNotificationAlerta(remoteMessage.getData().get("texto"));
+                                    UtilsData.saveAlertaID(getApplicationContext(),remoteMessage.getMessageId());
+                                    sendNotificationAlerta(remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getBody());
                                 }
                             }
                         }
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT means all these notifications share one PendingIntent
         // that fires only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         ;
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotificationNormal(String m) {
         Intent intent = new Intent(this, ActivityInfoUserIntent.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelIdNormal);
 
