@@ -47,6 +47,7 @@ public class GuestsServer {
         PlacesApi.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
+        SchoolScripts.register(this);
     }
 
     public void script(String name, Script script) {
