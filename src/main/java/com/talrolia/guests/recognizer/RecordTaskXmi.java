@@ -8,7 +8,6 @@ import android.os.Environment;
 
 import com.talrolia.guests.utils.SettingsData;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -46,7 +45,7 @@ public class RecordTaskXmi extends AsyncTask<Void, Object, Void> {
         File call = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_MUSIC),
                 "call_" + SettingsData.AUT_SELECTED.getStringValue(ctx) + ".raw");
         short[] buffer = new short[BLOCK_SIZE];
-        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(call, true))) {
+        try (OutputStream out = new FileOutputStream(call, true)) {
             audioRecord.startRecording();
             while (controller.isStarted() && !isCancelled()) {
                 int read = audioRecord.read(buffer, 0, BLOCK_SIZE);
