@@ -20,6 +20,11 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /** Recurring visitors: nombre, telefono, ref1, ref2, qr (card), comments, status ("2" inside), begin and end
+     *  (epoch seconds; their times are the daily hours), weekdays (0 Monday .. 6 Sunday), foto_id, officerID. */
+    public final List<Map<String, Object>> recurrentes = new ArrayList<>();
+    /** Charges made by QR: id, plaza, officerID, monto, concepto, qr, status, fecha. */
+    public final List<Map<String, Object>> cobros = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -39,6 +44,10 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+        recurrentes.add(row("plaza", "AX", "nombre", "Rosa Martínez", "telefono", "5512345678", "ref1", "Torre A",
+                "ref2", "101", "qr", "RZ000001", "comments", "Limpieza", "status", "2",
+                "begin", RecurrentesScripts.seconds("2024-01-01 7:00"), "end", RecurrentesScripts.seconds("2030-12-31 15:00"),
+                "weekdays", "0,2,4", "foto_id", "rec1", "officerID", "1"));
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * by its qr value. It serves as the GeoView for its own requests and pull-to-refresh, so the
  * shared list and refresh code calls back into updateList and reloadData here.
  */
-public class Recurrentes extends AppCompatActivity implements GeoView, View.OnClickListener {
+public class Recurrentes extends AppCompatActivity implements GeoView, View.OnClickListener, RecurrentesAdapter.Father {
     RecyclerView recyclerView;
     RecurrentesAdapter adapter;
     private ArrayList<LinkedTreeMap<String, Object>> autorizas;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -31,10 +32,9 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Uses the same layout, adapter and endpoints as Recurrentes, but nothing here ever creates the
- * adapter.
+ * Uses the same layout, adapter and endpoints as Recurrentes.
  */
-public class SchoolActivity extends AppCompatActivity implements GeoView, View.OnClickListener {
+public class SchoolActivity extends AppCompatActivity implements GeoView, View.OnClickListener, RecurrentesAdapter.Father {
     RecyclerView recyclerView;
     RecurrentesAdapter adapter;
     private ArrayList<LinkedTreeMap<String, Object>> autorizas;
@@ -80,12 +80,16 @@ public class SchoolActivity extends AppCompatActivity implements GeoView, View.O
     }
 
     /**
-     * This only updates an adapter that already exists. Nothing in this class assigns adapter, so
-     * as shown a successful load stores autorizas but never draws any rows, and the search box
-     * gets no watcher.
+     * The adapter is built on the first non-empty result, and only then is the search box wired to
+     * its text watcher; later loads swap the data.
      */
     @Override public void updateList() {
-        if (adapter != null) {
+        if (adapter == null) {
+            adapter = new RecurrentesAdapter(autorizas, getApplicationContext(), this);
+            recyclerView.setAdapter(adapter);
+
+            ((EditText)findViewById(R.id.buscarET)).addTextChangedListener(adapter.textWatcher);
+        } else {
             adapter.updateData(autorizas);
         }
     }

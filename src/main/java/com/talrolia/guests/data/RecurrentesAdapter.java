@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.talrolia.guests.R;
-import com.talrolia.guests.activities.Recurrentes;
 import com.talrolia.guests.utils.Utils;
 import com.google.gson.internal.LinkedTreeMap;
 import com.squareup.picasso.Picasso;
@@ -36,8 +36,13 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
      */
     private ArrayList<LinkedTreeMap<String, Object>> originalAutorizas;
 
+    /** The list screens it serves (Recurrentes, SchoolActivity): they delete a visitor by its qr. */
+    public interface Father {
+        void deleteRecurrente(String qr);
+    }
+
     Context ctx;
-    Recurrentes father;
+    AppCompatActivity father;
     View recyclerView;
 
     public TextWatcher textWatcher = new TextWatcher() {
@@ -78,7 +83,7 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
      * The list passed in becomes the shown list and is mutated by filtering, so the caller sees
      * the filter too.
      */
-    public RecurrentesAdapter(ArrayList<LinkedTreeMap<String, Object>> accesos, Context ctx, Recurrentes father) {
+    public RecurrentesAdapter(ArrayList<LinkedTreeMap<String, Object>> accesos, Context ctx, AppCompatActivity father) {
         this.autorizas = accesos;
         this.originalAutorizas = new ArrayList<>();
         originalAutorizas.addAll(accesos);
@@ -197,7 +202,7 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Deletion is keyed by qr rather than by position, so a filtered
                                 // or reordered list still removes the intended entry.
-                                father.deleteRecurrente((String) holder.aut.get("qr"));
+                                ((Father) father).deleteRecurrente((String) holder.aut.get("qr"));
                             }
                         })
                         .show();
