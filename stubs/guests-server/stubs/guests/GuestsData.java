@@ -80,6 +80,7 @@ public class GuestsData {
                 "ref2", "101", "qr", "RZ000001", "comments", "Limpieza", "status", "2",
                 "begin", RecurrentesScripts.seconds("2024-01-01 7:00"), "end", RecurrentesScripts.seconds("2030-12-31 15:00"),
                 "weekdays", "0,2,4", "foto_id", "rec1", "officerID", "1"));
+        files.put("example-bucket/rec1.jpg", jpeg(320, 240, 0xAA6633));
         long now = System.currentTimeMillis() / 1000;
         tutors.add(row("plaza", "AX", "idrecurrentetutor", 1, "nombre", "María García", "dato2", "Mamá",
                 "qr", "TUTOR-AX-0001-GARCIA", "fotoT", "", "idReferencia", 1));

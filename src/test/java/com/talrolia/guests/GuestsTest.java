@@ -64,8 +64,9 @@ public abstract class GuestsTest {
     public void resetServer() {
         SERVER.reset();
         app = RuntimeEnvironment.getApplication();
-        // Android starts the manifest's providers with the app: Firebase's sets Firebase up
+        // Android starts the manifest's providers with the app: Firebase's sets Firebase up, Picasso's gives it the app
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.talrolia.guests.firebaseinitprovider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.talrolia.guests.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */

@@ -49,6 +49,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.talrolia.guests.GeoVolleyRequest;
 import com.talrolia.guests.R;
+import com.talrolia.guests.utils.AwsClients;
 import com.talrolia.guests.utils.DayWeekPicker;
 import com.talrolia.guests.utils.SettingsData;
 import com.talrolia.guests.utils.Utils;
@@ -352,7 +353,7 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
                         "YOUR_COGNITO_IDENTITY_POOL_ID", // ID of Cognito pool
                         Regions.US_EAST_1
                 );
-                AmazonS3 s3 = new AmazonS3Client(credentialsProvider);
+                AmazonS3 s3 = AwsClients.s3(credentialsProvider);
                 TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
                 TransferObserver observer = transferUtility.upload("nappromotor", fileName + ".jpg", fileToSend,CannedAccessControlList.PublicRead);
                 observer.setTransferListener(new TransferListener() {

@@ -179,7 +179,7 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
             public void onClick(View view) {
                 // The preview image is fetched by foto_id; Picasso shows the placeholder until it
                 // loads or if it fails.
-                String filename = "https://s3.amazonaws.com/example-bucket/"+holder.aut.get("foto_id")+".jpg";
+                String filename = System.getProperty("guests.aws.url", "https://s3.amazonaws.com") + "/example-bucket/"+holder.aut.get("foto_id")+".jpg";
                 Picasso.get().load(filename).placeholder(R.drawable.ic_user_placeholder)
                         .into((ImageView)father.findViewById(R.id.previewImage));
                 father.findViewById(R.id.rlpreviewbig).setVisibility(View.VISIBLE);

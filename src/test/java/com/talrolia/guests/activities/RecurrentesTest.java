@@ -1,7 +1,7 @@
 package com.talrolia.guests.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
@@ -24,10 +22,12 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -35,15 +35,16 @@ import com.talrolia.guests.GuestsTest;
 import com.talrolia.guests.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 public class RecurrentesTest extends GuestsTest {
@@ -57,9 +58,24 @@ public class RecurrentesTest extends GuestsTest {
         fillForm(form);
         scanCard(form, "RZ 123 456");
         takePhoto(form);
-        assertTrue(visible(form, R.id.preview));
-        assertEquals("L,Mi,V", ((android.widget.TextView) form.findViewById(R.id.diasSelect)).getText().toString());
-        assertEquals("5512345678", ((android.widget.TextView) form.findViewById(R.id.telefonoET)).getText().toString());
+        click(form, R.id.continueRL);
+        await(form::isFinishing);
+
+        Map<String, Object> added = SERVER.data.recurrentes.get(1);
+        assertEquals("JUAN PÉREZ", added.get("nombre"));
+        assertEquals("5512345678", added.get("telefono"));
+        assertEquals("JARDINERO", added.get("comments"));
+        assertEquals("RZ123456", added.get("qr"));
+        assertEquals("0,2,4", added.get("weekdays"));
+        assertTrue(SERVER.data.files.containsKey("nappromotor/" + added.get("foto_id") + ".jpg"));
+
+        click(home, R.id.button_recurrentes);
+        chooseItem("Ver lista");
+        RecyclerView rows = next(Recurrentes.class).findViewById(R.id.my_recycler_view);
+        await(() -> rows.getChildCount() == 2);
+        assertEquals("Torre B 202\nID: RZ123456\nComentarios: JARDINERO\nEstado Actual: Fuera\n"
+                        + "Autorizado del 05/01/2026 al 30/06/2027\nL, Mi, V de 08:05 a 18:30",
+                ((TextView) rows.getChildAt(1).findViewById(R.id.carData)).getText().toString());
     }
 
     @Test
@@ -70,7 +86,8 @@ public class RecurrentesTest extends GuestsTest {
         scanCard(form, "RZ1234567");
 
         assertEquals("Código invalido", ShadowToast.getTextOfLatestToast());
-        assertNull(started(form, MediaStore.ACTION_IMAGE_CAPTURE));
+        ShadowActivity.IntentForResult last = shadowOf(form).getNextStartedActivityForResult();
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, last == null ? null : last.intent.getAction());
     }
 
     @Test
@@ -87,6 +104,23 @@ public class RecurrentesTest extends GuestsTest {
         await(() -> dialogText().contains("No cuenta con recurrentes en esta plaza"));
         assertTrue(SERVER.data.recurrentes.isEmpty());
         assertTrue(SERVER.data.requests.contains("deleteRecurrente.py"));
+    }
+
+    @Test
+    public void schoolActivityListsThemTooAndATapShowsThePhoto() {
+        signIn("guardia1", "1234");
+        SchoolActivity school = Robolectric.buildActivity(SchoolActivity.class).setup().get();
+        RecyclerView rows = school.findViewById(R.id.my_recycler_view);
+        await(() -> rows.getChildCount() == 1);
+
+        rows.getChildAt(0).performClick();
+        assertTrue(visible(school, R.id.rlpreviewbig));
+        ImageView photo = school.findViewById(R.id.previewImage);
+        // Picasso hands its results on after a short delay on its own looper, so the clock has to run
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 320;
+        });
     }
 
     @Test
@@ -119,8 +153,8 @@ public class RecurrentesTest extends GuestsTest {
     public static void scanCard(AddRecurrente form, String code) {
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(form, R.id.continueRL);
-        Intent scan = shadowOf(form.getApplication()).getNextStartedActivity();
-        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -167,31 +201,6 @@ public class RecurrentesTest extends GuestsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The camera writes its photo to the file that the capture intent's EXTRA_OUTPUT names (the app's
-     * FileProvider maps it to its external Pictures folder) and answers RESULT_OK.
-     */
-    public static void takePhoto(AddRecurrente form) throws Exception {
-        Intent capture = started(form, MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(form.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The intent of that action that the app started since the last look, or null. */
-    public static Intent started(Activity activity, String action) {
-        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     /** Picks the item with that label in the list dialog shown last. */
     public static void chooseItem(String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -214,7 +223,8 @@ public class RecurrentesTest extends GuestsTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

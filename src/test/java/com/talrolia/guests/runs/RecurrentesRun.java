@@ -2,8 +2,11 @@ package com.talrolia.guests.runs;
 
 import static com.talrolia.guests.activities.RecurrentesTest.chooseItem;
 import static com.talrolia.guests.activities.RecurrentesTest.qrOf;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -42,7 +46,7 @@ public class RecurrentesRun extends GuestsTest {
         AddRecurrente form = next(AddRecurrente.class);
         RecurrentesTest.fillForm(form);
         RecurrentesTest.scanCard(form, "RZ123456");
-        RecurrentesTest.takePhoto(form);
+        takePhoto(form);
         show(form, "recurrente-form");
         click(form, R.id.continueRL);
         await(form::isFinishing);
@@ -50,6 +54,8 @@ public class RecurrentesRun extends GuestsTest {
         for (Map<String, Object> recurrente : SERVER.data.recurrentes) {
             System.out.println("  " + recurrente);
         }
+        String photo = "nappromotor/" + SERVER.data.recurrentes.get(1).get("foto_id") + ".jpg";
+        System.out.println("  its photo, uploaded to the stand-in's S3: " + photo + " (" + SERVER.data.files.get(photo).length + " bytes)");
 
         click(home, R.id.button_recurrentes);
         chooseItem("Ver lista");
@@ -58,7 +64,13 @@ public class RecurrentesRun extends GuestsTest {
         await(() -> rows.getChildCount() == SERVER.data.recurrentes.size());
         show(list, "recurrentes");
         rows.getChildAt(0).performClick();
-        await(() -> ((ImageView) list.findViewById(R.id.previewImage)).getDrawable() != null);
+        ImageView preview = list.findViewById(R.id.previewImage);
+        // Picasso hands its results on after a short delay on its own looper, so the clock has to run
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 320;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // Picasso's fade-in
         show(list, "recurrente-foto");
         click(list, R.id.rlpreviewbig);
         rows.getChildAt(1).performLongClick();
