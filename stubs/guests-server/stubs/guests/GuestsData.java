@@ -1,6 +1,6 @@
 /*
  * The guest back end stand-in's data (see GuestsServer), in memory, seeded with one plaza, its guards, cars,
- * accesses, vetoes and references.
+ * accesses, vetoes, references and patrol routines.
  */
 package stubs.guests;
 
@@ -20,6 +20,10 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /** Patrol routines: plaza, id_routine, name, needorder ("1": checkpoints in order) and their checkpoints. */
+    public final List<Map<String, Object>> routines = new ArrayList<>();
+    /** Patrols sent by the guards (ADDPATROLDATA): id, the app's patrol fields, ended, locations and events. */
+    public final List<Map<String, Object>> patrols = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -39,6 +43,11 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+        routines.add(row("plaza", "AX", "id_routine", "1", "name", "Perimetral", "needorder", "1", "checkpoints", List.of(
+                checkpoint("1", "Caseta Norte", "CP-AX-01", "0"), checkpoint("2", "Alberca", "CP-AX-02", "0"),
+                checkpoint("3", "Caseta Sur", "CP-AX-03", "1"))));
+        routines.add(row("plaza", "AX", "id_routine", "2", "name", "Estacionamiento", "needorder", "0", "checkpoints", List.of(
+                checkpoint("1", "Nivel 1", "CP-AX-11", "0"), checkpoint("2", "Nivel 2", "CP-AX-12", "0"))));
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,
@@ -47,6 +56,19 @@ public class GuestsData {
                 "email", username + "@guests.example", "plaza", plaza, "subplaza", subplaza, "alias", plaza + "-" + subplaza,
                 "permisos", permisos, "entradaType", entradaType, "facereco_log", facerecoLog, "whatsapp", "5215550000000",
                 "versionName", "3_1_5", "useOfOtros", "1", "session", "");
+    }
+
+    static Map<String, Object> checkpoint(String order, String name, String qr, String needFoto) {
+        return row("order", order, "namec", name, "qr", qr, "need_foto", needFoto);
+    }
+
+    public Map<String, Object> patrol(Object id) {
+        for (Map<String, Object> patrol : patrols) {
+            if (patrol.get("id").equals(id)) {
+                return patrol;
+            }
+        }
+        return null;
     }
 
     /** A map of the given keys and values, in order. */

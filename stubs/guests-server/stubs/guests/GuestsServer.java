@@ -43,6 +43,7 @@ public class GuestsServer {
         server.createContext("/api/", this::handleScript);
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
+        PatrolScripts.register(this);
     }
 
     public void script(String name, Script script) {
