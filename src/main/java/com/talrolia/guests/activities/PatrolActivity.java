@@ -520,12 +520,17 @@ public class PatrolActivity extends AppCompatActivity implements View.OnClickLis
                             ArrayList<LinkedTreeMap<String, String>> events = SettingsData.PATROL_EVENTS.getLinkedTreeArrayString(getApplicationContext());
                             // At least the "Inicio" event stays below the removed one, so reading
                             // the new last element keeps a valid index.
-                            events.remove(events.size() - 1);
+                            LinkedTreeMap<String, String> removed = events.remove(events.size() - 1);
                             SettingsData.PATROL_EVENTS.setValue(getApplicationContext(), events);
                             SettingsData.PATROL_LAST_EVENT.setValueSS(getApplicationContext(), events.get(events.size() - 1));
                             if (photoType == fotoTypeCheckpoint) {
-                                ArrayList<LinkedTreeMap<String, String>> rutina = SettingsData.PATROL_ROUTINE.getLinkedTreeArrayString(getApplicationContext());
-                                rutina.get(rutina.size() - 1).put("check", "0");
+                                // The removed event's checkpoint can be scanned again
+                                rutina = SettingsData.PATROL_ROUTINE.getLinkedTreeArrayString(getApplicationContext());
+                                for (LinkedTreeMap<String, String> cp : rutina) {
+                                    if (cp.get("qr").equals(removed.get("qr"))) {
+                                        cp.put("check", "0");
+                                    }
+                                }
                                 SettingsData.PATROL_ROUTINE.setValue(getApplicationContext(), rutina);
                             }
                             prepareView();

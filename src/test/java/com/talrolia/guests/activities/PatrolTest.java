@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.talrolia.guests.GuestsTest;
 import com.talrolia.guests.R;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +65,7 @@ public class PatrolTest extends GuestsTest {
         runStartedService();
         assertEquals("Nivel 2", text(patrol, R.id.txt_title_active));
         scan(patrol, "CP-AX-11");
+        note(patrol, "Puerta de servicio abierta");
         click(patrol, R.id.txt_title3);
         assertTrue(visible(patrol, R.id.recycler2));
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) patrol.findViewById(R.id.listView2)).getAdapter().getItemCount());
@@ -83,7 +86,7 @@ public class PatrolTest extends GuestsTest {
         assertEquals(true, kept.get("ended"));
         assertEquals("1", kept.get("completed"));
         assertEquals("2", kept.get("routineID"));
-        assertEquals(Arrays.asList("Inicio", "Nivel 2", "Nivel 1", "Fin"), comments(kept));
+        assertEquals(Arrays.asList("Inicio", "Nivel 2", "Nivel 1", "Puerta de servicio abierta", "Fin"), comments(kept));
         assertEquals(2, ((List<?>) kept.get("locations")).size());
         assertEquals(null, SettingsData.PATROL_ACTIVE.getLinkedTree(app));
     }
@@ -141,6 +144,14 @@ public class PatrolTest extends GuestsTest {
         Intent scanner = shadowOf(patrol).getNextStartedActivityForResult().intent;
         shadowOf(patrol).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An "Otro" event with that text, without a photo. */
+    public static void note(PatrolActivity patrol, String text) {
+        chooseEvent(patrol, "Otro");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.messageET)).setText(text);
+        clickDialog("Aceptar");
+        clickDialog("No");
     }
 
     public static void chooseEvent(PatrolActivity patrol, String event) {
