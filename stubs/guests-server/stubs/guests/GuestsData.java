@@ -1,6 +1,6 @@
 /*
  * The guest back end stand-in's data (see GuestsServer), in memory, seeded with one plaza, its guards, cars,
- * accesses, vetoes, references and patrol routines.
+ * accesses, vetoes and references, its school's students and tutors, and patrol routines.
  */
 package stubs.guests;
 
@@ -25,6 +25,25 @@ public class GuestsData {
     public final List<Map<String, Object>> placeGuests = new ArrayList<>();
     /** Users' notifications (legacy API): iduser, nombre, user, alias, date. */
     public final List<Map<String, Object>> notifications = new ArrayList<>();
+    /**
+     * Files the stand-in holds, by "bucket/name": the S3 objects the app uploads (bucket nappromotor holds the visit
+     * photos, which the app reads from photos.example) and the plate-reading service's uploads (accessphotos).
+     */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Cognito identities handed out (identity id -> identity pool) and the access keys issued to them. */
+    public final Map<String, Object> identities = new LinkedHashMap<>();
+    public final List<String> accessKeys = new ArrayList<>();
+    /**
+     * School students: idrecurrente, nombre, grado, qr (their card), idReferencia (their family), status (0 at home,
+     * 1 waiting for reception, 2 in school, 3 called for pick-up, 4 waiting for hand-over, 5 handed over, 6 COVID
+     * questionnaire missing), fecha (seconds of the last change), idrecurrentetutor (the tutor bringing or taking
+     * them, 0 alone).
+     */
+    public final List<Map<String, Object>> students = new ArrayList<>();
+    /** The students' tutors: idrecurrentetutor, nombre, dato2 (relationship), qr (longer than 18 characters), fotoT, idReferencia. */
+    public final List<Map<String, Object>> tutors = new ArrayList<>();
+    /** Statuses set at the school's gate: what the guard's app sent. */
+    public final List<Map<String, Object>> schoolLog = new ArrayList<>();
     /** Patrol routines: plaza, id_routine, name, needorder ("1": checkpoints in order) and their checkpoints. */
     public final List<Map<String, Object>> routines = new ArrayList<>();
     /** Patrols sent by the guards (ADDPATROLDATA): id, the app's patrol fields, ended, locations and events. */
@@ -61,6 +80,47 @@ public class GuestsData {
                 checkpoint("3", "Caseta Sur", "CP-AX-03", "1"))));
         routines.add(row("plaza", "AX", "id_routine", "2", "name", "Estacionamiento", "needorder", "0", "checkpoints", List.of(
                 checkpoint("1", "Nivel 1", "CP-AX-11", "0"), checkpoint("2", "Nivel 2", "CP-AX-12", "0"))));
+        long now = System.currentTimeMillis() / 1000;
+        tutors.add(row("plaza", "AX", "idrecurrentetutor", 1, "nombre", "María García", "dato2", "Mamá",
+                "qr", "TUTOR-AX-0001-GARCIA", "fotoT", "", "idReferencia", 1));
+        tutors.add(row("plaza", "AX", "idrecurrentetutor", 2, "nombre", "Luis Hernández", "dato2", "Papá",
+                "qr", "TUTOR-AX-0002-HERNANDEZ", "fotoT", "", "idReferencia", 2));
+        students.add(student(1, "Sofía García", "1A", "ALU0001", 1, 1, 1, now));
+        students.add(student(2, "Diego García", "3B", "ALU0002", 1, 1, 1, now));
+        students.add(student(3, "Ana Hernández", "1A", "ALU0003", 2, 0, 0, now));
+        students.add(student(4, "Pablo Hernández", "3B", "ALU0004", 2, 4, 2, now));
+        students.add(student(5, "Valeria Hernández", "3B", "ALU0005", 2, 2, 0, now));
+        students.add(student(6, "Lucía Torres", "1A", "ALU0006", 3, 6, 0, now));
+    }
+
+    static Map<String, Object> student(int id, String nombre, String grado, String qr, int family, int status, int tutor, long fecha) {
+        return row("plaza", "AX", "idrecurrente", id, "nombre", nombre, "grado", grado, "qr", qr, "idReferencia", family,
+                "status", status, "fecha", fecha, "idrecurrentetutor", tutor);
+    }
+
+    /** Whether a grade is in the group the guard chose: "Todos" or none is every grade. */
+    public static boolean inGrade(Object grado, Object ref) {
+        return ref == null || ref.equals("") || ref.equals("Todos") || String.valueOf(grado).contains(String.valueOf(ref));
+    }
+
+    /** The plaza's students by grade and status: {grade: {status: count}}. */
+    public Map<String, Map<String, Integer>> schoolCounts(Object plaza) {
+        Map<String, Map<String, Integer>> counts = new java.util.TreeMap<>();
+        for (Map<String, Object> student : ofPlaza(students, plaza)) {
+            counts.computeIfAbsent((String) student.get("grado"), g -> new java.util.TreeMap<>())
+                    .merge(String.valueOf(student.get("status")), 1, Integer::sum);
+        }
+        return counts;
+    }
+
+    /** The student of that name (runs and tests play the parents' part with it). */
+    public Map<String, Object> student(String nombre) {
+        for (Map<String, Object> student : students) {
+            if (student.get("nombre").equals(nombre)) {
+                return student;
+            }
+        }
+        return null;
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,
@@ -82,6 +142,23 @@ public class GuestsData {
             }
         }
         return null;
+    }
+
+    /** A JPEG photo of that size in one colour (what the stand-in's cameras see, and the tests' camera photos). */
+    public static byte[] jpeg(int width, int height, int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A map of the given keys and values, in order. */

@@ -45,6 +45,9 @@ public class GuestsServer {
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
         PlacesApi.register(this);
+        AwsRoutes.register(this);
+        PlateReader.register(this);
+        SchoolScripts.register(this);
         PatrolScripts.register(this);
     }
 
@@ -52,7 +55,7 @@ public class GuestsServer {
         scripts.put(name, script);
     }
 
-    /** Answers the requests under a path other than the scripts'. */
+    /** A route beside the scripts (uploads, photos): the handler answers every request under that path. */
     public void route(String path, HttpHandler handler) {
         server.createContext(path, handler);
     }
