@@ -76,10 +76,10 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
         routines.add(row("plaza", "AX", "id_routine", "1", "name", "Perimetral", "needorder", "1", "checkpoints", List.of(
-                checkpoint("1", "Caseta Norte", "CP-AX-01", "0"), checkpoint("2", "Alberca", "CP-AX-02", "0"),
-                checkpoint("3", "Caseta Sur", "CP-AX-03", "1"))));
+                checkpoint("1", "Caseta Norte", "CP-AX-01", "0"), checkpoint("2", "Alberca", "CP-AX-02", "1"),
+                checkpoint("3", "Caseta Sur", "CP-AX-03", "0"))));
         routines.add(row("plaza", "AX", "id_routine", "2", "name", "Estacionamiento", "needorder", "0", "checkpoints", List.of(
-                checkpoint("1", "Nivel 1", "CP-AX-11", "0"), checkpoint("2", "Nivel 2", "CP-AX-12", "0"))));
+                checkpoint("1", "Nivel 1", "CP-AX-11", "1"), checkpoint("2", "Nivel 2", "CP-AX-12", "0"))));
         long now = System.currentTimeMillis() / 1000;
         tutors.add(row("plaza", "AX", "idrecurrentetutor", 1, "nombre", "María García", "dato2", "Mamá",
                 "qr", "TUTOR-AX-0001-GARCIA", "fotoT", "", "idReferencia", 1));

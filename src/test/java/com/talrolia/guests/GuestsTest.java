@@ -66,6 +66,8 @@ public abstract class GuestsTest {
         app = RuntimeEnvironment.getApplication();
         // Android starts the manifest's providers with the app: Firebase's sets Firebase up
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.talrolia.guests.firebaseinitprovider");
+        // Each test is a new start of the app with new folders: FileProvider's static cache of them starts empty
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */

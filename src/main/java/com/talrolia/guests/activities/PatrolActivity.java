@@ -458,7 +458,7 @@ public class PatrolActivity extends AppCompatActivity implements View.OnClickLis
         // The server runs plate recognition only when lpr is "1".
         String lpr = photoType == fotoTypeLPR ? "1" : "0";
 
-        AndroidNetworking.upload("https://upload.example/dev/rve/lpr_v2.py?token=YOUR_API_TOKEN")
+        AndroidNetworking.upload(System.getProperty("guests.lpr.url", "https://upload.example") + "/dev/rve/lpr_v2.py?token=YOUR_API_TOKEN")
                 .addMultipartFile("file", fileToSendLPR)
                 .addMultipartParameter("id_asc", id_asc)
                 .addMultipartParameter("plaza", asc.get("plaza").toString())

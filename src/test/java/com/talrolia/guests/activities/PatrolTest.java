@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,12 @@ public class PatrolTest extends GuestsTest {
         runStartedService();
         assertEquals("Nivel 2", text(patrol, R.id.txt_title_active));
         scan(patrol, "CP-AX-11");
+        takePhoto(patrol);
+        await(() -> SettingsData.PATROL_EVENTS.getLinkedTreeArrayString(app).get(2).containsKey("foto"));
+        // a vehicle's plate photo goes to the plate-reading service, which finds no plate on it
+        chooseEvent(patrol, "Vehículo");
+        takePhoto(patrol);
+        await(() -> "No se encontraron placas en la foto".equals(ShadowToast.getTextOfLatestToast()));
         note(patrol, "Puerta de servicio abierta");
         click(patrol, R.id.txt_title3);
         assertTrue(visible(patrol, R.id.recycler2));
@@ -88,6 +95,8 @@ public class PatrolTest extends GuestsTest {
         assertEquals("2", kept.get("routineID"));
         assertEquals(Arrays.asList("Inicio", "Nivel 2", "Nivel 1", "Puerta de servicio abierta", "Fin"), comments(kept));
         assertEquals(2, ((List<?>) kept.get("locations")).size());
+        String photo = (String) ((Map<?, ?>) ((List<?>) kept.get("events")).get(2)).get("foto");
+        assertTrue(SERVER.data.files.containsKey("accessphotos/" + photo));
         assertEquals(null, SettingsData.PATROL_ACTIVE.getLinkedTree(app));
     }
 
@@ -103,6 +112,26 @@ public class PatrolTest extends GuestsTest {
         scan(patrol, "CP-AX-01");
         assertEquals("Caseta Norte", text(patrol, R.id.txt_title_active));
         assertEquals("1", SettingsData.PATROL_ROUTINE.getLinkedTreeArrayString(app).get(0).get("check"));
+    }
+
+    @Test
+    public void aCheckpointWhosePhotoFailsToUploadCanBeScannedAgain() {
+        PatrolActivity patrol = startPatrol(signIn("guardia1", "1234"), "Perimetral");
+        moveTo(19.0431, -98.1981);
+        scan(patrol, "CP-AX-01");
+        scan(patrol, "CP-AX-02");
+        String lpr = System.getProperty("guests.lpr.url");
+        System.setProperty("guests.lpr.url", "http://127.0.0.1:1");
+        try {
+            takePhoto(patrol);
+            await(() -> dialogText().contains("Error al subir la foto"));
+        } finally {
+            System.setProperty("guests.lpr.url", lpr);
+        }
+        assertEquals("Caseta Norte", SettingsData.PATROL_LAST_EVENT.getLinkedTree(app).get("comments"));
+
+        scan(patrol, "CP-AX-02");
+        assertEquals("Alberca", text(patrol, R.id.txt_title_active));
     }
 
     /** From home: the routine chosen and confirmed, PatrolActivity and its location service started. */

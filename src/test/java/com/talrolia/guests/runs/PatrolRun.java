@@ -15,6 +15,7 @@ import com.talrolia.guests.utils.SettingsData;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -22,9 +23,10 @@ import java.util.Map;
 
 /**
  * A patrol from the start command's sign-in (README): the guard (-Dguard, -Dpassword) starts the routine named by
- * -Droutine (default Estacionamiento) from home, walks it (a location every 10 s), scans each checkpoint's QR,
- * notes an event, lets the service send its data after five minutes and ends the patrol; prints the patrol screen
- * (target/patrol.png) and the patrol that the back end's stand-in holds.
+ * -Droutine (default Estacionamiento) from home, walks it (a location every 10 s), scans each checkpoint's QR
+ * (with its photo where the routine asks for one), photographs a vehicle, notes an event, lets the service send its
+ * data after five minutes and ends the patrol; prints the patrol screen (target/patrol.png) and the patrol that the
+ * back end's stand-in holds.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -50,10 +52,20 @@ public class PatrolRun extends GuestsTest {
                 for (Map<String, Object> checkpoint : (List<Map<String, Object>>) row.get("checkpoints")) {
                     lat += 0.00025;
                     PatrolTest.moveTo(lat, -98.19810);
-                    PatrolTest.scan(patrol, (String) checkpoint.get("qr"));
+                    String qr = (String) checkpoint.get("qr");
+                    PatrolTest.scan(patrol, qr);
+                    if (checkpoint.get("need_foto").equals("1")) {
+                        takePhoto(patrol);
+                        await(() -> SettingsData.PATROL_EVENTS.getLinkedTreeArrayString(app).stream()
+                                .anyMatch(event -> qr.equals(event.get("qr")) && event.containsKey("foto")));
+                    }
                 }
             }
         }
+        PatrolTest.chooseEvent(patrol, "Vehículo");
+        takePhoto(patrol);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.out.println("== Vehículo: the plate photo went to lpr_v2.py, toast: " + ShadowToast.getTextOfLatestToast());
         PatrolTest.note(patrol, "Puerta de servicio abierta");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         await(() -> SettingsData.PATROL_ACTIVE.getLinkedTree(app).containsKey("idPatrol"));
