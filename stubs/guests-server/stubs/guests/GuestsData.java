@@ -1,6 +1,7 @@
 /*
  * The guest back end stand-in's data (see GuestsServer), in memory, seeded with one plaza, its guards, cars,
- * accesses, vetoes and references.
+ * accesses, vetoes and references, and its visits: one pending, and one pre-registered at the outer gate UQ of
+ * plaza UP (guardia3), a recurring visitor's card, and plaza RX (guardia4) with its site camera.
  */
 package stubs.guests;
 
@@ -20,6 +21,35 @@ public class GuestsData {
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
+    /**
+     * Visits, one row per visit and reference (a visitor for several residents gives one row each, sharing
+     * idmultiRef), as the app reads them: id, plaza, subplaza, officerID, placa, marca, modelo, color, ocupantes,
+     * tipoAut, vi_name, checkinComments, comments, ref1, ref2, idref, idmultiRef, image (the plate reader's photo),
+     * foto_id and foto_ids (photos in bucket nappromotor), open_access, fecha (check-in time, epoch seconds), maxtime
+     * (minutes to reach the reference), qr (the visitor's card, "" until one is linked), status, Ccheckout.
+     * status (text), from check-in to check-out:
+     *   "0" pending: checked in at the gate (CHECKIN); the resident has not answered.
+     *   "1" accepted: the resident accepted (ACCEPT_VISIT: the guard records the resident's yes); the guard now lets
+     *       the visitor in, linking a card QR (PROCESSVISIT / PROCESSVISITMULTI).
+     *   "2" active: let in with a card QR; "7" active, let in by exception without the resident's yes (comments say
+     *       why). ACTIVAS lists the active visits, "2", "7", and "3" / "8": active visits that came in through an
+     *       outer gate (aduana, e.g. plaza UQ for UP), timed from fecha against maxtime.
+     *   checked out: Ccheckout (epoch seconds) set by CHECKOUT; the visit leaves ACTIVAS, its status stays.
+     * A pre-registered visit (status "3") that another plaza's guard completes (CHECKIN with idprevisit) gets
+     * completedBy, the new visit's id (which holds idprevisit), and is not offered again (ACTIVATOCOMPLETE).
+     */
+    public final List<Map<String, Object>> visits = new ArrayList<>();
+    /** Recurring visitors' cards: qr (8 characters), nombre, telefono, ref1, ref2, comments, status ("2" inside,
+     *  "1" outside), begin and end (epoch seconds: the dates and daily hours allowed), weekdays ("0" Monday ..
+     *  "6" Sunday), valido (0 revoked, 1 valid), foto_id. */
+    public final List<Map<String, Object>> recurrentes = new ArrayList<>();
+    /** Site cameras at accesses (plaza, qr) with the car in front of them (placa, marca, modelo, color), and the
+     *  photos taken (TAKEFOTO), by photoID, with the car each shows. */
+    public final List<Map<String, Object>> cameras = new ArrayList<>();
+    public final Map<String, Map<String, Object>> cameraPhotos = new LinkedHashMap<>();
+    /** Minutes a visit has to reach its reference. */
+    public static final int MAXTIME = 30;
+    private int lastVisitId = 100;
     /**
      * Files the stand-in holds, by "bucket/name": the S3 objects the app uploads (bucket nappromotor holds the visit
      * photos, which the app reads from photos.example) and the plate-reading service's uploads (accessphotos).
@@ -47,6 +77,77 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+        long now = System.currentTimeMillis() / 1000;
+        visits.add(visit(row("plaza", "AX", "subplaza", "Caseta Norte", "officerID", "1", "placa", "XYZ9876", "marca", "Toyota",
+                "modelo", "Corolla", "color", "GRIS", "ocupantes", "1", "tipoAut", "Proveedor", "vi_name", "Ana López",
+                "checkinComments", "Entrega de paquetería", "idMultiRef", "", "fotoId", "", "fotoIds", ""),
+                row("idref", "3", "ref1", "Torre B", "ref2", "202"), now - 300));
+        // Plaza UP, whose guards complete the visits pre-registered at its outer gate UQ
+        guards.add(guard("3", "guardia3", "4321", "UP", "Caseta UP", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", "1", ""));
+        cars.add(row("plaza", "UP", "placa", "BRA2E19", "marca", "Fiat", "modelo", "Argo", "color", "BLANCO",
+                "last_tipo", "Visita", "last_ref1", "Edificio Norte", "last_ref2", "Piso 2", "car_v_name", "João Silva"));
+        refs.add(row("plaza", "UP", "ref", "11@Edificio Norte@Piso 1@0@@"));
+        refs.add(row("plaza", "UP", "ref", "12@Edificio Norte@Piso 2@0@VERDE@Recepción en planta baja"));
+        Map<String, Object> previsit = visit(row("plaza", "UQ", "subplaza", "Aduana", "officerID", "9", "placa", "JKL4567",
+                "marca", "Honda", "modelo", "CR-V", "color", "AZUL", "ocupantes", "2", "tipoAut", "Proveedor", "vi_name", "Carlos Ruiz",
+                "checkinComments", "Entrega de material", "idMultiRef", "", "fotoId", "previsit1", "fotoIds", "previsit1"),
+                row("idref", "0", "ref1", "Edificio Norte", "ref2", ""), now - 600);
+        previsit.put("status", "3");
+        previsit.put("qr", "UQ00004512");
+        visits.add(previsit);
+        files.put("nappromotor/previsit1.jpg", jpeg(320, 240, 0x8899AA));
+        // Plaza RX, whose entrance ERX1 has a site camera
+        guards.add(guard("4", "guardia4", "2468", "RX", "Caseta RX", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", "1", ""));
+        accesos.add(row("plaza", "RX", "qr", "ERX1", "name", "Entrada principal", "type", "E", "dinamico", 1));
+        refs.add(row("plaza", "RX", "ref", "21@Nave 1@Andén 3@0@@"));
+        cameras.add(row("plaza", "RX", "qr", "ERX1", "placa", "RXT7788", "marca", "Kenworth", "modelo", "T680", "color", "ROJO"));
+        recurrentes.add(row("plaza", "AX", "qr", "RC7K2M9Q", "nombre", "Lucía Gómez", "telefono", "5512345678", "ref1", "Torre A",
+                "ref2", "101", "comments", "Limpieza", "status", "1", "begin", day(-30, 0, 0), "end", day(365, 23, 59),
+                "weekdays", "0123456", "valido", 1, "foto_id", ""));
+    }
+
+    /** A new visit (status "0", no card yet) from a check-in's fields and one of its references. */
+    public Map<String, Object> visit(Map<String, Object> checkin, Map<String, Object> ref, long fecha) {
+        Map<String, Object> visit = row("id", ++lastVisitId);
+        for (String key : new String[]{"plaza", "subplaza", "officerID", "placa", "marca", "modelo", "color", "ocupantes",
+                "tipoAut", "vi_name", "checkinComments", "comments", "open_access"}) {
+            visit.put(key, text(checkin.get(key)));
+        }
+        visit.put("ref1", text(ref.get("ref1")));
+        visit.put("ref2", text(ref.get("ref2")));
+        visit.put("idref", text(ref.get("idref")));
+        visit.put("idmultiRef", text(checkin.get("idMultiRef")));
+        visit.put("image", text(checkin.get("foto")));
+        visit.put("foto_id", text(checkin.get("fotoId")));
+        visit.put("foto_ids", text(checkin.get("fotoIds")));
+        visit.put("fecha", fecha);
+        visit.put("maxtime", MAXTIME);
+        visit.put("qr", "");
+        visit.put("status", "0");
+        return visit;
+    }
+
+    /** The visit of that id (a number or its text), or null. */
+    public Map<String, Object> visit(Object id) {
+        for (Map<String, Object> visit : visits) {
+            if (visit.get("id").toString().equals(text(id).replaceAll("\\.0$", ""))) {
+                return visit;
+            }
+        }
+        return null;
+    }
+
+    public static boolean active(Map<String, Object> visit) {
+        return java.util.Arrays.asList("2", "3", "7", "8").contains(visit.get("status")) && !visit.containsKey("Ccheckout");
+    }
+
+    static String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /** Epoch seconds of that hour and minute, so many days from today. */
+    static long day(int days, int hour, int minute) {
+        return java.time.LocalDate.now().plusDays(days).atTime(hour, minute).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,

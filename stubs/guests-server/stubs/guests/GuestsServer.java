@@ -46,6 +46,7 @@ public class GuestsServer {
         SessionScripts.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
+        VisitScripts.register(this);
     }
 
     public void script(String name, Script script) {

@@ -12,10 +12,14 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.guests.GuestsData;
@@ -65,13 +72,25 @@ public abstract class GuestsTest {
         app = RuntimeEnvironment.getApplication();
         // Android starts the manifest's providers with the app: Firebase's sets Firebase up
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.talrolia.guests.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.talrolia.guests.com.squareup.picasso");
+        // FileProvider keeps each authority's folders from its first use; each test has folders of its own
+        try {
+            Field folders = FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Runs the main looper until the condition holds (requests answer on other threads). */
+    /**
+     * Runs the main looper until the condition holds (requests answer on other threads), the clock going on as it
+     * waits (background loopers' delayed work, e.g. Picasso's, waits for it).
+     */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -110,6 +129,31 @@ public abstract class GuestsTest {
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scanner's part, as Android's would do it: the code read, handed to the activity that started the scan. */
+    protected static void scan(Activity activity, String code) {
+        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+        if (scanner == null || !scanner.intent.getAction().endsWith(".SCAN")) {
+            throw new AssertionError("no scanner started, started: " + (scanner == null ? null : scanner.intent));
+        }
+        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks that item of the list in the dialog shown last (AlertDialog.Builder.setItems, either kind). */
+    protected static void pick(String item) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).equals(item)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + dialogText());
     }
 
     protected static void type(Activity activity, int id, String text) {
