@@ -17,7 +17,7 @@ public class GuestsData {
     public final List<Map<String, Object>> cars = new ArrayList<>();
     /** Accesses of the plazas: qr, name, type (E entrance, S exit), dinamico (0 none, 1 fixed, 2 fetched). */
     public final List<Map<String, Object>> accesos = new ArrayList<>();
-    /** Vetoed people: iden (name), motivo, foto. */
+    /** Vetoed people: iden (name or plate), motivo, foto (the full address of their photo; "" for none). */
     public final List<Map<String, Object>> vetos = new ArrayList<>();
     /** References (residents) as the app keeps them: idref@ref1@ref2@visitas_block@sector@comments. */
     public final List<Map<String, Object>> refs = new ArrayList<>();
@@ -26,7 +26,8 @@ public class GuestsData {
      * idmultiRef), as the app reads them: id, plaza, subplaza, officerID, placa, marca, modelo, color, ocupantes,
      * tipoAut, vi_name, checkinComments, comments, ref1, ref2, idref, idmultiRef, image (the plate reader's photo),
      * foto_id and foto_ids (photos in bucket nappromotor), open_access, fecha (check-in time, epoch seconds), maxtime
-     * (minutes to reach the reference), qr (the visitor's card, "" until one is linked), status, Ccheckout.
+     * (minutes to reach the reference), qr (the visitor's card, "" until one is linked), status, Ccheckout; set on
+     * the way: acceso (the entrance opened), officerIn, officerOut.
      * status (text), from check-in to check-out:
      *   "0" pending: checked in at the gate (CHECKIN); the resident has not answered.
      *   "1" accepted: the resident accepted (ACCEPT_VISIT: the guard records the resident's yes); the guard now lets
@@ -58,7 +59,7 @@ public class GuestsData {
     /** Cognito identities handed out (identity id -> identity pool) and the access keys issued to them. */
     public final Map<String, Object> identities = new LinkedHashMap<>();
     public final List<String> accessKeys = new ArrayList<>();
-    /** The scripts called, in order. */
+    /** The scripts (and Cognito calls, by their X-Amz-Target) called, in order. */
     public final List<String> requests = new ArrayList<>();
 
     public GuestsData() {
@@ -71,8 +72,8 @@ public class GuestsData {
         accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1));
         accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2));
         accesos.add(row("plaza", "AX", "qr", "AXS1", "name", "Salida Norte", "type", "S", "dinamico", 0));
-        vetos.add(row("plaza", "AX", "iden", "Pedro Vetado", "motivo", "Agresión al personal", "foto", "veto1"));
-        vetos.add(row("plaza", "AX", "iden", "VET0001", "motivo", "Placa reportada", "foto", "veto2"));
+        vetos.add(row("plaza", "AX", "iden", "Pedro Vetado", "motivo", "Agresión al personal", "foto", ""));
+        vetos.add(row("plaza", "AX", "iden", "VET0001", "motivo", "Placa reportada", "foto", ""));
         refs.add(row("plaza", "AX", "ref", "1@Torre A@101@0@ROJO@Avisar por interfón"));
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));

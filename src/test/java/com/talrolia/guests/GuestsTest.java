@@ -103,8 +103,14 @@ public abstract class GuestsTest {
         throw new AssertionError("timed out");
     }
 
-    /** The activity that the app started last, started in turn. */
+    /** The activity that the app started last (waiting for it while a request answers), started in turn. */
     protected <T extends Activity> T next(Class<T> type) {
+        try {
+            await(() -> shadowOf(app).peekNextStartedActivity() != null
+                    && shadowOf(app).peekNextStartedActivity().getComponent().getClassName().equals(type.getName()));
+        } catch (AssertionError timedOut) {
+            // told below
+        }
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + ", started: " + intent);

@@ -25,6 +25,8 @@ import org.junit.Test;
 
 import java.util.Map;
 
+import stubs.guests.GuestsData;
+
 /** Jobs G3 (check-out by QR from home), G4 (pending visits) and G5 (completing a pre-registered visit). */
 public class VisitTest extends GuestsTest {
 
@@ -105,6 +107,36 @@ public class VisitTest extends GuestsTest {
         await(() -> "7".equals(visit(101).get("status")));
         assertEquals("Residente sin teléfono, autoriza administración", visit(101).get("comments"));
         assertEquals("AXV0002", visit(101).get("qr"));
+    }
+
+    @Test
+    public void aVisitorForASecondResidentGoesInWithTheCardTheyAlreadyHold() {
+        // Visit 101 is one of a multi-reference visitor's visits, already let in with card AXV0005; the
+        // second resident has just accepted theirs
+        visit(101).put("status", "2");
+        visit(101).put("qr", "AXV0005");
+        visit(101).put("idmultiRef", "G7");
+        Map<String, Object> second = SERVER.data.visit(visit(101), GuestsData.row("idref", "1", "ref1", "Torre A", "ref2", "101"), 0);
+        second.putAll(GuestsData.row("status", "1", "qr", "AXV0005", "idmultiRef", "G7"));
+        SERVER.data.visits.add(second);
+        Pendientes pendientes = pendientes();
+        clickRow(pendientes, 0);
+        assertTrue(dialogText().contains("ya tiene un QR asignado"));
+        clickDialog("Sí");
+        await(() -> "2".equals(second.get("status")));
+        assertTrue(SERVER.data.requests.contains("processVisitMulti.py"));
+    }
+
+    @Test
+    public void aGuardWhoseEntryOpensAnAccessChoosesWhichOne() {
+        SERVER.data.guard("guardia1").put("entradaType", "2");
+        visit(101).put("status", "1");
+        Pendientes pendientes = pendientes();
+        clickRow(pendientes, 0);
+        scan(pendientes, "AXV0001");
+        pick("Pluma Sur");
+        await(() -> "2".equals(visit(101).get("status")));
+        assertEquals("AXE2", visit(101).get("acceso"));
     }
 
     @Test
