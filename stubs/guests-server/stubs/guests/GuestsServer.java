@@ -50,6 +50,7 @@ public class GuestsServer {
         PlateReader.register(this);
         SchoolScripts.register(this);
         PatrolScripts.register(this);
+        VisitScripts.register(this);
     }
 
     public void script(String name, Script script) {
