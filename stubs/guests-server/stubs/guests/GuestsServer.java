@@ -44,10 +44,13 @@ public class GuestsServer {
         server.createContext("/api/", this::handleScript);
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
+        RecurrentesScripts.register(this);
         PlacesApi.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
         SchoolScripts.register(this);
+        PatrolScripts.register(this);
+        VisitScripts.register(this);
     }
 
     public void script(String name, Script script) {
