@@ -33,7 +33,8 @@ public class GuestsData {
      * idmultiRef), as the app reads them: id, plaza, subplaza, officerID, placa, marca, modelo, color, ocupantes,
      * tipoAut, vi_name, checkinComments, comments, ref1, ref2, idref, idmultiRef, image (the plate reader's photo),
      * foto_id and foto_ids (photos in bucket nappromotor), open_access, fecha (check-in time, epoch seconds), maxtime
-     * (minutes to reach the reference), qr (the visitor's card, "" until one is linked), status, Ccheckout; set on
+     * (minutes to reach the reference), qr (the visitor's card, "" until one is linked), telefonos (the resident's
+     * numbers, from residentPhones), status, Ccheckout; set on
      * the way: acceso (the entrance opened), officerIn, officerOut.
      * status (text), from check-in to check-out:
      *   "0" pending: checked in at the gate (CHECKIN); the resident has not answered.
@@ -47,6 +48,8 @@ public class GuestsData {
      * completedBy, the new visit's id (which holds idprevisit), and is not offered again (ACTIVATOCOMPLETE).
      */
     public final List<Map<String, Object>> visits = new ArrayList<>();
+    /** The residents' phone numbers by idref, comma-separated, the preferred one first. */
+    public final Map<String, String> residentPhones = new LinkedHashMap<>(Map.of("1", "5551010101", "3", "5552020201,5552020202"));
     /** Recurring visitors and their cards: qr (8 characters), nombre, telefono, ref1, ref2, comments, status ("2"
      *  inside, "1" outside), begin and end (epoch seconds: the dates and daily hours allowed), weekdays (the digits
      *  of the days allowed, "0" Monday .. "6" Sunday), valido (0 revoked, 1 valid), foto_id, officerID. */
@@ -193,6 +196,7 @@ public class GuestsData {
         visit.put("ref1", text(ref.get("ref1")));
         visit.put("ref2", text(ref.get("ref2")));
         visit.put("idref", text(ref.get("idref")));
+        visit.put("telefonos", residentPhones.getOrDefault(text(ref.get("idref")), ""));
         visit.put("idmultiRef", text(checkin.get("idMultiRef")));
         visit.put("image", text(checkin.get("foto")));
         visit.put("foto_id", text(checkin.get("fotoId")));

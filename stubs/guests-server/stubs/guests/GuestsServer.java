@@ -51,6 +51,7 @@ public class GuestsServer {
         SchoolScripts.register(this);
         PatrolScripts.register(this);
         VisitScripts.register(this);
+        CallScripts.register(this);
     }
 
     public void script(String name, Script script) {

@@ -257,4 +257,30 @@ public abstract class GuestsTest {
             }
         });
     }
+
+    /** An outgoing call to that number as Android tells the app of it: NEW_OUTGOING_CALL, then the phone off hook. */
+    protected void callStarts(String number) {
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        phoneState(android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK);
+    }
+
+    /** The call hung up: the phone idle again. */
+    protected void callEnds() {
+        phoneState(android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
+    }
+
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row at that position of the screen's list (my_recycler_view). */
+    protected static void tapRow(Activity activity, int position) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -1,6 +1,7 @@
 package com.talrolia.guests.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -72,6 +73,9 @@ public class AutDetails extends AppCompatActivity implements View.OnClickListene
         findViewById(R.id.aceptarRL).setOnClickListener(this);
         findViewById(R.id.excepcionRL).setOnClickListener(this);
         findViewById(R.id.checkoutRL).setOnClickListener(this);
+        String telefonos = (String) autorizacion.get("telefonos");
+        findViewById(R.id.llamarRL).setVisibility((pending || checkout) && telefonos != null && !telefonos.isEmpty() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.llamarRL).setOnClickListener(this);
     }
 
     public void showData() {
@@ -156,6 +160,10 @@ public class AutDetails extends AppCompatActivity implements View.OnClickListene
             case R.id.checkoutRL:
                 send(GeoVolleyRequest.APIEndpoint.CHECKOUT);
                 break;
+            case R.id.llamarRL:
+                Intent call = new Intent(this, checkout ? AutDetailsCallCheckout.class : AutDetailsCall.class);
+                startActivityForResult(call.putExtra("numbers", ((String) autorizacion.get("telefonos")).split(",")), Pendientes.UPDATEDATA);
+                break;
         }
     }
 
@@ -187,6 +195,16 @@ public class AutDetails extends AppCompatActivity implements View.OnClickListene
                     }
                 }, getApplicationContext(), true, this);
         VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The resident accepted the visit during the call (AutDetailsCall).
+        if (resultCode == Pendientes.UPDATEDATA) {
+            setResult(Pendientes.UPDATEDATA);
+            finish();
+        }
     }
 
     @Override

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
@@ -44,6 +43,31 @@ public class CallsTest extends GuestsTest {
     }
 
     @Test
+    public void theKeyTheResidentPressesDuringTheCallAcceptsThePendingVisit() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        ActivityInfoUserIntent home = signIn("guardia1", "1234");
+        click(home, R.id.button_pendientes);
+        Pendientes pendientes = next(Pendientes.class);
+        await(() -> pendientes.adapter != null && pendientes.adapter.getItemCount() == 1);
+        tapRow(pendientes, 0);
+        AutDetails details = next(AutDetails.class);
+        click(details, R.id.llamarRL);
+        AutDetailsCall call = next(AutDetailsCall.class);
+        residentPresses(697, 1209);
+        tapRow(call, 1);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("tel:5552020202", shadowOf(app).getNextStartedActivity().getDataString());
+        callStarts("5552020202");
+        await(() -> "1".equals(SERVER.data.visit(101).get("status")));
+        callEnds();
+
+        assertEquals(List.of("getStatusVisita.py", "geosekAcceptVisit.py"), SERVER.data.requests.subList(SERVER.data.requests.size() - 2, SERVER.data.requests.size()));
+        shadowOf(details).receiveResult(new Intent(details, AutDetailsCall.class), shadowOf(call).getResultCode(), null);
+        assertEquals(Pendientes.UPDATEDATA, shadowOf(details).getResultCode());
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
     public void theEndOfTheCallClearsCallActiveAndUploadsTheAcceptedVisitsRecording() {
         SettingsData.AUT_SELECTED.setValue(app, "7");
         LinkedTreeMap<String, Object> visit = new LinkedTreeMap<>();
@@ -54,22 +78,16 @@ public class CallsTest extends GuestsTest {
                 new Intent(app, AutDetailsCall.class).putExtra("numbers", new String[]{"5551234567"})).setup().get();
         residentPresses(770, 1336);
         screen.call("5551234567");
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234567"));
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        callStarts("5551234567");
         await(() -> new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "call_7.raw").length() > 8000);
         assertTrue(SettingsData.CALL_ACTIVE.getBoolValue(app));
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        callEnds();
         assertFalse(SettingsData.CALL_ACTIVE.getBoolValue(app));
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(serviceUploadCalls.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildIntentService(serviceUploadCalls.class, upload).create().handleIntent();
         assertTrue(SERVER.data.files.get("example-calls-bucket/call_7.raw").length > 8000);
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "call_7.raw").exists());
-    }
-
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
