@@ -25,6 +25,13 @@ public class GuestsData {
     public final List<Map<String, Object>> placeGuests = new ArrayList<>();
     /** Users' notifications (legacy API): iduser, nombre, user, alias, date. */
     public final List<Map<String, Object>> notifications = new ArrayList<>();
+    /** The plazas' logbook: each entry is of the plaza's log ("") or of a face recognition log (its name, as in the
+     *  guards' facereco_log): timestamp (s), placa (or the person's name), ref1, ref2, comments, idAccess (odd an
+     *  entrance, even an exit), fotoId (the photo taken, "" for none), foto_original (the registered photo). */
+    public final List<Map<String, Object>> logs = new ArrayList<>();
+    /** Residents' panic alerts: id_panico, timestamp (s), nombre, number, ref, status (0 cancelled by the resident,
+     *  1 new, 2 being attended, 3 closed by a guard), officerID (the guard attending). */
+    public final List<Map<String, Object>> alertas = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -43,8 +50,11 @@ public class GuestsData {
                 "last_tipo", "Visita", "last_ref1", "Torre A", "last_ref2", "101", "car_v_name", "Juan Pérez"));
         cars.add(row("plaza", "AX", "placa", "XYZ9876", "marca", "Toyota", "modelo", "Corolla", "color", "GRIS",
                 "last_tipo", "Proveedor", "last_ref1", "Torre B", "last_ref2", "202", "car_v_name", "Ana López"));
-        accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1));
-        accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2));
+        // an access with a capacity counts who is inside: cont (as text), date (of the last count), bridge (its maximum)
+        accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1,
+                "cont", "12", "date", "2026-12-01 09:30", "bridge", "40"));
+        accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2,
+                "cont", "5", "date", "2026-12-01 09:45", "bridge", "5"));
         accesos.add(row("plaza", "AX", "qr", "AXS1", "name", "Salida Norte", "type", "S", "dinamico", 0));
         vetos.add(row("plaza", "AX", "iden", "Pedro Vetado", "motivo", "Agresión al personal", "foto", "veto1"));
         vetos.add(row("plaza", "AX", "iden", "VET0001", "motivo", "Placa reportada", "foto", "veto2"));
@@ -52,6 +62,21 @@ public class GuestsData {
         refs.add(row("plaza", "AX", "ref", "2@Torre A@102@0@@"));
         refs.add(row("plaza", "AX", "ref", "3@Torre B@202@0@AZUL@"));
         refs.add(row("plaza", "AX", "ref", "4@Torre B@203@1@@Visitas bloqueadas"));
+        long now = System.currentTimeMillis() / 1000;
+        logs.add(row("plaza", "AX", "log", "", "timestamp", now - 5400, "placa", "ABC1234", "ref1", "Torre A", "ref2", "101",
+                "comments", "Proveedor de gas", "idAccess", "1", "fotoId", "", "foto_original", ""));
+        logs.add(row("plaza", "AX", "log", "", "timestamp", now - 1800, "placa", "", "ref1", "Torre B", "ref2", "202",
+                "comments", "Paquete recibido en caseta", "idAccess", "0", "fotoId", "", "foto_original", ""));
+        logs.add(row("plaza", "AX", "log", "facereco", "timestamp", now - 900, "placa", "Laura Gómez", "ref1", "Torre A",
+                "ref2", "101", "comments", "Residente", "idAccess", "1", "fotoId", "face-0001", "foto_original", "orig-0001"));
+        logs.add(row("plaza", "AX", "log", "facereco", "timestamp", now - 300, "placa", "Mario Ruiz", "ref1", "Torre A",
+                "ref2", "102", "comments", "Residente", "idAccess", "2", "fotoId", "", "foto_original", "orig-0002"));
+        alertas.add(row("plaza", "AX", "id_panico", 3, "timestamp", now - 120, "nombre", "Laura Gómez", "number", "5551112222",
+                "ref", "Torre A 101", "status", 1, "officerID", ""));
+        alertas.add(row("plaza", "AX", "id_panico", 2, "timestamp", now - 3600, "nombre", "Mario Ruiz", "number", "5553334444",
+                "ref", "Torre A 102", "status", 2, "officerID", "1"));
+        alertas.add(row("plaza", "AX", "id_panico", 1, "timestamp", now - 86400, "nombre", "Sofía Díaz", "number", "5555556666",
+                "ref", "Torre B 202", "status", 3, "officerID", "1"));
     }
 
     static Map<String, Object> guard(String id, String username, String password, String plaza, String subplaza,

@@ -45,6 +45,7 @@ public class GuestsServer {
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
         PlacesApi.register(this);
+        ListScripts.register(this);
     }
 
     public void script(String name, Script script) {

@@ -38,6 +38,7 @@ public abstract class GuestsTest {
             GuestsServer server = new GuestsServer();
             System.setProperty("guests.api.url", server.start());
             System.setProperty("guests.legacy.url", server.url() + "/api/v4/");
+            System.setProperty("guests.photos.url", server.url() + "/nappromotor/");
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -52,6 +53,8 @@ public abstract class GuestsTest {
         app = RuntimeEnvironment.getApplication();
         // Android starts the manifest's providers with the app: Firebase's sets Firebase up
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.talrolia.guests.firebaseinitprovider");
+        // and Picasso's, which hands Picasso.get() the app's context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.talrolia.guests.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */

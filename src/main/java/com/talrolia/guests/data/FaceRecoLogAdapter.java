@@ -86,10 +86,10 @@ public class FaceRecoLogAdapter extends RecyclerView.Adapter<FaceRecoLogAdapter.
         String timestamp = (new SimpleDateFormat("HH:mm:ss dd/MM/yyyy")).format(Utils.getLong(holder.aut.get("timestamp")) * 1000);
 
         holder.placas.setText((String) holder.aut.get("placa"));
-        final String imageurl1 = "https://photos.example/store/" + holder.aut.get("foto_original") + ".jpg";
+        final String imageurl1 = System.getProperty("guests.photos.url", "https://photos.example/") + "store/" + holder.aut.get("foto_original") + ".jpg";
         Picasso.get().load(imageurl1).placeholder(R.drawable.ic_user_placeholder).into(holder.image1);
 
-        final String imageurl2 = "https://photos.example/store/" + holder.aut.get("fotoId") + ".jpg";
+        final String imageurl2 = System.getProperty("guests.photos.url", "https://photos.example/") + "store/" + holder.aut.get("fotoId") + ".jpg";
         // An empty fotoId shows the credential icon instead of loading a photo; a missing fotoId
         // throws on the cast.
         if (((String) holder.aut.get("fotoId")).isEmpty()) {
