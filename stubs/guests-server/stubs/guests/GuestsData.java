@@ -32,6 +32,14 @@ public class GuestsData {
     /** Residents' panic alerts: id_panico, timestamp (s), nombre, number, ref, status (0 cancelled by the resident,
      *  1 new, 2 being attended, 3 closed by a guard), officerID (the guard attending). */
     public final List<Map<String, Object>> alertas = new ArrayList<>();
+    /**
+     * Files the stand-in holds, by "bucket/name": the S3 objects the app uploads (bucket nappromotor holds the visit
+     * photos, which the app reads from photos.example) and the plate-reading service's uploads (accessphotos).
+     */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** Cognito identities handed out (identity id -> identity pool) and the access keys issued to them. */
+    public final Map<String, Object> identities = new LinkedHashMap<>();
+    public final List<String> accessKeys = new ArrayList<>();
     /** The scripts called, in order. */
     public final List<String> requests = new ArrayList<>();
 
@@ -71,6 +79,10 @@ public class GuestsData {
                 "ref2", "101", "comments", "Residente", "idAccess", "1", "fotoId", "face-0001", "foto_original", "orig-0001"));
         logs.add(row("plaza", "AX", "log", "facereco", "timestamp", now - 300, "placa", "Mario Ruiz", "ref1", "Torre A",
                 "ref2", "102", "comments", "Residente", "idAccess", "2", "fotoId", "", "foto_original", "orig-0002"));
+        // the face recognition photos, under store/ of the photo host
+        files.put("nappromotor/store/orig-0001.jpg", jpeg(120, 160, 0xC8A080));
+        files.put("nappromotor/store/face-0001.jpg", jpeg(120, 160, 0xB09070));
+        files.put("nappromotor/store/orig-0002.jpg", jpeg(120, 160, 0x8070A0));
         alertas.add(row("plaza", "AX", "id_panico", 3, "timestamp", now - 120, "nombre", "Laura Gómez", "number", "5551112222",
                 "ref", "Torre A 101", "status", 1, "officerID", ""));
         alertas.add(row("plaza", "AX", "id_panico", 2, "timestamp", now - 3600, "nombre", "Mario Ruiz", "number", "5553334444",
@@ -85,6 +97,23 @@ public class GuestsData {
                 "email", username + "@guests.example", "plaza", plaza, "subplaza", subplaza, "alias", plaza + "-" + subplaza,
                 "permisos", permisos, "entradaType", entradaType, "facereco_log", facerecoLog, "whatsapp", "5215550000000",
                 "versionName", "3_1_5", "useOfOtros", "1", "session", "");
+    }
+
+    /** A JPEG photo of that size in one colour (what the stand-in's cameras see, and the tests' camera photos). */
+    public static byte[] jpeg(int width, int height, int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A map of the given keys and values, in order. */

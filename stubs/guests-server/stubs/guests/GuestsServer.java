@@ -46,13 +46,15 @@ public class GuestsServer {
         SessionScripts.register(this);
         PlacesApi.register(this);
         ListScripts.register(this);
+        AwsRoutes.register(this);
+        PlateReader.register(this);
     }
 
     public void script(String name, Script script) {
         scripts.put(name, script);
     }
 
-    /** Answers the requests under a path other than the scripts'. */
+    /** A route beside the scripts (uploads, photos): the handler answers every request under that path. */
     public void route(String path, HttpHandler handler) {
         server.createContext(path, handler);
     }
