@@ -12,11 +12,16 @@ import com.talrolia.guests.activities.AlertasActivity;
 import com.talrolia.guests.activities.FaceRecoLog;
 import com.talrolia.guests.activities.LogsActivity;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The lists of the home screen (README): signs in as the start command does, opens each list from its home button,
@@ -65,9 +70,12 @@ public class ListsRun extends GuestsTest {
             click(from, id);
         }
         T screen = type.isInstance(from) ? type.cast(from) : next(type);
-        long end = System.currentTimeMillis() + 1500;
-        await(() -> SERVER.data.requests.size() > before && System.currentTimeMillis() > end
-                || System.currentTimeMillis() > end + 1500);
+        // time passes as on a device (Picasso hands its photos over in timed batches) until the request is answered
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end || SERVER.data.requests.size() == before && System.currentTimeMillis() < end + 2000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         return screen;
     }
 
