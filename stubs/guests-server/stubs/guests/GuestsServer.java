@@ -48,6 +48,7 @@ public class GuestsServer {
         ListScripts.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
+        SchoolScripts.register(this);
     }
 
     public void script(String name, Script script) {
