@@ -49,6 +49,7 @@ public class GuestsServer {
         AwsRoutes.register(this);
         PlateReader.register(this);
         SchoolScripts.register(this);
+        PatrolScripts.register(this);
     }
 
     public void script(String name, Script script) {

@@ -68,6 +68,8 @@ public abstract class GuestsTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.talrolia.guests.firebaseinitprovider");
         // and Picasso's, which hands Picasso.get() the app's context
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.talrolia.guests.com.squareup.picasso");
+        // Each test is a new start of the app with new folders: FileProvider's static cache of them starts empty
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
