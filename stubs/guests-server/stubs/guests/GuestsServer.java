@@ -44,12 +44,14 @@ public class GuestsServer {
         server.createContext("/api/", this::handleScript);
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
+        RecurrentesScripts.register(this);
         PlacesApi.register(this);
         ListScripts.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
         SchoolScripts.register(this);
         PatrolScripts.register(this);
+        VisitScripts.register(this);
     }
 
     public void script(String name, Script script) {
