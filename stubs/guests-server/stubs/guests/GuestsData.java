@@ -179,6 +179,29 @@ public class GuestsData {
         recurrentes.add(row("plaza", "AX", "qr", "RZ000001", "nombre", "Rosa Martínez", "telefono", "5512345678", "ref1", "Torre A",
                 "ref2", "101", "comments", "Limpieza", "status", "1", "begin", day(-30, 0, 0), "end", day(365, 23, 59),
                 "weekdays", "0,1,2,3,4,5,6", "valido", 1, "foto_id", "rec1", "officerID", "1"));
+        // Plaza AX's visits in transfer from its outer gate (TRASLADOS): one on its way in, one on its way in past its
+        // maxtime (let in by exception), and one whose visit at the destination was checked out, on its way out
+        transfer("TRS1001", "Ford", "Ranger", "BLANCO", "Pedro Sánchez", "1", "Torre A", "101", "3", "AXT0000001", now - 600);
+        transfer("TRS1002", "Chevrolet", "Aveo", "ROJO", "Marta Ríos", "3", "Torre B", "202", "8", "AXT0000002", now - 2700)
+                .put("comments", "Sin respuesta del residente");
+        Map<String, Object> leaving = transfer("TRS1003", "Volkswagen", "Jetta", "NEGRO", "Raúl Vega", "2", "Torre A", "102", "3", "AXT0000003", now - 5400);
+        Map<String, Object> there = transfer("TRS1003", "Volkswagen", "Jetta", "NEGRO", "Raúl Vega", "2", "Torre A", "102", "2", "AXT0000003", now - 4800);
+        there.put("idprevisit", leaving.get("id"));
+        there.put("Ccheckout", now - 420);
+        leaving.put("completedBy", there.get("id"));
+    }
+
+    /** A visit of plaza AX let in with the card qr, for the seeds. */
+    Map<String, Object> transfer(String placa, String marca, String modelo, String color, String name, String idref,
+                                 String ref1, String ref2, String status, String qr, long fecha) {
+        Map<String, Object> visit = visit(row("plaza", "AX", "subplaza", "Caseta Norte", "officerID", "1", "placa", placa,
+                "marca", marca, "modelo", modelo, "color", color, "ocupantes", "1", "tipoAut", "Proveedor", "vi_name", name,
+                "checkinComments", "", "idMultiRef", "", "fotoId", "", "fotoIds", ""),
+                row("idref", idref, "ref1", ref1, "ref2", ref2), fecha);
+        visit.put("status", status);
+        visit.put("qr", qr);
+        visits.add(visit);
+        return visit;
     }
 
     static Map<String, Object> student(int id, String nombre, String grado, String qr, int family, int status, int tutor, long fecha) {

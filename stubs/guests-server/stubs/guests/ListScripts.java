@@ -1,7 +1,8 @@
 /*
- * The guest back end stand-in's scripts for the lists on the app's home screen (see GuestsServer): LOGS (the plaza's
- * logbook, or one face recognition log of it), GETALERTAS and ATENDERALERTAS (the residents' alerts), ABORDABUS and
- * DESCIENDEBUS (one more or one less inside an access with a capacity).
+ * The guest back end stand-in's scripts for the lists on the app's home screen (see GuestsServer): TRASLADOS (the
+ * visits in transfer, among GuestsData's visits), LOGS (the plaza's logbook, or one face recognition log of it),
+ * GETALERTAS and ATENDERALERTAS (the residents' alerts), ABORDABUS and DESCIENDEBUS (one more or one less inside an
+ * access with a capacity).
  */
 package stubs.guests;
 
@@ -9,17 +10,42 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 class ListScripts {
 
     static void register(GuestsServer server) {
+        server.script("getTraslados.py", ListScripts::traslados);
         server.script("getLogs.py", ListScripts::logs);
         server.script("getAlertas.py", ListScripts::alertas);
         server.script("atenderAlerta.py", ListScripts::atender);
         server.script("abordaBus.py", (body, data) -> count(body, data, 1));
         server.script("desciendeBus.py", (body, data) -> count(body, data, -1));
+    }
+
+    /**
+     * The plaza's visits in transfer between its outer gate and their destination (status "3", or "8" let in by
+     * exception): on their way in until a guard at the destination completes them (completedBy); once the visit that
+     * completed them is checked out, on their way out (Ccheckout: that check-out) until their own check-out at the
+     * outer gate.
+     */
+    static Map<String, Object> traslados(Map<String, Object> body, GuestsData data) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> visit : GuestsData.ofPlaza(data.visits, body.get("plaza"))) {
+            if (GuestsData.active(visit) && (visit.get("status").equals("3") || visit.get("status").equals("8"))) {
+                Map<String, Object> completed = visit.containsKey("completedBy") ? data.visit(visit.get("completedBy")) : null;
+                if (completed == null) {
+                    found.add(visit);
+                } else if (completed.containsKey("Ccheckout")) {
+                    Map<String, Object> leaving = new LinkedHashMap<>(visit);
+                    leaving.put("Ccheckout", completed.get("Ccheckout"));
+                    found.add(leaving);
+                }
+            }
+        }
+        return GuestsData.row("success", true, "data", found);
     }
 
     /** The plaza's log entries, newest first; with facereco_log, only that face recognition log's. */

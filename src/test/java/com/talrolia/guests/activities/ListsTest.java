@@ -40,6 +40,34 @@ public class ListsTest extends GuestsTest {
     }
 
     @Test
+    public void activeVisitsListThePlazasActiveVisitsAndARowOpensItsDetails() {
+        click(signIn("guardia1", "1234"), R.id.button_activas);
+        Activas activas = next(Activas.class);
+        await(() -> rows(activas) == 3);
+        type(activas, R.id.buscarET, "ranger");
+        assertEquals(1, rows(activas));
+        assertEquals("(1) TRS1001 - 0000001", text(row(activas, 0), R.id.carPlaca));
+
+        row(activas, 0).performClick();
+        AutDetails details = next(AutDetails.class);
+        assertEquals("TRS1001", ((TextView) details.findViewById(R.id.placaET)).getText().toString());
+    }
+
+    @Test
+    public void transfersListTheVisitsOnTheirWayInOrOutAndTheOverdueOne() {
+        click(signIn("guardia1", "1234"), R.id.button_traslados);
+        EnTraslado traslados = next(EnTraslado.class);
+        await(() -> rows(traslados) == 3);
+        assertTrue(text(row(traslados, 0), R.id.carData).endsWith("Traslado de Entrada:"));
+        assertTrue(text(row(traslados, 1), R.id.carData).endsWith("Traslado de Entrada:\nAlerta: Tiempo excedido"));
+        assertTrue(text(row(traslados, 2), R.id.carData).endsWith("Traslado de Salida:"));
+
+        row(traslados, 2).performClick();
+        AutDetails details = next(AutDetails.class);
+        assertEquals("TRS1003", ((TextView) details.findViewById(R.id.placaET)).getText().toString());
+    }
+
+    @Test
     public void theLogbookListsThePlazasEntriesNewestFirst() {
         click(signIn("guardia1", "1234"), R.id.button_logs);
         LogsActivity logs = next(LogsActivity.class);

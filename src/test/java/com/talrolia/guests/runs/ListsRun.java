@@ -4,11 +4,14 @@ import android.app.Activity;
 
 import com.talrolia.guests.GuestsTest;
 import com.talrolia.guests.R;
+import com.talrolia.guests.activities.Activas;
 import com.talrolia.guests.activities.ActivityInfoUserIntent;
 import com.talrolia.guests.activities.Aforo;
 import com.talrolia.guests.activities.AforosList;
 import com.talrolia.guests.activities.AlertaDetails;
 import com.talrolia.guests.activities.AlertasActivity;
+import com.talrolia.guests.activities.AutDetails;
+import com.talrolia.guests.activities.EnTraslado;
 import com.talrolia.guests.activities.FaceRecoLog;
 import com.talrolia.guests.activities.LogsActivity;
 
@@ -25,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The lists of the home screen (README): signs in as the start command does, opens each list from its home button,
- * prints what it shows and saves target/lists-SCREEN.png; counts one entrance at the first capacity and attends the
- * newest alert; prints the stand-in's data behind them.
+ * prints what it shows and saves target/lists-SCREEN.png; opens the first visit in transfer, counts one entrance at
+ * the first capacity and attends the newest alert; prints the stand-in's data behind them.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -35,6 +38,15 @@ public class ListsRun extends GuestsTest {
     @Test
     public void lists() throws Exception {
         ActivityInfoUserIntent home = signIn(System.getProperty("guard", "guardia1"), System.getProperty("password", "1234"));
+        show(open(home, R.id.button_activas, Activas.class));
+        EnTraslado traslados = open(home, R.id.button_traslados, EnTraslado.class);
+        show(traslados);
+        show(open(traslados, R.id.my_recycler_view, AutDetails.class));
+        for (Map<String, Object> visit : SERVER.data.visits) {
+            System.out.println("  server visit: " + visit.get("id") + " " + visit.get("plaza") + " " + visit.get("placa") + " status "
+                    + visit.get("status") + " fecha " + visit.get("fecha") + " completedBy " + visit.get("completedBy") + " Ccheckout " + visit.get("Ccheckout"));
+        }
+
         show(open(home, R.id.button_logs, LogsActivity.class));
         show(open(home, R.id.button_facerecolog, FaceRecoLog.class));
         for (Map<String, Object> log : SERVER.data.logs) {
