@@ -28,6 +28,13 @@ public class GuestsData {
     public final List<Map<String, Object>> placeGuests = new ArrayList<>();
     /** Users' notifications (legacy API): iduser, nombre, user, alias, date. */
     public final List<Map<String, Object>> notifications = new ArrayList<>();
+    /** The plazas' logbook: each entry is of the plaza's log ("") or of a face recognition log (its name, as in the
+     *  guards' facereco_log): timestamp (s), placa (or the person's name), ref1, ref2, comments, idAccess (odd an
+     *  entrance, even an exit), fotoId (the photo taken, "" for none), foto_original (the registered photo). */
+    public final List<Map<String, Object>> logs = new ArrayList<>();
+    /** Residents' panic alerts: id_panico, timestamp (s), nombre, number, ref, status (0 cancelled by the resident,
+     *  1 new, 2 being attended, 3 closed by a guard), officerID (the guard attending). */
+    public final List<Map<String, Object>> alertas = new ArrayList<>();
     /**
      * Visits, one row per visit and reference (a visitor for several residents gives one row each, sharing
      * idmultiRef), as the app reads them: id, plaza, subplaza, officerID, placa, marca, modelo, color, ocupantes,
@@ -102,8 +109,11 @@ public class GuestsData {
                 "last_tipo", "Visita", "last_ref1", "Torre A", "last_ref2", "101", "car_v_name", "Juan Pérez"));
         cars.add(row("plaza", "AX", "placa", "XYZ9876", "marca", "Toyota", "modelo", "Corolla", "color", "GRIS",
                 "last_tipo", "Proveedor", "last_ref1", "Torre B", "last_ref2", "202", "car_v_name", "Ana López"));
-        accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1));
-        accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2));
+        // an access with a capacity counts who is inside: cont (as text), date (of the last count), bridge (its maximum)
+        accesos.add(row("plaza", "AX", "qr", "AXE1", "name", "Pluma Norte", "type", "E", "dinamico", 1,
+                "cont", "12", "date", "2026-12-01 09:30", "bridge", "40"));
+        accesos.add(row("plaza", "AX", "qr", "AXE2", "name", "Pluma Sur", "type", "E", "dinamico", 2,
+                "cont", "5", "date", "2026-12-01 09:45", "bridge", "5"));
         accesos.add(row("plaza", "AX", "qr", "AXS1", "name", "Salida Norte", "type", "S", "dinamico", 0));
         vetos.add(row("plaza", "AX", "iden", "Pedro Vetado", "motivo", "Agresión al personal", "foto", ""));
         vetos.add(row("plaza", "AX", "iden", "VET0001", "motivo", "Placa reportada", "foto", ""));
@@ -118,6 +128,24 @@ public class GuestsData {
         routines.add(row("plaza", "AX", "id_routine", "2", "name", "Estacionamiento", "needorder", "0", "checkpoints", List.of(
                 checkpoint("1", "Nivel 1", "CP-AX-11", "1"), checkpoint("2", "Nivel 2", "CP-AX-12", "0"))));
         long now = System.currentTimeMillis() / 1000;
+        logs.add(row("plaza", "AX", "log", "", "timestamp", now - 5400, "placa", "ABC1234", "ref1", "Torre A", "ref2", "101",
+                "comments", "Proveedor de gas", "idAccess", "1", "fotoId", "", "foto_original", ""));
+        logs.add(row("plaza", "AX", "log", "", "timestamp", now - 1800, "placa", "", "ref1", "Torre B", "ref2", "202",
+                "comments", "Paquete recibido en caseta", "idAccess", "0", "fotoId", "", "foto_original", ""));
+        logs.add(row("plaza", "AX", "log", "facereco", "timestamp", now - 900, "placa", "Laura Gómez", "ref1", "Torre A",
+                "ref2", "101", "comments", "Residente", "idAccess", "1", "fotoId", "face-0001", "foto_original", "orig-0001"));
+        logs.add(row("plaza", "AX", "log", "facereco", "timestamp", now - 300, "placa", "Mario Ruiz", "ref1", "Torre A",
+                "ref2", "102", "comments", "Residente", "idAccess", "2", "fotoId", "", "foto_original", "orig-0002"));
+        // the face recognition photos, under store/ of the photo host
+        files.put("nappromotor/store/orig-0001.jpg", jpeg(120, 160, 0xC8A080));
+        files.put("nappromotor/store/face-0001.jpg", jpeg(120, 160, 0xB09070));
+        files.put("nappromotor/store/orig-0002.jpg", jpeg(120, 160, 0x8070A0));
+        alertas.add(row("plaza", "AX", "id_panico", 3, "timestamp", now - 120, "nombre", "Laura Gómez", "number", "5551112222",
+                "ref", "Torre A 101", "status", 1, "officerID", ""));
+        alertas.add(row("plaza", "AX", "id_panico", 2, "timestamp", now - 3600, "nombre", "Mario Ruiz", "number", "5553334444",
+                "ref", "Torre A 102", "status", 2, "officerID", "1"));
+        alertas.add(row("plaza", "AX", "id_panico", 1, "timestamp", now - 86400, "nombre", "Sofía Díaz", "number", "5555556666",
+                "ref", "Torre B 202", "status", 3, "officerID", "1"));
         tutors.add(row("plaza", "AX", "idrecurrentetutor", 1, "nombre", "María García", "dato2", "Mamá",
                 "qr", "TUTOR-AX-0001-GARCIA", "fotoT", "", "idReferencia", 1));
         tutors.add(row("plaza", "AX", "idrecurrentetutor", 2, "nombre", "Luis Hernández", "dato2", "Papá",
@@ -154,6 +182,29 @@ public class GuestsData {
         recurrentes.add(row("plaza", "AX", "qr", "RZ000001", "nombre", "Rosa Martínez", "telefono", "5512345678", "ref1", "Torre A",
                 "ref2", "101", "comments", "Limpieza", "status", "1", "begin", day(-30, 0, 0), "end", day(365, 23, 59),
                 "weekdays", "0,1,2,3,4,5,6", "valido", 1, "foto_id", "rec1", "officerID", "1"));
+        // Plaza AX's visits in transfer from its outer gate (TRASLADOS): one on its way in, one on its way in past its
+        // maxtime (let in by exception), and one whose visit at the destination was checked out, on its way out
+        transfer("TRS1001", "Ford", "Ranger", "BLANCO", "Pedro Sánchez", "1", "Torre A", "101", "3", "AXT0000001", now - 600);
+        transfer("TRS1002", "Chevrolet", "Aveo", "ROJO", "Marta Ríos", "3", "Torre B", "202", "8", "AXT0000002", now - 2700)
+                .put("comments", "Sin respuesta del residente");
+        Map<String, Object> leaving = transfer("TRS1003", "Volkswagen", "Jetta", "NEGRO", "Raúl Vega", "2", "Torre A", "102", "3", "AXT0000003", now - 5400);
+        Map<String, Object> there = transfer("TRS1003", "Volkswagen", "Jetta", "NEGRO", "Raúl Vega", "2", "Torre A", "102", "2", "AXT0000003", now - 4800);
+        there.put("idprevisit", leaving.get("id"));
+        there.put("Ccheckout", now - 420);
+        leaving.put("completedBy", there.get("id"));
+    }
+
+    /** A visit of plaza AX let in with the card qr, for the seeds. */
+    Map<String, Object> transfer(String placa, String marca, String modelo, String color, String name, String idref,
+                                 String ref1, String ref2, String status, String qr, long fecha) {
+        Map<String, Object> visit = visit(row("plaza", "AX", "subplaza", "Caseta Norte", "officerID", "1", "placa", placa,
+                "marca", marca, "modelo", modelo, "color", color, "ocupantes", "1", "tipoAut", "Proveedor", "vi_name", name,
+                "checkinComments", "", "idMultiRef", "", "fotoId", "", "fotoIds", ""),
+                row("idref", idref, "ref1", ref1, "ref2", ref2), fecha);
+        visit.put("status", status);
+        visit.put("qr", qr);
+        visits.add(visit);
+        return visit;
     }
 
     static Map<String, Object> student(int id, String nombre, String grado, String qr, int family, int status, int tutor, long fecha) {

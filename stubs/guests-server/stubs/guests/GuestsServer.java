@@ -46,6 +46,7 @@ public class GuestsServer {
         SessionScripts.register(this);
         RecurrentesScripts.register(this);
         PlacesApi.register(this);
+        ListScripts.register(this);
         AwsRoutes.register(this);
         PlateReader.register(this);
         SchoolScripts.register(this);
