@@ -35,7 +35,8 @@ import org.json.JSONObject;
 public class Activas extends AppCompatActivity implements GeoView {
     RecyclerView recyclerView;
     ActivasAdapter adapter;
-    private ArrayList<LinkedTreeMap<String, Object>> autorizas;
+    ArrayList<LinkedTreeMap<String, Object>> autorizas;
+    GeoVolleyRequest.APIEndpoint endpoint = GeoVolleyRequest.APIEndpoint.ACTIVAS;
     PullToRefreshController pullToRefreshController;
 
     @Override
@@ -76,7 +77,7 @@ public class Activas extends AppCompatActivity implements GeoView {
         LinkedTreeMap<String, Object> body = new LinkedTreeMap<>();
         LinkedTreeMap<String, Object> user = SettingsData.USER.getLinkedTree(getApplicationContext());
         body.put("plaza", user.get("plaza"));
-        GeoVolleyRequest request = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.ACTIVAS, new HashMap<String, String>(), new Gson().toJson(body),
+        GeoVolleyRequest request = new GeoVolleyRequest(endpoint, new HashMap<String, String>(), new Gson().toJson(body),
                 new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {

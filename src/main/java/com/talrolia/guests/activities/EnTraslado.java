@@ -1,111 +1,34 @@
 package com.talrolia.guests.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.talrolia.guests.GeoVolleyRequest;
 import com.talrolia.guests.R;
 import com.talrolia.guests.data.EnTrasladoAdapter;
-import com.talrolia.guests.utils.GeoView;
-import com.talrolia.guests.utils.PullToRefreshController;
-import com.talrolia.guests.utils.SettingsData;
-import com.talrolia.guests.utils.VolleyRequestQueue;
-import com.google.gson.Gson;
-import com.google.gson.internal.LinkedTreeMap;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-
-import org.json.JSONObject;
 
 /**
- * The plaza's visits in transfer (TRASLADOS), timed on their way in or out, with search and pull to refresh; a row
- * opens AutDetails, which finds the visit among the stored ones (SettingsData.PENDIENTES).
+ * The plaza's visits in transfer (TRASLADOS), timed on their way in or out: the list of Activas with its own
+ * endpoint and rows; a row opens AutDetails, which finds the visit among the stored ones (SettingsData.PENDIENTES).
  */
-public class EnTraslado extends AppCompatActivity implements GeoView {
-    RecyclerView recyclerView;
-    EnTrasladoAdapter adapter;
-    private ArrayList<LinkedTreeMap<String, Object>> autorizas;
-    PullToRefreshController pullToRefreshController;
+public class EnTraslado extends Activas {
+    EnTrasladoAdapter trasladoAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        endpoint = GeoVolleyRequest.APIEndpoint.TRASLADOS;
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pendientes);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Traslados");
-        recyclerView = findViewById(R.id.my_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        pullToRefreshController = new PullToRefreshController(null, this, this);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-    }
-
-    @Override
-    protected void onResume() {
-        reloadData();
-        super.onResume();
     }
 
     @Override
     public void updateList() {
-        if (adapter == null) {
-            adapter = new EnTrasladoAdapter(autorizas, getApplicationContext(), this);
-            recyclerView.setAdapter(adapter);
-            ((EditText) findViewById(R.id.buscarET)).addTextChangedListener(adapter.textWatcher);
+        if (trasladoAdapter == null) {
+            trasladoAdapter = new EnTrasladoAdapter(autorizas, getApplicationContext(), this);
+            recyclerView.setAdapter(trasladoAdapter);
+            ((EditText) findViewById(R.id.buscarET)).addTextChangedListener(trasladoAdapter.textWatcher);
         } else {
-            adapter.updateData(autorizas);
+            trasladoAdapter.updateData(autorizas);
         }
-    }
-
-    @Override
-    public void reloadData() {
-        pullToRefreshController.isRefreshig();
-        LinkedTreeMap<String, Object> body = new LinkedTreeMap<>();
-        LinkedTreeMap<String, Object> user = SettingsData.USER.getLinkedTree(getApplicationContext());
-        body.put("plaza", user.get("plaza"));
-        GeoVolleyRequest request = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.TRASLADOS, new HashMap<String, String>(), new Gson().toJson(body),
-                new Response.Listener<Object>() {
-                    @Override
-                    public void onResponse(Object response) {
-                        pullToRefreshController.hideSpinner();
-                        JSONObject res = (JSONObject) response;
-                        if (res.optBoolean("success")) {
-                            ArrayList<LinkedTreeMap<String, Object>> list = new ArrayList<>();
-                            list = new Gson().fromJson(res.optJSONArray("data").toString(), list.getClass());
-                            // AutDetails reads the selected visit from the stored ones
-                            SettingsData.PENDIENTES.setValueALLTMSO(getApplicationContext(), list);
-                            autorizas = list;
-                            updateList();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        pullToRefreshController.hideSpinner();
-                    }
-                }, getApplicationContext(), true, this);
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
