@@ -44,14 +44,22 @@ public class GuestsServer {
         server.createContext("/api/", this::handleScript);
         server.setExecutor(Executors.newCachedThreadPool());
         SessionScripts.register(this);
+        RecurrentesScripts.register(this);
         PlacesApi.register(this);
+        ListScripts.register(this);
+        AwsRoutes.register(this);
+        PlateReader.register(this);
+        SchoolScripts.register(this);
+        PatrolScripts.register(this);
+        VisitScripts.register(this);
+        CallScripts.register(this);
     }
 
     public void script(String name, Script script) {
         scripts.put(name, script);
     }
 
-    /** Answers the requests under a path other than the scripts'. */
+    /** A route beside the scripts (uploads, photos): the handler answers every request under that path. */
     public void route(String path, HttpHandler handler) {
         server.createContext(path, handler);
     }

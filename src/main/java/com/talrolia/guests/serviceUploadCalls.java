@@ -9,6 +9,7 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.talrolia.guests.utils.AwsClients;
 import com.talrolia.guests.utils.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -46,7 +47,7 @@ public class serviceUploadCalls extends IntentService {
                     "COGNITO_IDENTITY_POOL_ID",
                     Regions.US_EAST_1
             );
-            AmazonS3 s3 = new AmazonS3Client(credentialsProvider);
+            AmazonS3 s3 = AwsClients.s3(credentialsProvider);
 
             File call = new File(path);
             File audioCopy = new File(Utils.createAudioTempFile(getApplicationContext()));
