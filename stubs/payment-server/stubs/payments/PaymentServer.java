@@ -57,11 +57,14 @@ public class PaymentServer {
 
     private final HttpServer server;
     private final Gson gson = new Gson();
+    /** Payment requests and the merchants' payment history (their own class). */
+    public final RemotePaymentsAndHistory remoteAndHistory;
 
     public PaymentServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
+        remoteAndHistory = new RemotePaymentsAndHistory(this, server);
         addMerchant(MERCHANT_EMAIL, MERCHANT_PASSWORD, "MX");
     }
 

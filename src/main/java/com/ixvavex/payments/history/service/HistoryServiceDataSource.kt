@@ -116,13 +116,12 @@ class HistoryServiceDataSource : HistoryDataSource, KoinComponent {
         }.applyCommonSideEffects()
 
     /**
-     * This takes a receipt number rather than a payment ID, but it reaches the endpoint through
-     * the same SMS call used by sendReceiptSMS.
+     * Like resendReceiptEmail, this uses the resend SMS endpoint, keyed by receipt number.
      */
     override suspend fun resendReceiptSMS(receiptNumber: String, smsRequest: SMSReceiptRequest): Flow<RequestState<Boolean>> =
         flow<RequestState<Boolean>> {
             emit(suspendCancellableCoroutine { continuation ->
-                server.endpoint.sendSmsReceipt(receiptNumber, smsRequest).enqueueEmptyResult {
+                server.endpoint.resendSmsReceipt(receiptNumber, smsRequest).enqueueEmptyResult {
                     when (it) {
                         is EmptyResult.Success -> continuation.resume(RequestState.success(true))
                         is EmptyResult.Failure -> continuation.resume(RequestState.failed(it.exception))
@@ -144,7 +143,7 @@ class HistoryServiceDataSource : HistoryDataSource, KoinComponent {
         }.applyCommonSideEffects()
 
     /**
-     * Unlike the SMS pair, this uses the dedicated resend email endpoint, keyed by receipt number.
+     * This uses the dedicated resend email endpoint, keyed by receipt number.
      */
     override suspend fun resendReceiptEmail(receiptNumber: String, emailRequest: EmailReceiptRequest): Flow<RequestState<Boolean>> =
         flow<RequestState<Boolean>> {
