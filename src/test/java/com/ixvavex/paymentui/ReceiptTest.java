@@ -3,6 +3,8 @@ package com.ixvavex.paymentui;
 import static com.ixvavex.paymentui.RemotePaymentTest.answer;
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.ixvavex.SdkTest;
 import com.ixvavex.payments.history.client.ClipSendReceipt;
 
@@ -10,7 +12,6 @@ import org.junit.Test;
 
 import java.util.List;
 
-import stubs.payments.RemotePaymentsAndHistory;
 
 /** A payment's receipt sent again (job P6): ClipSendReceipt by e-mail and by SMS. */
 public class ReceiptTest extends SdkTest {
@@ -18,16 +19,15 @@ public class ReceiptTest extends SdkTest {
     @Test
     public void aReceiptIsResentByEmailAndSms() throws Throwable {
         RemotePaymentTest.signIn(app);
-        String receipt = SERVER.remoteAndHistory.payments.get(1).receiptNumber;
+        JsonObject payment = SERVER.remoteAndHistory.payments.get(1);
+        String receipt = payment.get("receipt_no").getAsString();
 
         assertEquals(true, answer(done -> ClipSendReceipt.resendReceiptByEmail(receipt, "client@mail.example",
                 () -> done.accept(true), done::accept)));
         assertEquals(true, answer(done -> ClipSendReceipt.resendReceiptBySMS(receipt, "5512345678",
                 () -> done.accept(true), done::accept)));
 
-        List<RemotePaymentsAndHistory.Receipt> sent = SERVER.remoteAndHistory.receipts;
-        assertEquals(2, sent.size());
-        assertEquals(List.of(receipt, "email", "client@mail.example"), List.of(sent.get(0).receiptNumber, sent.get(0).channel, sent.get(0).to));
-        assertEquals(List.of(receipt, "sms", "5512345678"), List.of(sent.get(1).receiptNumber, sent.get(1).channel, sent.get(1).to));
+        assertEquals(List.of("email:client@mail.example", "sms:5512345678"),
+                new Gson().fromJson(payment.getAsJsonArray("receipts"), List.class));
     }
 }

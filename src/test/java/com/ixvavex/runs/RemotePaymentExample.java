@@ -127,7 +127,8 @@ public class RemotePaymentExample extends SdkTest {
         print("ClipSendReceipt.resendReceiptBySMS " + receipt, answer(done -> ClipSendReceipt.resendReceiptBySMS(receipt,
                 System.getProperty("phone", "5512345678"), () -> done.accept("sent"), done::accept)));
         // a receipt by payment id, as the card payment's receipt screen sends it (the id as the payment server knows it)
-        String paymentId = SERVER.remoteAndHistory.payments.stream().filter(p -> p.receiptNumber.equals(receipt)).findFirst().get().id;
+        String paymentId = SERVER.remoteAndHistory.payments.stream().filter(p -> p.get("receipt_no").getAsString().equals(receipt))
+                .findFirst().get().get("id").getAsString();
         print("ClipSendReceipt.sendReceiptByEmail " + paymentId, answer(done -> ClipSendReceipt.sendReceiptByEmail(paymentId,
                 System.getProperty("customer", "customer@mail.example"), () -> done.accept("sent"), done::accept)));
         print("ClipSendReceipt.sendReceiptBySMS " + paymentId, answer(done -> ClipSendReceipt.sendReceiptBySMS(paymentId,
@@ -143,7 +144,8 @@ public class RemotePaymentExample extends SdkTest {
     }
 
     private static void print(String call, Object answer) {
-        System.out.println("== " + call + ": " + (answer instanceof StatusCode.ClipError ? ((StatusCode.ClipError) answer).getFullName() : answer));
+        System.out.println("== " + call + ": " + (answer instanceof StatusCode.ClipError ? ((StatusCode.ClipError) answer).getFullName()
+                : String.valueOf(answer).replace("\n", "")));
     }
 
     private static void show(Activity activity, String name) throws Exception {
