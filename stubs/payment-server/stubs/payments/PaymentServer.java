@@ -50,6 +50,15 @@ public class PaymentServer {
     public final Map<String, Merchant> merchants = new ConcurrentHashMap<>();
     /** Token -> merchant e-mail, for the tokens issued and not signed out. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /**
+     * The settled card payments (CardPayments), oldest first, each as the transaction history and detail answer it
+     * (the SDK's Transaction JSON): id (the payment id), merchant_id (the merchant's e-mail), base_amount, receipt_no,
+     * last4, card_brand (VI/MC/AX/DI), amount (tip included), currency, date (epoch seconds), cashier, tip, term
+     * ("03".."12" or null), status ("P" approved, "D" declined; "R"/"C" for a refund or a cancel), signature_url,
+     * merch_inv_id, wallet_type ("CARD"), longitude, latitude, operations (["R"]: refundable) and, for this server
+     * only, receipts (the receipts sent, "email:ADDRESS" or "sms:NUMBER").
+     */
+    public final List<JsonObject> payments = new CopyOnWriteArrayList<>();
     /** "METHOD path" of each request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Days until the tokens issued from now on expire. */
@@ -57,6 +66,7 @@ public class PaymentServer {
 
     private final HttpServer server;
     private final Gson gson = new Gson();
+    private final CardPayments cardPayments = new CardPayments(this);
 
     public PaymentServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -87,8 +97,10 @@ public class PaymentServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         requests.add(method + " " + path);
-        String text = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        JsonObject body = text.isEmpty() ? new JsonObject() : gson.fromJson(text, JsonObject.class);
+        byte[] raw = read(exchange.getRequestBody());
+        String text = new String(raw, StandardCharsets.UTF_8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        JsonObject body = text.isEmpty() || type != null && !type.contains("json") ? new JsonObject() : gson.fromJson(text, JsonObject.class);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         switch (method + " " + path) {
             case "POST /api/login":
@@ -104,7 +116,9 @@ public class PaymentServer {
                 deviceConfig(exchange, token);
                 break;
             default:
-                send(exchange, 404, error("No such endpoint: " + method + " " + path));
+                if (!cardPayments.handle(exchange, method, path, body, raw, token)) {
+                    send(exchange, 404, error("No such endpoint: " + method + " " + path));
+                }
         }
     }
 

@@ -18,6 +18,7 @@ import android.os.Handler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -71,6 +72,7 @@ public class QPOSService {
         String serviceCode;
         String cardholderName = "";
         String iccTlv = "";
+        final ArrayList<String> applications = new ArrayList<>();
 
         /** @param expiry YYMM, as on the card's track 2 */
         public TestCard(Entry entry, String pan, String expiry) {
@@ -98,6 +100,12 @@ public class QPOSService {
          */
         public TestCard iccTlv(String iccTlv) {
             this.iccTlv = iccTlv;
+            return this;
+        }
+
+        /** The labels of a chip card that holds several applications: the reader asks which one to use. */
+        public TestCard applications(String... labels) {
+            applications.addAll(Arrays.asList(labels));
             return this;
         }
     }
@@ -487,10 +495,13 @@ public class QPOSService {
         }
     }
 
-    /** The card's application: its label (50), else its AID (4F / 9F06), else none to choose. */
+    /** The card's applications as set, else its one: its label (50), else its AID (4F / 9F06), else none to choose. */
     private ArrayList<String> applications() {
         Map<String, String> tags = parseTlv(card.iccTlv);
-        ArrayList<String> applications = new ArrayList<>();
+        ArrayList<String> applications = new ArrayList<>(card.applications);
+        if (!applications.isEmpty()) {
+            return applications;
+        }
         if (tags.containsKey("50")) {
             applications.add(ascii(tags.get("50")));
         } else if (tags.containsKey("4F") || tags.containsKey("9F06")) {

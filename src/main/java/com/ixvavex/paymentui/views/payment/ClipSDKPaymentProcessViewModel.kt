@@ -253,13 +253,12 @@ internal class ClipSDKPaymentProcessViewModel(
 
         // A missing payment or amount counts as below the minimum, so a payment with no amount
         // never passes. Amounts equal to either bound are accepted because both checks are strict.
-        val validation = clipPayment?.amount?.let {
-            val minAmount = it < PaymentUIConstants.CLIP_MIN_AMOUNT
-            if (minAmount) MIN_AMOUNT else {
+        val validation = clipPayment?.amount.let {
+            if (it == null || it < PaymentUIConstants.CLIP_MIN_AMOUNT) MIN_AMOUNT else {
                 val maxAmount = it > PaymentUIConstants.CLIP_MAX_AMOUNT
                 if (maxAmount) MAX_AMOUNT else null
             }
-        } ?: MIN_AMOUNT
+        }
 
         // A null validation means the amount passed both bounds; any code is stored in resultCode
         // so closing the screen reports it.
