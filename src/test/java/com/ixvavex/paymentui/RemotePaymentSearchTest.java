@@ -1,9 +1,9 @@
 package com.ixvavex.paymentui;
 
 import static com.ixvavex.paymentui.RemotePaymentTest.answer;
-import static com.ixvavex.paymentui.RemotePaymentTest.signIn;
 import static org.junit.Assert.assertEquals;
 
+import com.ixvavex.ExampleHost;
 import com.ixvavex.SdkTest;
 import com.ixvavex.common.StatusCode;
 import com.ixvavex.payments.remotepayment.client.ClipRemotePayment;
@@ -17,12 +17,14 @@ import org.junit.Test;
 
 import java.math.BigDecimal;
 
+import stubs.payments.PaymentServer;
+
 /** The merchant's remote payments (job P3): ClipRemotePayment create, search, detail and cancel. */
 public class RemotePaymentSearchTest extends SdkTest {
 
     @Test
     public void aRemotePaymentIsFoundAndCancelled() throws Throwable {
-        signIn(app);
+        new ExampleHost(app).signIn(PaymentServer.MERCHANT_EMAIL, PaymentServer.MERCHANT_PASSWORD);
         RemotePaymentInfoResponse created = (RemotePaymentInfoResponse) answer(done ->
                 ClipRemotePayment.create(new BigDecimal("120.00"), "Order 7", "buyer@mail.example", done::accept, done::accept));
         String code = created.getRequestCode();

@@ -2,11 +2,9 @@ package com.ixvavex.paymentui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +12,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvavex.common.StatusCode;
+import com.ixvavex.ExampleHost;
 import com.ixvavex.SdkTest;
 import com.ixvavex.payments.remotepayment.domain.responses.RemotePaymentInfo;
 import com.ixvavex.payments.remotepayment.domain.responses.RemotePaymentStatus;
 import com.ixvavex.paymentui.client.ClipApi;
-import com.ixvavex.paymentui.utils.AuthStatus;
 import com.ixvavex.paymentui.views.remotepayment.ClipSDKRemotePaymentActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -35,13 +31,6 @@ import stubs.payments.RemotePaymentsAndHistory;
 /** A remote payment from the host (job P3): ClipApi.launchRemotePaymentActivity, its create and send screens. */
 public class RemotePaymentTest extends SdkTest {
 
-    /** Starts the SDK as a host does and signs the merchant in. */
-    static void signIn(Application app) throws Throwable {
-        List<AuthStatus> statuses = ClipApiLoginTest.init(app);
-        ClipApi.login(PaymentServer.MERCHANT_EMAIL, PaymentServer.MERCHANT_PASSWORD, ClipApiLoginTest.IGNORED);
-        await(() -> statuses.get(statuses.size() - 1) instanceof AuthStatus.Success);
-    }
-
     /** Waits for the one answer that a call hands to its listeners. */
     static Object answer(Consumer<Consumer<Object>> call) {
         AtomicReference<Object> answer = new AtomicReference<>();
@@ -50,18 +39,17 @@ public class RemotePaymentTest extends SdkTest {
         return answer.get();
     }
 
-    /** Signs in, launches the remote payment from a host activity and starts the SDK's activity it asked for. */
-    private Activity launch(Activity host, String amount) throws Throwable {
-        signIn(app);
-        ClipApi.launchRemotePaymentActivity(host, new BigDecimal(amount), 7);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ClipSDKRemotePaymentActivity.class, intent).setup().get();
+    /** Signs in, launches the remote payment from the host and starts the SDK's activity it asked for. */
+    private Activity launch(ExampleHost world, String amount) throws Throwable {
+        world.signIn(PaymentServer.MERCHANT_EMAIL, PaymentServer.MERCHANT_PASSWORD);
+        ClipApi.launchRemotePaymentActivity(world.host, new BigDecimal(amount), 7);
+        return world.started(ClipSDKRemotePaymentActivity.class).get();
     }
 
     @Test
     public void aCreatedRemotePaymentIsSentAndReturnedToTheHost() throws Throwable {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity sdk = launch(host, "250.00");
+        ExampleHost world = new ExampleHost(app);
+        Activity sdk = launch(world, "250.00");
         ((EditText) sdk.findViewById(R.id.tietCustomerEmailPaymentRequest)).setText("customer@mail.example");
         ((EditText) sdk.findViewById(R.id.tietConceptPaymentRequest)).setText("Dinner for two");
         sdk.findViewById(R.id.btnPaymentSendRequest).performClick();
@@ -84,8 +72,7 @@ public class RemotePaymentTest extends SdkTest {
         assertEquals(created.link, share.getStringExtra(Intent.EXTRA_TEXT));
 
         sdk.findViewById(R.id.btnFinishRemotePayment).performClick();
-        assertTrue(sdk.isFinishing());
-        Intent result = shadowOf(sdk).getResultIntent();
+        Intent result = world.resultOf(sdk);
         assertEquals(Activity.RESULT_OK, result.getIntExtra("clip_result_code", 0));
         RemotePaymentInfo info = result.getParcelableExtra("clip_remote_payment_data");
         assertEquals(created.code, info.getRequestCode());
@@ -95,11 +82,9 @@ public class RemotePaymentTest extends SdkTest {
 
     @Test
     public void anAmountOverTheCapClosesWithTheLimitError() throws Throwable {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity sdk = launch(host, "1500.01");
-        await(sdk::isFinishing);
-
-        Intent result = shadowOf(sdk).getResultIntent();
+        ExampleHost world = new ExampleHost(app);
+        Activity sdk = launch(world, "1500.01");
+        Intent result = world.resultOf(sdk);
         assertEquals(Activity.RESULT_CANCELED, result.getIntExtra("clip_result_code", 0));
         assertEquals(StatusCode.RemotePayment.REMOTE_PAYMENT_MAX_LIMIT_ERROR.getCode(), result.getIntExtra("clip_result_error", 0));
         assertFalse(SERVER.requests.contains("POST /paymentreqmd"));
