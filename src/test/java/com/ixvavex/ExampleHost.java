@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,6 +64,7 @@ public class ExampleHost {
     /** The SDK activity last started, whose screen a timeout tells. */
     private static Activity shownActivity;
 
+    private final Map<Activity, Activity> callers = new HashMap<>();
     public final Application app;
     public final HostActivity host;
     public final BluetoothDevice reader;
@@ -110,21 +113,34 @@ public class ExampleHost {
 
     /** Starts the SDK activity that the host's last startActivityForResult asked for. */
     public <T extends Activity> ActivityController<T> started(Class<T> type) {
-        ShadowActivity.IntentForResult request = shadowOf(host).peekNextStartedActivityForResult();
-        if (request == null || !request.intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("the host started no " + type.getSimpleName());
-        }
-        shadowOf(host).getNextStartedActivityForResult();
-        ActivityController<T> sdk = Robolectric.buildActivity(type, request.intent).setup();
-        shownActivity = sdk.get();
-        return sdk;
+        return startedBy(host, type);
     }
 
-    /** Hands the finished SDK activity's result to the host, as Android does; returns the result's data. */
-    public Intent resultOf(Activity sdk) {
-        until(sdk::isFinishing);
-        shadowOf(host).receiveResult(sdk.getIntent(), shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-        return host.results.get(host.results.size() - 1);
+    /** Starts the activity that the caller's last startActivityForResult asked for. */
+    public <T extends Activity> ActivityController<T> startedBy(Activity caller, Class<T> type) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
+        if (request == null || !request.intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError(caller.getClass().getSimpleName() + " started no " + type.getSimpleName());
+        }
+        shadowOf(caller).getNextStartedActivityForResult();
+        ActivityController<T> started = Robolectric.buildActivity(type, request.intent).setup();
+        callers.put(started.get(), caller);
+        shownActivity = started.get();
+        return started;
+    }
+
+    /** Hands the finished activity's result to the activity that started it, as Android does; returns the data it got. */
+    public Intent resultOf(Activity finished) {
+        until(finished::isFinishing);
+        Activity caller = callers.remove(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shownActivity = caller == host ? null : caller;
+        return caller == host ? host.results.get(host.results.size() - 1) : shadowOf(finished).getResultIntent();
+    }
+
+    /** Takes the reader out of range: the adapter knows no reader. */
+    public void noReaderInRange() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of());
     }
 
     /** Draws a stroke across the signature pad, as a finger would. */

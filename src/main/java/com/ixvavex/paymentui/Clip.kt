@@ -177,9 +177,11 @@ object Clip {
     }
 
     fun updateSessionStatus(newStatus: AuthStatus) {
-        // Success also pushes the token to Terminal, matching what refreshTokenIfNeeded does.
+        // Success also pushes the token to Terminal and refreshes the merchant's device
+        // configuration, matching what refreshTokenIfNeeded does.
         if (newStatus is AuthStatus.Success) {
             updateAccessToken(newStatus.user.authToken)
+            MerchantDeviceConfigManager.refreshConfiguration()
         }
         currentUser.postValue(newStatus)
     }

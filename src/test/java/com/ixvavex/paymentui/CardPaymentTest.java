@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.ixvavex.ExampleHost;
 import com.ixvavex.SdkTest;
 import com.ixvavex.common.StatusCode;
+import com.ixvavex.payments.models.CardBin;
+import com.ixvavex.payments.models.RestrictionType;
 import com.ixvavex.payments.models.transaction.ClipTransaction;
 import com.ixvavex.paymentui.client.ClipApi;
 import com.ixvavex.paymentui.models.ClipPayment;
@@ -22,6 +24,7 @@ import com.ixvavex.paymentui.views.ClipSDKPaymentActivity;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import stubs.payments.PaymentServer;
 
@@ -105,6 +108,25 @@ public class CardPaymentTest extends SdkTest {
         Intent result = world.resultOf(payment);
         assertEquals(Activity.RESULT_CANCELED, result.getIntExtra("clip_result_code", 0));
         assertEquals(StatusCode.Validation.MAX_AMOUNT.getCode(), result.getIntExtra("clip_result_error", 0));
+        assertTrue(SERVER.requests.stream().noneMatch(request -> request.startsWith("POST /api/limit")));
+    }
+
+    @Test
+    public void aCardWhoseBinIsRestrictedIsRefusedBeforeTheLimitCheck() throws Throwable {
+        ExampleHost world = new ExampleHost(app);
+        world.signIn(PaymentServer.MERCHANT_EMAIL, PaymentServer.MERCHANT_PASSWORD);
+        ClipApi.setCardBinRestriction(RestrictionType.DENIED, List.of(new CardBin("411111")));
+        ClipApi.launchPaymentActivity(world.host, new ClipPayment.Builder().amount(new BigDecimal("80.00")).build(), 7);
+        Activity payment = world.started(ClipSDKPaymentActivity.class).get();
+        connectReader(payment);
+        until(() -> ExampleHost.screen(payment).contains("Insert, tap or swipe the card"));
+        QPOSService.presentCard(chipCard("4111111111111111"));
+
+        until(() -> ExampleHost.screen(payment).contains("This card is not accepted here."));
+        ExampleHost.tap(payment, "Cancel transaction");
+
+        Intent result = world.resultOf(payment);
+        assertEquals(StatusCode.Card.CARD_NOT_ACCEPTED.getCode(), result.getIntExtra("clip_result_error", 0));
         assertTrue(SERVER.requests.stream().noneMatch(request -> request.startsWith("POST /api/limit")));
     }
 }
