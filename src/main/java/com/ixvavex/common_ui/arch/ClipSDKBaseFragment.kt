@@ -1,6 +1,7 @@
 package com.ixvavex.common_ui.arch
 
 import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.Fragment
 
 /**
@@ -18,8 +19,12 @@ abstract class ClipSDKBaseFragment<UI : UiState, VM : ScopedViewModel<UI>>(layou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The fragment itself is the owner, not viewLifecycleOwner, so updates can arrive while no
-        // view exists.
-        viewModel.uiState.observe(this) { updateUi(it) }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The viewLifecycleOwner is the owner, so updates arrive only while a view exists and each
+        // new view receives the current state.
+        viewModel.uiState.observe(viewLifecycleOwner) { updateUi(it) }
     }
 }
