@@ -131,7 +131,7 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
             // Set title text, style and its orientation
             txtTitle.text = builder.title
             txtTitle.setTextColor(resolveColor(builder.titleTextColor))
-            txtTitle.gravity = builder.titleTextOrientation.ordinal
+            txtTitle.gravity = resolveGravity(builder.titleTextOrientation)
             txtTitle.typeface = resolveFont(builder.titleTextFont)
         } ?: run {
             // Hide Title
@@ -141,7 +141,7 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
             // Set content text, style and its orientation
             txtContent.text = it
             txtContent.setTextColor(resolveColor(builder.contentTextColor))
-            txtContent.gravity = builder.contentTextOrientation.ordinal
+            txtContent.gravity = resolveGravity(builder.contentTextOrientation)
             txtContent.typeface = resolveFont(builder.contentTextFont)
         } ?: run {
             // Hide Content
@@ -301,6 +301,12 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
      */
     private fun resolveFont(@FontRes fontId: Int): Typeface? =
         ResourcesCompat.getFont(builder.context, fontId)
+
+    private fun resolveGravity(orientation: Orientation): Int = when (orientation) {
+        Orientation.START -> Gravity.START
+        Orientation.CENTER -> Gravity.CENTER_HORIZONTAL
+        Orientation.END -> Gravity.END
+    }
 
     fun show() {
         // alertDialog is only assigned here. Until show() runs, isShowing, hide() and dismiss()
