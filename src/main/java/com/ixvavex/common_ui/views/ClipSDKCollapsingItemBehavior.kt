@@ -97,10 +97,13 @@ class ClipSDKCollapsingItemBehavior(private val context: Context, attributes: At
         } else {
             // Modifico la posición en función del scroll
             val move = (initialYPosition - finalTopPadding) * (1 - lastScrollPositionDividedByFinalScroll)
-            // Sets left and top directly, moving the view toward finalTopPadding in step with the
+            // Sets left directly and translates the view toward finalTopPadding in step with the
             // scroll without a layout pass.
             child.left = initialXPosition
-            child.top = initialYPosition - move.toInt()
+            child.scaleX = 1F
+            child.scaleY = 1F
+            child.translationX = 0F
+            child.translationY = -move
             child.alpha = 1F
         }
         return true
