@@ -38,6 +38,7 @@ class MaskEditTextChangedListener(private var defaultMask: String, private val m
 
     fun addConditionalMask(mask: String, condition: (view: String) -> Boolean) {
         conditionalMasks.add(ConditionalMask(mask, condition))
+        mask.filter { it != '#' }.forEach { symbolMask.add(it.toString()) }
     }
 
     fun updateMask(mask: String) {
