@@ -23,9 +23,8 @@ abstract class StickyHeaderAdapter<T : RecyclerView.ViewHolder> : RecyclerView.A
      * @return a view to inflate the call to [bindStickyHeaderViewHolder]
      */
     override fun inflateHeaderView(parent: ViewGroup, layoutPos: Int): View? {
-        // Called for its side effect on headerPosition; the return value is not used.
-        this.getHeaderPosition(layoutPos)
-        if (headerPosition < 0) { // don't draw because there's not a first header
+        // Updates headerPosition and returns -1 when no header precedes layoutPos.
+        if (this.getHeaderPosition(layoutPos) < 0) { // don't draw because there's not a first header
             return null
         }
         val headerPosition = this.headerPosition
@@ -53,7 +52,7 @@ abstract class StickyHeaderAdapter<T : RecyclerView.ViewHolder> : RecyclerView.A
         when {
             // Scrolling forward past both stored positions only scans back to the last position.
             // With headers at 0 and 10, moving from 8 to 12 scans 12..8 and finds 10.
-            position > oldPosition && position > headerPosition -> for (i in position downTo oldPosition) {
+            position > oldPosition && position > headerPosition -> for (i in position downTo maxOf(oldPosition, 0)) {
                 if (getItemViewType(i) == getHeaderViewTypeId()) {
                     headerPosition = i
                     break
