@@ -201,7 +201,9 @@ class DspreadConnector(
     }
 
     fun connectToDevice(device: BluetoothDevice, limits: DeviceLimits?) {
-        fillDeviceLimitsList(limits)
+        if (limits != null) {
+            fillDeviceLimitsList(limits)
+        }
         val address = device.address
         connectToAddress(address)
     }
@@ -530,12 +532,16 @@ class DspreadConnector(
     override fun onReturnSetSleepTimeResult(succeeded: Boolean) {
         if (succeeded) {
             qposService.getShutDownTime()
+        } else {
+            isUpdatingSleepTime = false
         }
     }
 
     override fun onError(error: QPOSService.Error?) {
         println(error)
-
+        if (state.value == Connecting) {
+            state.value = Error.FailedToConnectToDevice
+        }
     }
 
     /**
