@@ -173,13 +173,13 @@ class DspreadTransactor(internal val service: QPOSService) : Dspread.Transaction
             // through to the batch data.
             val tempTagToCheck = if (it.length > 6) it else null
             val value = tempTagToCheck?.replace(tag, "") ?: ""
-            return if (value.startsWith("00")) {
+            return if (tempTagToCheck == null || value.startsWith("00")) {
                 getTlvFromBatchData(tlv, tag)
             } else {
                 it
             }
         }
-        return ""
+        return getTlvFromBatchData(tlv, tag)
     }
 
     private fun getTlvFromBatchData(tlv: String?, tag: String): String {
