@@ -13,6 +13,8 @@ class AndroidBluetoothManager(
 
     private var bluetoothListener: BluetoothListener? = null
 
+    private var isRegistered = false
+
     override val isEnabled: Boolean
         get() {
             // A null adapter reads as disabled.
@@ -23,10 +25,13 @@ class AndroidBluetoothManager(
         this.bluetoothListener = bluetoothListener
 
         // Registered before enabling so the STATE_ON broadcast is not missed.
-        context.registerReceiver(
-            this,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
+        if (!isRegistered) {
+            (context.applicationContext ?: context).registerReceiver(
+                this,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+            )
+            isRegistered = true
+        }
 
         bluetoothAdapter?.enable()
     }
