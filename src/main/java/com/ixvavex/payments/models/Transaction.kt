@@ -200,8 +200,8 @@ data class Transaction(
     }
 
     /**
-     * Two transactions are equal only when their operations match element by element, or both are
-     * null. No other field takes part.
+     * Two transactions are equal only when every field matches, with operations compared element by
+     * element or both null.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -209,6 +209,26 @@ data class Transaction(
 
         other as Transaction
 
+        if (transactionId != other.transactionId) return false
+        if (merchandId != other.merchandId) return false
+        if (baseAmount != other.baseAmount) return false
+        if (receiptNumber != other.receiptNumber) return false
+        if (cardLast4 != other.cardLast4) return false
+        if (cardType != other.cardType) return false
+        if (amount != other.amount) return false
+        if (currencyType != other.currencyType) return false
+        if (createdDate != other.createdDate) return false
+        if (cashier != other.cashier) return false
+        if (tip != other.tip) return false
+        if (installment != other.installment) return false
+        if (status != other.status) return false
+        if (signatureUrl != other.signatureUrl) return false
+        if (invoiceNumber != other.invoiceNumber) return false
+        if (walletAmount != other.walletAmount) return false
+        if (walletType != other.walletType) return false
+        if (walletSubType != other.walletSubType) return false
+        if (longitude != other.longitude) return false
+        if (latitude != other.latitude) return false
         if (operations != null) {
             if (other.operations == null) return false
             if (!operations.contentEquals(other.operations)) return false
