@@ -16,6 +16,7 @@ internal class NetworkStatusCallback(
     private val listener: NetworkStateListener
 ) : ConnectivityManager.NetworkCallback(), NetworkMonitor {
     private var monitorRegistered = false
+    private val availableNetworks = mutableSetOf<Network>()
 
     override fun isMonitorRegistered(): Boolean {
         return monitorRegistered
@@ -40,7 +41,9 @@ internal class NetworkStatusCallback(
 
             // Reports the current network right away, since callbacks fire only on later changes.
             // Below Lollipop no callback is registered, so this is the only report.
-            updateNetworkInfo(connectivityManager?.activeNetwork)
+            updateNetworkInfo(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) connectivityManager?.activeNetwork else null
+            )
         }
 
     }
@@ -48,17 +51,22 @@ internal class NetworkStatusCallback(
     override fun unregisterObservers() {
         if(isMonitorRegistered()) {
             connectivityManager?.unregisterNetworkCallback(this)
+            availableNetworks.clear()
             setMonitorRegistered(false)
         }
     }
 
     override fun onAvailable(network: Network) {
+        // Only the Lollipop to M request reports each matching network; from N the default
+        // network's callback reports a loss only when no network is left.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) availableNetworks.add(network)
         updateNetworkInfo(network)
     }
 
     override fun onLost(network: Network) {
-        // A lost network is reported as null, whichever network was lost.
-        updateNetworkInfo(null)
+        // After a loss, a network that is still available is reported, or null when none is left.
+        availableNetworks.remove(network)
+        updateNetworkInfo(availableNetworks.lastOrNull())
     }
 
     override fun updateNetworkInfo(network: Network?) {
