@@ -134,9 +134,9 @@ class BasicPaymentManager internal constructor(
         // The tracking id is saved so later signature, cancel and cleanup jobs can send it.
         paymentHolder.mdc = server.api.trackingId
 
-        // BigDecimal equals also compares scale, so 0.00 would not match ZERO here; the amount
+        // BigDecimal equals also compares scale, so compareTo is used to match 0.00 with ZERO; the amount
         // comes from the holder, which setPayment fills with a value scaled to two places.
-        if (payment.amount == BigDecimal.ZERO) {
+        if (payment.amount.compareTo(BigDecimal.ZERO) == 0) {
             processor.onLimitCheckFailed(TerminalError.LimitCheck.ZeroAmount)
             return
         }
