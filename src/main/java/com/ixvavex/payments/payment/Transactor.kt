@@ -451,13 +451,13 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
                 }
                 else -> {
                     // Points failures pass through PendingContinue so the user can choose to
-                    // continue by card. The forced reset that follows clears the state manager,
+                    // continue by card. A forced reset follows only if that transition fails,
                     // and the subscriber gets the generic Points error instead of the original
                     // one.
                     if (processor.payment.paymentMethod == PaymentMethod.Points) {
-                        nextState(TerminalState.PendingContinue)
+                        val isPending = nextState(TerminalState.PendingContinue)
                         processor.stopWaitingForCard()
-                        reset(withError = true)
+                        if (!isPending) reset(withError = true)
                         notifyOfError(TerminalError.Payment.Points, subStatusMessage)
                     } else {
                         processor.stopWaitingForCard()
