@@ -361,7 +361,8 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
             isTransacting = false
             // Retrying needs the location from the last launch; without one nothing is started.
             tempLocation?.let { location ->
-                startPayment(tempClipPayment, location)
+                setUpPaymentState(tempClipPayment, (state.initialPayment as? Payment.Basic)?.tip)
+                launchPayment(state.initialPayment, location)
             }
         } else if (action is AmountDueAction.SetInstallment) {
             Clip.provideInstallment(action.installment)
@@ -593,6 +594,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
         // or SetTip.
         if (!isTransacting) {
             isTransacting = true
+            canTransact = true
             // Remembered so TryAgain and SetTip can relaunch with the same location.
             tempLocation = location
             // The delay runs on the background dispatcher, then the payment starts on the UI
@@ -659,7 +661,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
 
     override fun cancelTransaction() {
         // Set before consuming cancel so a launch still waiting in its delay will not start;
-        // nothing shown here sets it back to true.
+        // the next launch sets it back to true.
         canTransact = false
         consume(AmountDueAction.CancelTransaction)
     }
