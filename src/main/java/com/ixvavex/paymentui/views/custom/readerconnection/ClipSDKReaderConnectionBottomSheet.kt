@@ -239,8 +239,8 @@ constructor(
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 val sheet = findViewById<LinearLayout>(R.id.readerStatusInfoBottomSheet)
-                // Bounds are in screen coordinates while event.x and event.y are relative to this
-                // view, so the test is exact only when this view sits at the screen origin.
+                // Bounds are in screen coordinates, so they are compared with the raw screen
+                // position of the tap.
                 val sheetLocation = IntArray(2) { 0 }
                 sheet.getLocationOnScreen(sheetLocation)
                 val sheetRect = Rect(
@@ -249,7 +249,7 @@ constructor(
                     sheetLocation[0] + sheet.width,
                     sheetLocation[1] + sheet.height
                 )
-                val tappedInside = sheetRect.contains(event.x.toInt(), event.y.toInt())
+                val tappedInside = sheetRect.contains(event.rawX.toInt(), event.rawY.toInt())
                 // Taps inside the sheet are not consumed so the sheet's own children handle them.
                 return if (tappedInside) {
                     false
