@@ -124,6 +124,7 @@ class ClipSDKBluetoothConnectionStatusView(
         // The contact option appears only on error and is hidden again by every other state.
         view.findViewById<FrameLayout>(R.id.contactCustomerHappinessContainer)
             .show()
+        contactCustomerHappinessView.view.show()
     }
 
 }
