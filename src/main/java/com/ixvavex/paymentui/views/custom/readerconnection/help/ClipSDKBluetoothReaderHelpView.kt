@@ -28,6 +28,7 @@ class ClipSDKBluetoothReaderHelpView(context: Context, readerConnectionActionLis
         // Must run after the listener is wired and before toggleOptions, since the options panel
         // has to be inside this layout to animate.
         view.contactCustomerHappinessContainer.addView(contactCustomerHappinessView.view)
+        contactCustomerHappinessView.view.visibility = View.VISIBLE
         // Tablets in landscape start with the contact options expanded; other devices start
         // collapsed.
         if (context.isTablet() && context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
