@@ -26,7 +26,7 @@ class ClipSDKMultipleReadersAdapter(
 
         fun bind(reader: BluetoothDevice) {
             // Only the last 10 characters of the reader name are shown
-            itemView.findViewById<TextView>(R.id.itemReaderName).text = reader.name.takeLast(10)
+            itemView.findViewById<TextView>(R.id.itemReaderName).text = reader.name.orEmpty().takeLast(10)
             // The listener is replaced on each bind, so a recycled row always reports the device
             // it currently shows.
             itemView.findViewById<Button>(R.id.itemReaderConnect).setOnClickListener {
