@@ -3,6 +3,8 @@ package com.ixvavex.paymentui.views.custom.signature
 import android.graphics.Path
 import android.graphics.PointF
 
+import java.util.Locale
+
 import kotlin.math.roundToLong
 
 data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
@@ -65,13 +67,13 @@ data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
 
     /**
      * With a positive scale each coordinate is multiplied and rounded to a whole number, so 12.345
-     * at scale 10 gives "123"; otherwise it keeps two decimals using the default locale.
+     * at scale 10 gives "123"; otherwise it keeps two decimals with a decimal point.
      */
     private fun format(number: Float, scale: Int): String {
         return if (scale > 0) {
             "" + (number * scale).roundToLong()
         } else {
-            String.format("%.02f", number)
+            String.format(Locale.ROOT, "%.02f", number)
         }
     }
 
