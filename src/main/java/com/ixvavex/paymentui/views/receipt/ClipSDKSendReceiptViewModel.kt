@@ -16,6 +16,7 @@ import com.ixvavex.payments.history.client.ClipSendReceipt
 import com.ixvavex.payments.models.transaction.ClipTransaction
 import com.ixvavex.paymentui.extensions.isEmail
 import com.ixvavex.paymentui.extensions.isPhoneNumber
+import com.ixvavex.paymentui.extensions.successfulTransaction
 import java.math.BigDecimal
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineDispatcher
@@ -67,8 +68,7 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
     }
 
     private fun getTransactionDetail(done: () -> Unit = {}) {
-        // If no receipt id can be derived from type, a NullPointerException is thrown instead of
-        // fetching.
+        // If no receipt id can be derived from type, nothing is fetched and done is called.
         type.getReceiptId()?.let { clipTransactionId ->
             val timeZone: String = TimeZone.getDefault().id
             ClipHistory.detail(
@@ -87,7 +87,7 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
                         done()
                     }
                 })
-        } ?: throw NullPointerException()
+        } ?: done()
     }
 
     private fun reduceValidateReceipt(action: ActionSendReceipt.Validate) {
@@ -180,10 +180,16 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
         } else {
             consume(UiSendReceipt.ShowLoading)
             // When the detail is not loaded yet, this fetches it and retries closeActivity on
-            // completion. On a failed fetch the detail stays null, so the retry fetches again,
-            // repeating until a fetch succeeds.
+            // completion. If the detail is still null afterwards, the activity finishes with the
+            // successful result without the transaction.
             getTransactionDetail{
-                closeActivity(activity, receiptSent)
+                if (transactionDetail != null) {
+                    closeActivity(activity, receiptSent)
+                } else {
+                    consume(UiSendReceipt.HideLoading)
+                    activity.setResult(Activity.RESULT_OK, StatusCode.successfulTransaction(null))
+                    activity.finish()
+                }
             }
         }
     }
