@@ -97,11 +97,14 @@ internal class ClipSDKSignatureViewModel(uiDispatcher: CoroutineDispatcher) :
     override fun terminalState(state: TerminalState) {
         // Only PaymentFinished is handled; every other terminal state is ignored here.
         when (state) {
-            is TerminalState.PaymentFinished -> consume(
-                UISignature.FinishTransactionProcess(
-                    state.payment
+            is TerminalState.PaymentFinished -> {
+                paymentTransaction = state.payment
+                consume(
+                    UISignature.FinishTransactionProcess(
+                        state.payment
+                    )
                 )
-            )
+            }
             else -> {}
         }
     }
