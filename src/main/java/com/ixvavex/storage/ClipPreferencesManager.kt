@@ -76,8 +76,7 @@ class ClipPreferencesManager(
             BigDecimal::class.java -> decryptedValue?.let { BigDecimal(it) } as T?
             BigInteger::class.java -> decryptedValue?.let { BigInteger(it) } as T?
             else -> {
-                // Enums transform to null, so they reach here with a null string and always come
-                // back as the default.
+                // Enums and other objects are stored as Gson JSON and are parsed back here.
                 if (decryptedValue is String && decryptedValue.isNotEmpty()) {
                     try {
                         val localData = gson?.fromJson(decryptedValue, clazz.java)
@@ -118,7 +117,7 @@ class ClipPreferencesManager(
         // null stands for any that fail to serialize.
         return when (value) {
             is String -> value
-            else -> if (value.isPrimitive()) "$value" else if (value.isEnumClass()) null else {
+            else -> if (value.isPrimitive()) "$value" else if (value.isEnumClass()) gson?.toJson(value) else {
                 // Object
                 value?.let {
                     try {
