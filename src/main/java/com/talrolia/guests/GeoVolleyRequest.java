@@ -3,6 +3,7 @@ package com.talrolia.guests;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -280,7 +281,7 @@ public class GeoVolleyRequest extends Request<Object> {
 
         if (params != null) {
             for (Map.Entry<String, String> e : params.entrySet())
-                fullPath += ("&" + e.getKey() + "=" + e.getValue());
+                fullPath += ("&" + e.getKey() + "=" + Uri.encode(e.getValue()));
         }
 
         switch (function) {
