@@ -338,7 +338,7 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
 
     /**
      * Uploads fileToSend to the "nappromotor" bucket with public-read access, then calls addVisit.
-     * The progress dialog cannot be cancelled, and it is dismissed only on COMPLETED.
+     * The progress dialog cannot be cancelled, and it is dismissed on COMPLETED or on an upload error.
      */
     public void uploadPhoto(String fileName){
         if (mCurrentPhotoPath != null){
@@ -360,8 +360,8 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         // Photos are deleted and the visit is posted only after the transfer
-                        // completes. Other states, such as FAILED, do nothing here, and the upload
-                        // error callback is empty.
+                        // completes. Other states do nothing here; upload errors are reported
+                        // in onError.
                         if (state == TransferState.COMPLETED) {
                             try {
                                 Log.e("tag", fileName);
@@ -384,7 +384,13 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
                     }
                     @Override
                     public void onError(int id, Exception ex) {
-
+                        try {
+                            progressDialog.dismiss();
+                        } catch (Exception exception) {
+                            FirebaseCrashlytics.getInstance().recordException(exception);
+                        }
+                        FirebaseCrashlytics.getInstance().recordException(ex);
+                        Utils.showDialog(AddRecurrente.this, "Error al subir la foto", "Error");
                     }
                 });
             }
@@ -632,6 +638,7 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
                 outState.putString("daysInt", daysInt);
                 outState.putString("daysString", daysString);
                 outState.putString("fotoName", fotoName);
+                outState.putBoolean("fotoTomada", fileToSend != null);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -662,6 +669,9 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
                 fotoName = savedInstanceState.getString("fotoName");
                 daysString = savedInstanceState.getString("daysString");
                 updateDataP();
+                if (savedInstanceState.getBoolean("fotoTomada")) {
+                    setPic();
+                }
                 // The second-reference list is rebuilt after restoring, so its selector has items
                 // again after recreation.
                 prepareRef2(ref1);
