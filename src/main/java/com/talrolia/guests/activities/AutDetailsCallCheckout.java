@@ -40,6 +40,11 @@ public class AutDetailsCallCheckout extends AppCompatActivity {
     public void call(String number) {
         // CallReceiver clears it when the call ends.
         SettingsData.CALL_ACTIVE.setValue(this, true);
-        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+        try {
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+        } catch (SecurityException e) {
+            SettingsData.CALL_ACTIVE.setValue(this, false);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE}, 1);
+        }
     }
 }
