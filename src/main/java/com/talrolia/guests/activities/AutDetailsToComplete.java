@@ -342,6 +342,7 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
 
                 } else if (!uploading && !processing)
                     if (refsSelected != null && !refsSelected.isEmpty() && !refsSelected.get(0).get("ref1").isEmpty() && !refsSelected.get(0).get("ref2").isEmpty()) {
+                        uploading = true;
                         addVisit();
                     } else Utils.showDialog(this, "Completa los campos", "Error");
 
@@ -386,8 +387,8 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
             @Override
             public void onResponse(Object response) {
 
-                // Both flags are reset on every reply and error, but nothing in this class sets
-                // them to true, so the checkinRL guard does not stop repeated taps.
+                // Both flags are reset on every reply and error, so the checkinRL guard allows a
+                // new attempt once the pending request has finished.
                 uploading = false;
                 processing = false;
                 JSONObject resObject = (JSONObject) response;
