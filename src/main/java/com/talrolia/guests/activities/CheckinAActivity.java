@@ -549,6 +549,7 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
         int timenow = (int) (System.currentTimeMillis() / 1000);
         if (timenow - externalfotoTime > 7){
             Toast.makeText(this.getApplicationContext(),"No se pudo capturar la fotografía",Toast.LENGTH_LONG).show();
+            findViewById(R.id.takeFoto).setClickable(true);
             return;
         }
 
@@ -675,10 +676,9 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
         if (mCurrentPhotoPath != null) {
             Log.e("Saving",mCurrentPhotoPath);
             savedInstanceState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
-            // The super call runs only when a photo path exists, so without a photo no view state
-            // is saved.
-            super.onSaveInstanceState(savedInstanceState);
         }
+        // The super call always runs, so view state is saved with or without a photo.
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -763,6 +763,14 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
             Log.i(LOG_TAG, "destroy");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.speech != null) {
+            this.speech.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
