@@ -535,6 +535,8 @@ public class PatrolActivity extends AppCompatActivity implements View.OnClickLis
                             }
                             prepareView();
                             Utils.showDialog(PatrolActivity.this, "Error al subir la foto, el evento no se pudo añadir. Compruebe su conexión a internet y vuelva a intentarlo.", "Error");
+                        } else {
+                            Utils.showDialog(PatrolActivity.this, "Error al subir la foto, el vehículo no se pudo registrar. Compruebe su conexión a internet y vuelva a intentarlo.", "Error");
                         }
 
                         dismissDialog();
