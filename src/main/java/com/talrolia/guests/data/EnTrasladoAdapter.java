@@ -111,13 +111,13 @@ public class EnTrasladoAdapter extends RecyclerView.Adapter<EnTrasladoAdapter.Vi
 
         holder.data.setText(holder.data.getText() + "\n" + title);
 
+        holder.autLogo.setVisibility(View.VISIBLE);
         if (holder.aut.get("status").equals("3")) {
             holder.autLogo.setImageResource(R.drawable.icon_detalles);
         } else if (holder.aut.get("status").equals("8")) {
             holder.autLogo.setImageResource(R.drawable.icon_excepcion);
         } else {
-            // The icon is only hidden here, never shown again, so a recycled row keeps it hidden
-            // even when a later item has status 3 or 8.
+            // The icon is hidden here and made visible again above on every bind.
             holder.autLogo.setVisibility(View.GONE);
         }
 
