@@ -22,6 +22,8 @@ import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Adapter for the face recognition log: two photos per row, access type and a text filter.
@@ -32,6 +34,7 @@ public class FaceRecoLogAdapter extends RecyclerView.Adapter<FaceRecoLogAdapter.
     View recyclerView;
     FaceRecoLog father;
     Context ctx;
+    private final Set<String> retryingUrls = new HashSet<>();
 
     public TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -105,7 +108,9 @@ public class FaceRecoLogAdapter extends RecyclerView.Adapter<FaceRecoLogAdapter.
                 public void onError(Exception e) {
                     Log.e("PICASSO", "ERROR");
                     // A failed load schedules a retry rather than leaving the placeholder.
-                    retryPicasso(imageurl2, holder.image2);
+                    if (retryingUrls.add(imageurl2)) {
+                        retryPicasso(imageurl2, holder.image2);
+                    }
                 }
             });
 
@@ -150,13 +155,16 @@ public class FaceRecoLogAdapter extends RecyclerView.Adapter<FaceRecoLogAdapter.
 
     public void retryPicasso(String url, ImageView imageView) {
         try {
-            // Retries run every 3 seconds with no limit while the load keeps failing; each success
+            // Retries run every 3 seconds while the load keeps failing and the screen is open; each success
             // redraws the whole list so rows reload the image.
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-
+                    if (father.isFinishing() || father.isDestroyed()) {
+                        retryingUrls.remove(url);
+                        return;
+                    }
 
                     // The retry loads into the activity's imageholder view, not the row's view;
                     // the row picks the image up on the redraw.
@@ -165,6 +173,7 @@ public class FaceRecoLogAdapter extends RecyclerView.Adapter<FaceRecoLogAdapter.
                         @Override
                         public void onSuccess() {
                             try {
+                                retryingUrls.remove(url);
                                 notifyDataSetChanged();
                             } catch (Exception e) {
 
