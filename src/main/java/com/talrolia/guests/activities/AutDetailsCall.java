@@ -94,7 +94,12 @@ public class AutDetailsCall extends RecognizerActivity {
         SettingsData.CALL_ACTIVE.setValue(this, true);
         startRecognizer();
         statusTV.setText("Llamando... Pide al residente marcar 1 para aceptar la visita o 2 para rechazarla.");
-        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+        try {
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+        } catch (SecurityException e) {
+            SettingsData.CALL_ACTIVE.setValue(this, false);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE}, 1);
+        }
     }
 
     @Override
