@@ -770,6 +770,14 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (speech != null) {
+            speech.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBeginningOfSpeech() {
         Log.i(LOG_TAG, "onBeginningOfSpeech");
     }

@@ -1119,6 +1119,14 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        if (speech != null) {
+            speech.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBeginningOfSpeech() {
         Log.i(LOG_TAG, "onBeginningOfSpeech");
     }
