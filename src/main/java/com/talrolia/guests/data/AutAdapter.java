@@ -72,7 +72,8 @@ public class AutAdapter extends RecyclerView.Adapter<AutAdapter.ViewHolder> {
             autData = holder.aut.get("marca") + " " + holder.aut.get("modelo") + " " + holder.aut.get("color");
         holder.data.setText(autData + "\n" + fecha);
         // Status "0" shows a red check, or yellow if a QR code is present. Status "1" shows a
-        // green check.
+        // green check. Any other status hides the icon, which every bind shows again first.
+        holder.autLogo.setVisibility(View.VISIBLE);
         if(holder.aut.get("status").equals("0")) {
             holder.autLogo.setImageResource(R.drawable.check_rojo);
             if(holder.aut.get("qr")!=null && !holder.aut.get("qr").equals("")) {
