@@ -55,7 +55,9 @@ public class CallsTest extends GuestsTest {
         AutDetailsCall call = next(AutDetailsCall.class);
         residentPresses(697, 1209);
         tapRow(call, 1);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // home's permission requests stay among the started activities: the call is the one started last
+        await(() -> shadowOf(app).peekNextStartedActivity() != null
+                && Intent.ACTION_CALL.equals(shadowOf(app).peekNextStartedActivity().getAction()));
         assertEquals("tel:5552020202", shadowOf(app).getNextStartedActivity().getDataString());
         callStarts("5552020202");
         await(() -> "1".equals(SERVER.data.visit(101).get("status")));

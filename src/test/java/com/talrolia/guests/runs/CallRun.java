@@ -53,7 +53,9 @@ public class CallRun extends GuestsTest {
         int index = "123A456B789C*0#D".indexOf(key);
         residentPresses(rows[index / 4], columns[index % 4]);
         tapRow(call, 0);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // home's permission requests stay among the started activities: the call is the one started last
+        await(() -> shadowOf(app).peekNextStartedActivity() != null
+                && Intent.ACTION_CALL.equals(shadowOf(app).peekNextStartedActivity().getAction()));
         Intent dial = shadowOf(app).getNextStartedActivity();
         System.out.println("== the app calls " + dial.getDataString() + " (after " + SERVER.data.requests.get(SERVER.data.requests.size() - 1) + ")");
         callStarts(dial.getData().getSchemeSpecificPart());
