@@ -202,9 +202,12 @@ public class VisitTest extends GuestsTest {
         Fragment note = complete.getSupportFragmentManager().findFragmentByTag("filter_dialog");
         ((EditTextDialogCustom) note).message.setText("Sube por montacargas");
         clickDialog("Aceptar");
+        complete.findViewById(R.id.checkinRL).performClick();
+        // a second tap before the stand-in answers sends no second check-in
         click(complete, R.id.checkinRL);
         await(complete::isFinishing);
 
+        assertEquals(1, SERVER.data.requests.stream().filter("checkinV3.py"::equals).count());
         Map<String, Object> visit = SERVER.data.visits.get(SERVER.data.visits.size() - 1);
         assertEquals("UP JKL4567 Carlos Ruiz", visit.get("plaza") + " " + visit.get("placa") + " " + visit.get("vi_name"));
         assertEquals("12 Edificio Norte Piso 2 0", visit.get("idref") + " " + visit.get("ref1") + " " + visit.get("ref2") + " " + visit.get("status"));
