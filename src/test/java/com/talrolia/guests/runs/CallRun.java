@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Map;
 
 /**
- * Issue 10's run (README): signs in as the start command does, opens the plaza's pending visit and calls its
+ * The calls' run (README): signs in as the start command does, opens the plaza's pending visit and calls its
  * resident from the visit's details. The call is the host's part, sent as Android would: the phone's broadcasts,
  * and the resident's key (-Dkey, 1 accepts) as its two tones in the audio AudioRecord reads. Prints each screen, the
  * stand-in's visit and the call's recording that the app uploaded to the stand-in's S3.

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Map;
 
 /**
- * Issue 4's run (README): signs in as the start command does, checks a car in (with the plate reader's photo and a
+ * The check-in run (README): signs in as the start command does, checks a car in (with the plate reader's photo and a
  * visitor photo) and then a walk-in through the app's screens, and prints the visits the stand-in holds.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

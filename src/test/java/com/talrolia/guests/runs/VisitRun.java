@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 /**
- * Issue 5's run (README): signs in as the start command does; the plaza's pending visit is accepted, let in with
+ * The visits' run (README): signs in as the start command does; the plaza's pending visit is accepted, let in with
  * the visitor's card and checked out by scanning that card from home; then guardia3 of plaza UP completes the visit
  * pre-registered at its outer gate. Prints each screen and the stand-in's visit after each step.
  */
