@@ -30,14 +30,14 @@ internal class ClipSDKSignatureNormalView : View {
      */
     private var maxStrokeLength by Delegates.observable(0.0, { _, oldValue, newValue ->
         val prevStrokesPresent = this.areStrokesPresent
-        val prevStrokeLength = this.isSignatureValid
+        val prevSignatureValid = this.isSignatureValid
 
         this.areStrokesPresent = newValue > 0
         // The signature counts as valid once one continuous stroke sums to at least 18 length
         // units. maxStrokeLength is the longest single stroke, not the total of all strokes.
         this.isSignatureValid = newValue >= VALID_SIGNATURE_LENGTH
 
-        if (prevStrokesPresent != this.areStrokesPresent || prevStrokeLength != this.isSignatureValid)
+        if (prevStrokesPresent != this.areStrokesPresent || prevSignatureValid != this.isSignatureValid)
             mainHandler.post { strokeObserver(this.areStrokesPresent, this.isSignatureValid) }
     })
 
@@ -274,15 +274,13 @@ internal class ClipSDKSignatureNormalView : View {
         var yOffset = (x2 - x1) * lengthContribution
         yOffset = yOffset.clamp(minOffset, maxOffset)
 
-        // The x and y names are swapped here. The first constructor argument is the x coordinate:
-        // x2 plus or minus xOffset. The second is y2 minus or plus yOffset.
-        val y3 = x2 + xOffset
-        val x3 = y2 - yOffset
+        val x3 = x2 + xOffset
+        val y3 = y2 - yOffset
 
-        val y4 = x2 - xOffset
-        val x4 = y2 + yOffset
+        val x4 = x2 - xOffset
+        val y4 = y2 + yOffset
 
-        return ClipSDKLineSegment(PointF(y3, x3), PointF(y4, x4))
+        return ClipSDKLineSegment(PointF(x3, y3), PointF(x4, y4))
     }
 
     /**
