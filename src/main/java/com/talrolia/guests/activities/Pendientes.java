@@ -330,9 +330,9 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
             endpoint = GeoVolleyRequest.APIEndpoint.PROCESSVISITMULTI;
         }
 
-        String tel = new Gson().toJson(body);
+        String json = new Gson().toJson(body);
         Map<String, String> header =  new HashMap<>();
-        GeoVolleyRequest request = new GeoVolleyRequest(endpoint, header, tel,
+        GeoVolleyRequest request = new GeoVolleyRequest(endpoint, header, json,
                 new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
@@ -370,9 +370,9 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
         body.put("subplaza",user.get("subplaza"));
 
 
-        String tel = new Gson().toJson(body);
+        String json = new Gson().toJson(body);
         Map<String, String> headers =  new HashMap<>();
-        GeoVolleyRequest request = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.PENDIENTES, headers, tel,
+        GeoVolleyRequest request = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.PENDIENTES, headers, json,
                 new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
