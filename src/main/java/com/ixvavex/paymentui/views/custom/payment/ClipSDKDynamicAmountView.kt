@@ -60,7 +60,7 @@ internal class ClipSDKDynamicAmountView @JvmOverloads constructor(
      * dollar top, so they scale with the text.
      */
     private val signToDollarYRatio = 0.06f
-    private val centsXToDollarYRatio = 0.1f
+    private val centsToDollarYRatio = 0.1f
 
     /**
      * While true, the setters run even for unchanged values, so the initial attribute values still
@@ -157,18 +157,18 @@ internal class ClipSDKDynamicAmountView @JvmOverloads constructor(
 
         val startX = (viewWidth.toFloat() - totalWidth) / 2
 
-        val signX = startX + signRect.width() + signXOffset
-        val dollarX = signX + dollarRect.width() + centsXOffset
+        val dollarX = startX + signRect.width() + signXOffset
+        val centsX = dollarX + dollarRect.width() + centsXOffset
 
         // Baseline that centres the dollar text vertically, taking the comma descent into account.
-        val yDollarRatio = (viewHeight.toFloat() + dollarRect.height() - commaHeightFix) / 2
+        val dollarBaselineY = (viewHeight.toFloat() + dollarRect.height() - commaHeightFix) / 2
 
-        val signY = yDollarRatio - dollarRect.height() + signToDollarYRatio * dollarRect.height()  + signRect.height()
-        val centsY = yDollarRatio - dollarRect.height() + centsXToDollarYRatio * dollarRect.height()  + centsRect.height()
+        val signY = dollarBaselineY - dollarRect.height() + signToDollarYRatio * dollarRect.height()  + signRect.height()
+        val centsY = dollarBaselineY - dollarRect.height() + centsToDollarYRatio * dollarRect.height()  + centsRect.height()
 
         canvas?.drawText(signSymbol, startX, signY, signPaint)
-        canvas?.drawText(amountContainer.dollarsString, signX, yDollarRatio, dollarPaint)
-        canvas?.drawText(amountContainer.centsString, dollarX, centsY, centsPaint)
+        canvas?.drawText(amountContainer.dollarsString, dollarX, dollarBaselineY, dollarPaint)
+        canvas?.drawText(amountContainer.centsString, centsX, centsY, centsPaint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
