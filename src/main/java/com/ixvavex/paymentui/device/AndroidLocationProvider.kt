@@ -24,7 +24,7 @@ class AndroidLocationProvider(
         context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
     // At least after one minute
-    private val minutesBetweenRequest: Long = 60000
+    private val minTimeBetweenRequestsMs: Long = 60000
 
     // No minimum distance between updates
     private var distanceBetweenRequest: Float = 0f
@@ -70,7 +70,7 @@ class AndroidLocationProvider(
                 // arrive through onLocationChanged when no cached fix exists.
                 locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER,
-                    minutesBetweenRequest,
+                    minTimeBetweenRequestsMs,
                     distanceBetweenRequest,
                     this
                 )
@@ -81,7 +81,7 @@ class AndroidLocationProvider(
             if (isGpsProviderEnabled() && newLocation == null) {
                 locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
-                    minutesBetweenRequest,
+                    minTimeBetweenRequestsMs,
                     distanceBetweenRequest,
                     this
                 )
