@@ -76,19 +76,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // "alumnos" must be at least as long as "grados".
                     ArrayList<String> grados = new Gson().fromJson(remoteMessage.getData().get("grados"), new ArrayList<String>().getClass());
                     ArrayList<String> alumnos = new Gson().fromJson(remoteMessage.getData().get("alumnos"), new ArrayList<String>().getClass());
-                    //buildar un arraylist con todos los vikes
+                    //buildar un arraylist con todos los messages
                     String refMAIN = SettingsData.REF1_SCHOOL.getStringValue(getApplicationContext());
-                    ArrayList<String> vikes = new ArrayList();
+                    ArrayList<String> messages = new ArrayList();
                     boolean sendLastEdit = false;
                     for(int i = 0; i < grados.size();i++){
                         if(grados.get(i).contains(refMAIN) || refMAIN.equals("Todos") || refMAIN.equals("")){
                             sendLastEdit = true;
-                            vikes.add(remoteMessage.getData().get("tutor")+ " está llegando por "+ alumnos.get(i)+ " de "+grados.get(i));
+                            messages.add(remoteMessage.getData().get("tutor")+ " está llegando por "+ alumnos.get(i)+ " de "+grados.get(i));
                         }
                     }
                     // This is the receiving user's id as text. Comparing it with officerID stops a
                     // push the user caused from bumping their own last-edit timestamp.
-                    String monopolyFix = Utils.getInt(SettingsData.USER.getLinkedTree(getApplicationContext()).get("id"))+"";
+                    String userId = Utils.getInt(SettingsData.USER.getLinkedTree(getApplicationContext()).get("id"))+"";
                     String officerID = "";
                     if(remoteMessage.getData().containsKey("officerID")){
                         officerID = remoteMessage.getData().get("officerID");
@@ -96,15 +96,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if(sendLastEdit){
                         //solo si el id del que le llegó el push es diferente al que recibe el push
-                        if(officerID.equals("") || !monopolyFix.equals(officerID)) {
+                        if(officerID.equals("") || !userId.equals(officerID)) {
                             SettingsData.CONTEOSSCH_LASTEDIT.setValue(getApplicationContext(), System.currentTimeMillis() + "");
                         }
                     }
 
                     // Notifications are only posted for status "3". A missing "status" throws.
                     if(remoteMessage.getData().get("status").equals("3")) {
-                        for (String vike : vikes) {
-                            sendNotificationNormal(vike);
+                        for (String message : messages) {
+                            sendNotificationNormal(message);
                         }
                     }
 
@@ -122,10 +122,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 //revisar permisos
 
-                    LinkedTreeMap<String,String> f = SettingsData.USER.getLinkedTree(getApplicationContext());
-                    if(f!=null){
-                        if(f.containsKey("permisos") && !f.get("permisos").equals("")) {
-                            String[] permisos = f.get("permisos").split(",");
+                    LinkedTreeMap<String,String> user = SettingsData.USER.getLinkedTree(getApplicationContext());
+                    if(user!=null){
+                        if(user.containsKey("permisos") && !user.get("permisos").equals("")) {
+                            String[] permisos = user.get("permisos").split(",");
                             // Permissions are a comma list, and index 10 gates alerts. For
                             // example, "0,0,0,0,0,0,0,0,0,0,1" allows them. A list with 10 or
                             // fewer entries never notifies.
