@@ -186,11 +186,11 @@ class DspreadConnector(
         qposService.scanQPos2Mode(context, 3)
         state.value = Scanning.InProgress
         CoroutineScope(bgThread).launch {
-            var secondsPast = 0
+            var ticks = 0
             while (timeControl) {
-                secondsPast++
+                ticks++
                 delay(500L)
-                if (secondsPast > 30 && (state.value is Scanning.InProgress) && timeControl) {
+                if (ticks > 30 && (state.value is Scanning.InProgress) && timeControl) {
                     qposService.stopScanQPos2Mode()
                     CoroutineScope(uiThread).launch { state.value = Scanning.NoDevicesFound }
                     timeControl = false
@@ -416,10 +416,10 @@ class DspreadConnector(
      * means never sleep and is sent as 0xFFFF.
      */
     override fun updateSleepMode(time: Int) {
-        val timeToSleepMinutes = if (time != 0) (time * 60) else 0xFFFF
+        val timeToSleepSeconds = if (time != 0) (time * 60) else 0xFFFF
 
             isUpdatingSleepTime = true
-            qposService.setShutDownTime(timeToSleepMinutes)
+            qposService.setShutDownTime(timeToSleepSeconds)
 
     }
 
