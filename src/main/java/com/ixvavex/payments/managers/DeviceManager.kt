@@ -57,7 +57,7 @@ class DeviceManager(val context: Context): NetworkStateListener, LifecycleObserv
 
     // The carrier is only reported when there is no wifi name
     fun getDevice(vendorId: String): Device {
-        // The wifi name is read from mobileConnectionType, so the carrier is queried only when
+        // The wifi name is read from NetworkInfo.wifiName, so the carrier is queried only when
         // that field is null.
         val hasWifiName = getWifiName() != null
         return Device(
@@ -71,7 +71,7 @@ class DeviceManager(val context: Context): NetworkStateListener, LifecycleObserv
      */
     private fun getConnectionType() = networkInfo.connectionType ?: "n/a"
 
-    private fun getWifiName(): String? = networkInfo.mobileConnectionType
+    private fun getWifiName(): String? = networkInfo.wifiName
 
     private fun getSignalStrength(): String = networkInfo.signalStrength
 

@@ -2,10 +2,10 @@ package com.ixvavex.payments.models
 
 /**
  * The defaults differ by field: an empty connection type, "n/a" for signal strength, and null for
- * the mobile type.
+ * the Wi-Fi name.
  */
 open class NetworkInfo(
         var connectionType: String? = "",
         var signalStrength: String = "n/a",
-        var mobileConnectionType: String? = null
+        var wifiName: String? = null
 )
