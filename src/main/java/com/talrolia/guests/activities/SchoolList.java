@@ -168,8 +168,8 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
      */
     public void reloadData(boolean force_spinner) {
         LinkedTreeMap<String, Object> map = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        map.put("plaza", plaza.get("plaza"));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        map.put("plaza", user.get("plaza"));
         map.put("ref", ref);
         map.put("status", ""+type);
 
@@ -217,13 +217,13 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
      */
     public void entradaQR(boolean activateSpiiner, String qr) {
         LinkedTreeMap<String, Object> map = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        map.put("plaza", plaza.get("plaza"));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        map.put("plaza", user.get("plaza"));
         map.put("qr", qr);
         map.put("ref", ref);
         // officerID is the numeric id from the stored user record, sent as a string. The same user
         // record also supplies "plaza".
-        map.put("officerID", ""+Utils.getInt(plaza.get("id")));
+        map.put("officerID", ""+Utils.getInt(user.get("id")));
         map.put("status", ""+type);
 
         String json = new Gson().toJson(map);
@@ -266,11 +266,11 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
      */
     public void salidaQR(boolean activateSpiiner, String qr) {
         LinkedTreeMap<String, Object> map = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        map.put("plaza", plaza.get("plaza"));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        map.put("plaza", user.get("plaza"));
         map.put("qr", qr);
         map.put("ref", ref);
-        map.put("officerID", ""+Utils.getInt(plaza.get("id")));
+        map.put("officerID", ""+Utils.getInt(user.get("id")));
         map.put("status", ""+type);
 
         String json = new Gson().toJson(map);
@@ -311,11 +311,11 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
      */
     public void entradaQRTUTOR(boolean activateSpiiner, String qr) {
         LinkedTreeMap<String, Object> map = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        map.put("plaza", plaza.get("plaza"));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        map.put("plaza", user.get("plaza"));
         map.put("qr", qr);
         map.put("ref", ref);
-        map.put("officerID", ""+Utils.getInt(plaza.get("id")));
+        map.put("officerID", ""+Utils.getInt(user.get("id")));
         map.put("status", ""+type);
 
         String json = new Gson().toJson(map);
@@ -354,10 +354,10 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
     //envia el nuevo estado del alumno recibido y actualiza la lista con la respuesta
     public void setSchoolStatus(LinkedTreeMap<String, Object> map) {
         LinkedTreeMap<String, Object> mapNew = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        mapNew.put("plaza", plaza.get("plaza"));
-        mapNew.put("alias", plaza.get("alias"));
-        mapNew.put("officerID", ""+Utils.getInt(plaza.get("id")));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        mapNew.put("plaza", user.get("plaza"));
+        mapNew.put("alias", user.get("alias"));
+        mapNew.put("officerID", ""+Utils.getInt(user.get("id")));
         mapNew.put("ref", ref);
 
         String new_status = "";
