@@ -130,8 +130,8 @@ public class SchoolMain extends AppCompatActivity implements View.OnClickListene
 
     public void reloadCounts() {
         LinkedTreeMap<String, Object> map = new LinkedTreeMap<>();
-        LinkedTreeMap plaza = SettingsData.USER.getLinkedTree(getApplicationContext());
-        map.put("plaza", plaza.get("plaza"));
+        LinkedTreeMap user = SettingsData.USER.getLinkedTree(getApplicationContext());
+        map.put("plaza", user.get("plaza"));
 
         String json = new Gson().toJson(map);
         GeoVolleyRequest req = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.GET_SCHOOL_DATA_CONTS, new HashMap<String, String>(),
