@@ -255,8 +255,8 @@ internal class ClipSDKPaymentProcessViewModel(
         // never passes. Amounts equal to either bound are accepted because both checks are strict.
         val validation = clipPayment?.amount.let {
             if (it == null || it < PaymentUIConstants.CLIP_MIN_AMOUNT) MIN_AMOUNT else {
-                val maxAmount = it > PaymentUIConstants.CLIP_MAX_AMOUNT
-                if (maxAmount) MAX_AMOUNT else null
+                val isAboveMax = it > PaymentUIConstants.CLIP_MAX_AMOUNT
+                if (isAboveMax) MAX_AMOUNT else null
             }
         }
 
