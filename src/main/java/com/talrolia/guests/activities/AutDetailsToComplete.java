@@ -192,7 +192,7 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
 
         String jsonString = new Gson().toJson(request);
         HashMap<String, String> headers = new HashMap<>();
-        GeoVolleyRequest locationRequest = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.ACTIVATOCOMPLETE, headers,
+        GeoVolleyRequest geoVolleyRequest = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.ACTIVATOCOMPLETE, headers,
                 jsonString, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
@@ -202,16 +202,16 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
                 // leaves the screen blank without showing a dialog.
                 if (success == true) {
                     JSONArray data = resObject.optJSONArray("data");
-                    ArrayList<LinkedTreeMap<String, Object>> foo = new ArrayList<>();
+                    ArrayList<LinkedTreeMap<String, Object>> autorizaciones = new ArrayList<>();
                     // Gson only receives the raw ArrayList class, so each element becomes a
                     // LinkedTreeMap and numbers arrive as Double; that is why Utils.getInt and
                     // getLong are used for numeric fields.
-                    foo = new Gson().fromJson(data.toString(), foo.getClass());
-                    Log.e("data", foo.toString());
+                    autorizaciones = new Gson().fromJson(data.toString(), autorizaciones.getClass());
+                    Log.e("data", autorizaciones.toString());
                     // An empty list means the QR has no authorization left to complete, and the
                     // screen closes through the dialog.
-                    if (foo.size() > 0) {
-                        autorizacion = foo.get(0);
+                    if (autorizaciones.size() > 0) {
+                        autorizacion = autorizaciones.get(0);
                         showData();
                     } else {
                         Utils.showDialogFinish(AutDetailsToComplete.this, "El QR que has leído es invalido o la invitación ya ha sido vinculada.", "Error de Seguridad");
@@ -228,7 +228,7 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
                 Utils.showDialogFinish(AutDetailsToComplete.this, "Error de conexión", "Error de Conexión a internet, inténtelo mas tarde");
             }
         }, getApplicationContext(), true, this);
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(locationRequest);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(geoVolleyRequest);
 
     }
 
@@ -382,7 +382,7 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
         request.put("refss", refsSelected);
         String jsonString = new Gson().toJson(request);
         HashMap<String, String> headers = new HashMap<>();
-        GeoVolleyRequest locationRequest = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.CHECKIN, headers,
+        GeoVolleyRequest geoVolleyRequest = new GeoVolleyRequest(GeoVolleyRequest.APIEndpoint.CHECKIN, headers,
                 jsonString, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
@@ -422,7 +422,7 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
                 processing = false;
             }
         }, getApplicationContext(), true, this);
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(locationRequest);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(geoVolleyRequest);
 
     }
 
@@ -562,13 +562,13 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
     }
 
     public void prepareRef2(String ref1) {
-        ArrayList<String> refs1Tmp = new ArrayList<>();
+        ArrayList<String> refs2Tmp = new ArrayList<>();
         for (String refActual : allRefs) {
             String[] ref1ref2 = refActual.split("@");
             // Numbers keep the stored order and are neither sorted nor deduplicated, unlike the
             // ref1 list.
             if (ref1.equals(ref1ref2[1])) {
-                refs1Tmp.add(ref1ref2[2]);
+                refs2Tmp.add(ref1ref2[2]);
             }
 
         }
@@ -576,9 +576,9 @@ public class AutDetailsToComplete extends AppCompatActivity implements View.OnCl
 
         if (user.containsKey("useOfOtros") && Utils.getInt(user.get("useOfOtros")) == 0) {
 
-        } else refs1Tmp.add("Otro");
-        refs2 = new String[refs1Tmp.size()];
-        refs2 = refs1Tmp.toArray(refs2);
+        } else refs2Tmp.add("Otro");
+        refs2 = new String[refs2Tmp.size()];
+        refs2 = refs2Tmp.toArray(refs2);
         findViewById(R.id.sectorRL).setVisibility(View.GONE);
         findViewById(R.id.notesRL).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.notestxt)).setText("");
