@@ -82,7 +82,7 @@ internal class ClipLoginActivity : ClipSDKBaseActivity<UiLoginState, ClipLoginVi
             findViewById<LinearLayout>(R.id.loginView).hide()
             findViewById<ClipSDKCircularProgressView>(R.id.progressBarLoader).show()
         } else if (state is UiLoginState.TokenSuccess) {
-            viewModel.dispatch(ActionLoginState.CloseLoginSuccessful(this, state.token))
+            viewModel.dispatch(ActionLoginState.CloseLoginSuccessful(this, state.user))
         } else if (state is UiLoginState.ShowValidationError) {
             // Any error returns from the loading state, so the form is shown again and the
             // progress view hidden before errors are set.

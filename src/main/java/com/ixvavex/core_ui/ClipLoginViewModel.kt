@@ -56,7 +56,7 @@ class ClipLoginViewModel(uiDispatcher: CoroutineDispatcher): ScopedViewModel<UiL
                     putExtra("clip_result_code", Activity.RESULT_OK)
                     // The cast requires the User instance to be Serializable at runtime; otherwise
                     // it throws ClassCastException.
-                    putExtra("result_clip_user_data", action.token as Serializable)
+                    putExtra("result_clip_user_data", action.user as Serializable)
                 }
                 // The result must be set before finish() for the caller to receive it.
                 action.activity.setResult(Activity.RESULT_OK, intent)

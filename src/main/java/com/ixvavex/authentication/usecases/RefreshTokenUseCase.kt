@@ -14,7 +14,7 @@ class RefreshTokenUseCase(private val refreshTokenRepository: RefreshTokenReposi
      * Takes the whole User rather than a token string; it is handed to the repository
      * untouched, and so is whatever it returns.
      */
-    suspend operator fun invoke(token: User): Flow<RequestState<User?>> {
-        return refreshTokenRepository.refreshToken(token)
+    suspend operator fun invoke(user: User): Flow<RequestState<User?>> {
+        return refreshTokenRepository.refreshToken(user)
     }
 }

@@ -19,6 +19,6 @@ sealed class ActionLoginState: ActionState {
     /**
      * The User is written to the result Intent as Serializable.
      */
-    data class CloseLoginSuccessful(val activity: Activity, val token: User): ActionLoginState()
+    data class CloseLoginSuccessful(val activity: Activity, val user: User): ActionLoginState()
     data class CloseLoginWithError(val activity: Activity): ActionLoginState()
 }

@@ -16,5 +16,5 @@ sealed class UiLoginState: UiState {
      * Carries either NO_INTERNET from the network check or a code from the login callback.
      */
     data class ShowAuthenticationError(val error: StatusCode.ClipError): UiLoginState()
-    data class TokenSuccess(val token: User): UiLoginState()
+    data class TokenSuccess(val user: User): UiLoginState()
 }

@@ -11,7 +11,7 @@ class RefreshTokenRepository(private val refreshTokenDatSource: RefreshTokenDatS
      * Takes the whole User rather than a token string, so the data source can read any of its
      * fields.
      */
-    suspend fun refreshToken (token : User) : Flow<RequestState<User>> {
-        return refreshTokenDatSource.refreshToken(token)
+    suspend fun refreshToken (user : User) : Flow<RequestState<User>> {
+        return refreshTokenDatSource.refreshToken(user)
     }
 }
