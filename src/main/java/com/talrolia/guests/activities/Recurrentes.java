@@ -108,11 +108,11 @@ public class Recurrentes extends AppCompatActivity implements GeoView, View.OnCl
         datas.put("plaza", user.get("plaza"));
 
         Gson gson = new Gson();
-        String g = gson.toJson(datas);
+        String json = gson.toJson(datas);
 
         HashMap<String, String> headerHASH = new HashMap<>();
 
-        GeoVolleyRequest jsonOblect = new GeoVolleyRequest(APIEndpoint.GETRECURRENTE, headerHASH, g, new Response.Listener<Object>() {
+        GeoVolleyRequest request = new GeoVolleyRequest(APIEndpoint.GETRECURRENTE, headerHASH, json, new Response.Listener<Object>() {
             @Override public void onResponse(Object response) {
                 pullToRefreshController.hideSpinner();
 
@@ -144,7 +144,7 @@ public class Recurrentes extends AppCompatActivity implements GeoView, View.OnCl
             }
         }, getApplicationContext(), true, this);
 
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonOblect);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
@@ -161,11 +161,11 @@ public class Recurrentes extends AppCompatActivity implements GeoView, View.OnCl
         datas.put("officerID", user.get("id"));
 
         Gson gson = new Gson();
-        String g = gson.toJson(datas);
+        String json = gson.toJson(datas);
 
         HashMap<String, String> headerHASH = new HashMap<>();
 
-        GeoVolleyRequest jsonOblect = new GeoVolleyRequest(APIEndpoint.DELETERECURRENTE, headerHASH, g, new Response.Listener<Object>() {
+        GeoVolleyRequest request = new GeoVolleyRequest(APIEndpoint.DELETERECURRENTE, headerHASH, json, new Response.Listener<Object>() {
             @Override public void onResponse(Object response) {
                 pullToRefreshController.hideSpinner();
 
@@ -181,7 +181,7 @@ public class Recurrentes extends AppCompatActivity implements GeoView, View.OnCl
             }
         }, getApplicationContext(), true, this);
 
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonOblect);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
