@@ -105,11 +105,11 @@ public class SchoolActivity extends AppCompatActivity implements GeoView, View.O
         datas.put("plaza", user.get("plaza"));
 
         Gson gson = new Gson();
-        String g = gson.toJson(datas);
+        String json = gson.toJson(datas);
 
         HashMap<String, String> headerHASH = new HashMap<>();
 
-        GeoVolleyRequest jsonOblect = new GeoVolleyRequest(APIEndpoint.GETRECURRENTE, headerHASH, g, new Response.Listener<Object>() {
+        GeoVolleyRequest request = new GeoVolleyRequest(APIEndpoint.GETRECURRENTE, headerHASH, json, new Response.Listener<Object>() {
             @Override public void onResponse(Object response) {
                 pullToRefreshController.hideSpinner();
 
@@ -137,7 +137,7 @@ public class SchoolActivity extends AppCompatActivity implements GeoView, View.O
             }
         }, getApplicationContext(), true, this);
 
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonOblect);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
@@ -153,11 +153,11 @@ public class SchoolActivity extends AppCompatActivity implements GeoView, View.O
         datas.put("officerID", user.get("id"));
 
         Gson gson = new Gson();
-        String g = gson.toJson(datas);
+        String json = gson.toJson(datas);
 
         HashMap<String, String> headerHASH = new HashMap<>();
 
-        GeoVolleyRequest jsonOblect = new GeoVolleyRequest(APIEndpoint.DELETERECURRENTE, headerHASH, g, new Response.Listener<Object>() {
+        GeoVolleyRequest request = new GeoVolleyRequest(APIEndpoint.DELETERECURRENTE, headerHASH, json, new Response.Listener<Object>() {
             @Override public void onResponse(Object response) {
                 pullToRefreshController.hideSpinner();
 
@@ -173,7 +173,7 @@ public class SchoolActivity extends AppCompatActivity implements GeoView, View.O
             }
         }, getApplicationContext(), true, this);
 
-        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(jsonOblect);
+        VolleyRequestQueue.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
 
     /**
