@@ -47,7 +47,7 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
      * A bottom-anchored dialog (Orientation.END) needs its own theme. The theme has to be given to
      * the AlertDialog.Builder constructor, because it cannot be applied later.
      */
-    private val dialog: AlertDialog.Builder =
+    private val alertDialogBuilder: AlertDialog.Builder =
         if (builder.dialogOrientation == ClipSDKDialog.Orientation.END) {
             AlertDialog.Builder(builder.context, R.style.ClipSdkDialogBottomTheme)
         } else {
@@ -66,7 +66,7 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
 
         // The view is inflated with no parent because AlertDialog attaches it through setView.
         view = LayoutInflater.from(builder.context).inflate(layout, null, false)
-        dialog.apply {
+        alertDialogBuilder.apply {
             setCancelable(builder.isCancelable)
             setView(view)
             // Runs in init, before show() creates alertDialog. Listeners set up here only read
@@ -253,14 +253,14 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
         }
     }
 
-    private fun fillHorizontalConstraint(textButton: TextView, constraintLayout: ConstraintSet) {
-        constraintLayout.connect(
+    private fun fillHorizontalConstraint(textButton: TextView, constraintSet: ConstraintSet) {
+        constraintSet.connect(
             textButton.id,
             ConstraintSet.END,
             ConstraintSet.PARENT_ID,
             ConstraintSet.END
         )
-        constraintLayout.connect(
+        constraintSet.connect(
             textButton.id,
             ConstraintSet.START,
             ConstraintSet.PARENT_ID,
@@ -311,7 +311,7 @@ class ClipSDKDialog private constructor(private val builder: Builder) {
     fun show() {
         // alertDialog is only assigned here. Until show() runs, isShowing, hide() and dismiss()
         // have no dialog to work on.
-        alertDialog = dialog.create().apply {
+        alertDialog = alertDialogBuilder.create().apply {
             setCanceledOnTouchOutside(builder.isCancelableOnTouchOutside)
             // The dismiss listener fires on every dismissal, including auto dismiss and cancel.
             // The cancel listener fires only for back presses, outside touches and the list's
