@@ -24,16 +24,16 @@ import java.util.ArrayList;
  */
 public class RefAdapter extends RecyclerView.Adapter<RefAdapter.ViewHolder> {
 
-    private ArrayList<LinkedTreeMap<String,String>> photos;
+    private ArrayList<LinkedTreeMap<String,String>> refs;
 
     Context ctx;
     CheckinBActivity father;
     View recyclerView;
 
-    public RefAdapter(ArrayList<LinkedTreeMap<String,String>> photos, Context ctx, CheckinBActivity father) {
+    public RefAdapter(ArrayList<LinkedTreeMap<String,String>> refs, Context ctx, CheckinBActivity father) {
         // A null list becomes an empty one so counting rows never fails; updateData does not guard
         // against null.
-        this.photos = photos != null ? photos : new ArrayList<LinkedTreeMap<String, String>>();
+        this.refs = refs != null ? refs : new ArrayList<LinkedTreeMap<String, String>>();
         this.ctx = ctx;
         this.father = father;
     }
@@ -47,7 +47,7 @@ public class RefAdapter extends RecyclerView.Adapter<RefAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        holder.aut = photos.get(position);
+        holder.aut = refs.get(position);
 
         holder.ref.setText(holder.aut.get("ref1")+" "+holder.aut.get("ref2"));
 
@@ -82,11 +82,11 @@ public class RefAdapter extends RecyclerView.Adapter<RefAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return photos.size();
+        return refs.size();
     }
 
-    public void updateData(ArrayList<LinkedTreeMap<String,String>> photos){
-        this.photos = photos;
+    public void updateData(ArrayList<LinkedTreeMap<String,String>> refs){
+        this.refs = refs;
         notifyDataSetChanged();
     }
 
