@@ -52,7 +52,7 @@ object Clip {
     private var readerApi: ReaderApi<*>? = null
     private var readerManager: ReaderConnectionManager? = null
     private var terminal: TerminalApi<*>? = null
-    private val currentUser = MutableLiveData<AuthStatus>()
+    private val sessionStatus = MutableLiveData<AuthStatus>()
     /**
      * These version strings must stay in step with the "App:(2.0.0; 4)" suffix of userAgent below.
      */
@@ -123,16 +123,16 @@ object Clip {
     fun refreshTokenIfNeeded() {
         // Refreshing is posted first; if requestActiveSession returns neither a user nor an error,
         // the status stays Refreshing.
-        currentUser.postValue(AuthStatus.Refreshing)
+        sessionStatus.postValue(AuthStatus.Refreshing)
         ClipSession.requestActiveSession { user, e ->
             when {
-                e != null -> currentUser.postValue(AuthStatus.Failed(e))
+                e != null -> sessionStatus.postValue(AuthStatus.Failed(e))
                 user != null -> {
                     // The token reaches Terminal before the merchant configuration refresh and
                     // before observers learn of Success.
                     updateAccessToken(user.authToken)
                     MerchantDeviceConfigManager.refreshConfiguration()
-                    currentUser.postValue(AuthStatus.Success(user))
+                    sessionStatus.postValue(AuthStatus.Success(user))
                 }
             }
         }
@@ -142,9 +142,9 @@ object Clip {
         readerApi = reader
         // Only the connection manager is kept; the full ReaderManager is handed to
         // Terminal.create.
-        val builtSdk: ReaderManager<T> = reader.buildReaderManager(context)
-        readerManager = builtSdk.readerConnectionManager
-        terminal = Terminal.create(context, builtSdk, terminalConsumerDetails)
+        val builtReaderManager: ReaderManager<T> = reader.buildReaderManager(context)
+        readerManager = builtReaderManager.readerConnectionManager
+        terminal = Terminal.create(context, builtReaderManager, terminalConsumerDetails)
         Terminal.updateUserAgent(userAgent)
         // Each build starts a fresh tracking id.
         terminal?.resetTrackingId()
@@ -155,7 +155,7 @@ object Clip {
      * until the main thread applies it, and any non-Success status gives null.
      */
     fun getAccessToken(): String? {
-        return (currentUser.value as? AuthStatus.Success)?.user?.authToken
+        return (sessionStatus.value as? AuthStatus.Success)?.user?.authToken
     }
 
     fun registerNetworkLifecycleOwner(lifecycleOwner: LifecycleOwner) {
@@ -165,15 +165,15 @@ object Clip {
     fun addSessionObserver(sessionObserver: Observer<AuthStatus>) {
         // The observer is removed only when some observer is active, then registered again, so
         // repeated calls with the same observer keep a single registration.
-        if (currentUser.hasActiveObservers()) {
-            currentUser.removeObserver(sessionObserver)
+        if (sessionStatus.hasActiveObservers()) {
+            sessionStatus.removeObserver(sessionObserver)
         }
         // observeForever ignores lifecycles; callers must pair this with removeSessionObserver.
-        currentUser.observeForever(sessionObserver)
+        sessionStatus.observeForever(sessionObserver)
     }
 
     fun removeSessionObserver(sessionObserver: Observer<AuthStatus>) {
-        currentUser.removeObserver(sessionObserver)
+        sessionStatus.removeObserver(sessionObserver)
     }
 
     fun updateSessionStatus(newStatus: AuthStatus) {
@@ -183,7 +183,7 @@ object Clip {
             updateAccessToken(newStatus.user.authToken)
             MerchantDeviceConfigManager.refreshConfiguration()
         }
-        currentUser.postValue(newStatus)
+        sessionStatus.postValue(newStatus)
     }
 
     fun setCardBinRestriction(restrictionType: RestrictionType, restrictionList: List<CardBin>) {
