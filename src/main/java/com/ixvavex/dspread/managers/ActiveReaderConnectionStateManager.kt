@@ -66,13 +66,13 @@ class ActiveReaderConnectionStateManager(
     }
 
     private fun updateStateWatcher(readerConnectionState: ReaderConnectionState<DspreadConnectionState>) {
-        val end = readerConnectionState.connectionState
+        val newState = readerConnectionState.connectionState
         // A state equal to the cached one is dropped, so watchers are only told about changes.
-        if (end == currentDSpreadState) return
+        if (newState == currentDSpreadState) return
 
-        if (activeReader == ReaderType.DSpread || end != currentDSpreadState) {
-            updateDSpreadState(end)
-            currentDSpreadState = end
+        if (activeReader == ReaderType.DSpread || newState != currentDSpreadState) {
+            updateDSpreadState(newState)
+            currentDSpreadState = newState
         }
     }
 
