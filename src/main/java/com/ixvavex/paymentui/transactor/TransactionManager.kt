@@ -398,7 +398,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
         } else if (action is AmountDueAction.Error) {
             // Every TerminalError subtype is covered so the when is exhaustive and yields a
             // Boolean.
-            val backAction = when (action.error) {
+            val goBack = when (action.error) {
                 is TerminalError.StateError -> errorHandler.handleStateError(action.error)
                 is TerminalError.Card -> errorHandler.handleCardError(action.error)
                 is TerminalError.LimitCheck -> errorHandler.handleLimitCheckError(action.error)
@@ -414,7 +414,7 @@ internal class TransactionManager(private val listener: TransactionListener?) : 
             // When the error handler asks to go back, the action becomes ErrorWithBack; reduce has
             // no branch for it, so the error is not stored in state and is notified directly from
             // onAction instead of through the state observer.
-            if (backAction) {
+            if (goBack) {
                 return AmountDueAction.ErrorWithBack(
                     action.error,
                     action.subStatusDetail
