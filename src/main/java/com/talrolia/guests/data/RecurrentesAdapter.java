@@ -83,10 +83,10 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
      * The list passed in becomes the shown list and is mutated by filtering, so the caller sees
      * the filter too.
      */
-    public RecurrentesAdapter(ArrayList<LinkedTreeMap<String, Object>> accesos, Context ctx, AppCompatActivity father) {
-        this.autorizas = accesos;
+    public RecurrentesAdapter(ArrayList<LinkedTreeMap<String, Object>> autorizas, Context ctx, AppCompatActivity father) {
+        this.autorizas = autorizas;
         this.originalAutorizas = new ArrayList<>();
-        originalAutorizas.addAll(accesos);
+        originalAutorizas.addAll(autorizas);
         this.ctx = ctx;
         this.father = father;
 
@@ -221,10 +221,10 @@ public class RecurrentesAdapter extends RecyclerView.Adapter<RecurrentesAdapter.
     /**
      * Replaces both the source and the shown list, then rebuilds the shown list from the new copy.
      */
-    public void updateData(ArrayList<LinkedTreeMap<String, Object>> accesos) {
+    public void updateData(ArrayList<LinkedTreeMap<String, Object>> autorizas) {
         originalAutorizas.clear();
-        originalAutorizas.addAll(accesos);
-        this.autorizas = accesos;
+        originalAutorizas.addAll(autorizas);
+        this.autorizas = autorizas;
         updateAuts();
     }
 
