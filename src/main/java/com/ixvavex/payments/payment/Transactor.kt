@@ -311,8 +311,6 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
                 processor.checkLimit()
             }
             is TerminalState.ProvideTerm -> {
-                // The cast repeats the smart cast already given by the when subject.
-                val state = terminalStateManager.currentState as TerminalState.ProvideTerm
                 processor.provideTerm(state.installment)
             }
             TerminalState.ProcessingPayment.Processing -> {
@@ -558,8 +556,7 @@ abstract class Transactor<T : ConnectionState> constructor(internal val processo
         // Example: with ctlsCvmLimit 400.00, an NFC amount of 350 plus a tip of 40 gives 390, so
         // no signature is asked; an amount of 400 with no tip is not below the limit and goes to
         // GetSignature.
-        val qps = payment.amount + payment.tipAmount < nfcTapValue.toBigDecimal() && isNfc
-        return qps
+        return payment.amount + payment.tipAmount < nfcTapValue.toBigDecimal() && isNfc
     }
     override fun onPaymentFailed(error: TerminalError.Payment, subStatusMessage: SubStatus.SubStatusDetail?) {
         terminalError(error, subStatusMessage)
