@@ -223,14 +223,14 @@ public class LocatationService extends Service
     public void saveLocation(Location location) {
 
         if(location != null){
-            ArrayList<LinkedTreeMap<String, String>> ltCheckpoints = SettingsData.LOCATIONS_PATROL.getLinkedTreeArrayString(ctx);
-            if(ltCheckpoints == null)
-                ltCheckpoints = new ArrayList<>();
+            ArrayList<LinkedTreeMap<String, String>> ltLocations = SettingsData.LOCATIONS_PATROL.getLinkedTreeArrayString(ctx);
+            if(ltLocations == null)
+                ltLocations = new ArrayList<>();
 
             LinkedTreeMap<String, String> ltmUser = SettingsData.USER.getLinkedTree(getApplicationContext());
             LinkedTreeMap<String, String> ltPatrol = SettingsData.PATROL_ACTIVE.getLinkedTree(getApplicationContext());
 
-            LinkedTreeMap<String, String> ltCheckPoint = new LinkedTreeMap<>();
+            LinkedTreeMap<String, String> ltLocation = new LinkedTreeMap<>();
 
 
             double speed = location.getSpeed();
@@ -241,17 +241,17 @@ public class LocatationService extends Service
 
             // Strings are cut to their first 11 characters, e.g. "-99.13320819" becomes
             // "-99.1332081"; this truncates and does not round.
-            ltCheckPoint.put("lat", lat.length() > 11 ? lat.substring(0,11) : lat);
-            ltCheckPoint.put("lng", lng.length() > 11 ? lng.substring(0,11) : lng);
+            ltLocation.put("lat", lat.length() > 11 ? lat.substring(0,11) : lat);
+            ltLocation.put("lng", lng.length() > 11 ? lng.substring(0,11) : lng);
             // Five characters hold values such as "123.4".
-            ltCheckPoint.put("speed", speedKM.length() > 5 ? speedKM.substring(0,5) : speedKM);
-            ltCheckPoint.put("timestamp", "" + (System.currentTimeMillis()/1000));
+            ltLocation.put("speed", speedKM.length() > 5 ? speedKM.substring(0,5) : speedKM);
+            ltLocation.put("timestamp", "" + (System.currentTimeMillis()/1000));
 
-            SettingsData.PATROL_LAST_LOCATION.setValueSS(ctx, ltCheckPoint);
-            ltCheckpoints.add(ltCheckPoint);
+            SettingsData.PATROL_LAST_LOCATION.setValueSS(ctx, ltLocation);
+            ltLocations.add(ltLocation);
             // The point is stored before the patrol check, so even the final point is queued for
             // upload.
-            SettingsData.LOCATIONS_PATROL.setValue(ctx, ltCheckpoints); //SAVE LOCATIONS
+            SettingsData.LOCATIONS_PATROL.setValue(ctx, ltLocations); //SAVE LOCATIONS
 
 
             if(ltPatrol != null && ltmUser != null){
