@@ -3,7 +3,6 @@ package com.ixvavex.paymentui.views.payment.components
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.airbnb.lottie.LottieAnimationView
 import com.ixvavex.common_ui.extensions.visibleIf
 import com.ixvavex.payments.models.payment.external.PaymentMethod
 import com.ixvavex.paymentui.R
@@ -44,7 +43,7 @@ internal class ClipSDKWaitingForCardView @JvmOverloads constructor(
         // here.
         this.transactionManager = transactionManager
 
-        (waitingForCardLottieAnimator as LottieAnimationView).imageAssetsFolder = "images/"
+        waitingForCardLottieAnimator.imageAssetsFolder = "images/"
 
         transactionManager?.run {
             // Colours and text animate only when the method differs from the previous one, so a
