@@ -20,8 +20,6 @@ import com.ixvavex.core_ui.arch.UiLoginState.ShowAuthenticationError
 import com.ixvavex.core_ui.arch.UiLoginState.ShowValidationError
 import com.ixvavex.core_ui.arch.UiLoginState.TokenSuccess
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineDispatcher
 
 class ClipLoginViewModel(uiDispatcher: CoroutineDispatcher): ScopedViewModel<UiLoginState>(uiDispatcher) {
@@ -33,7 +31,7 @@ class ClipLoginViewModel(uiDispatcher: CoroutineDispatcher): ScopedViewModel<UiL
     private var lastErrorCode: StatusCode.ClipError = StatusCode.Canceled.CANCELED_BY_USER
 
     override val uiState: LiveData<UiLoginState>
-        get() = mUIState as LiveData<UiLoginState>
+        get() = mUIState
 
     override fun dispatch(action: ActionState) {
         when (action) {
@@ -54,9 +52,7 @@ class ClipLoginViewModel(uiDispatcher: CoroutineDispatcher): ScopedViewModel<UiL
             is ActionLoginState.CloseLoginSuccessful -> {
                 val intent = Intent().apply {
                     putExtra("clip_result_code", Activity.RESULT_OK)
-                    // The cast requires the User instance to be Serializable at runtime; otherwise
-                    // it throws ClassCastException.
-                    putExtra("result_clip_user_data", action.user as Serializable)
+                    putExtra("result_clip_user_data", action.user)
                 }
                 // The result must be set before finish() for the caller to receive it.
                 action.activity.setResult(Activity.RESULT_OK, intent)
