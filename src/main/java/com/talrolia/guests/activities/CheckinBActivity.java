@@ -325,7 +325,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
                     final ArrayList<String> names = new ArrayList<>();
                     for (LinkedTreeMap<String, String> acceso : accesos
                     ) {
-                        // Only entries of type "E" are offered. qrs2 and qrs3 are filled in the
+                        // Only entries of type "E" are offered. qrsArray and namesArray are filled in the
                         // same order, so the tapped index picks the QR that matches the shown
                         // name.
                         if (acceso.get("type").equals("E")) {
@@ -336,24 +336,24 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
                     }
 
 
-                    String qrs2[] = new String[qrs.size()];
-                    String qrs3[] = new String[names.size()];
-                    qrs2 = qrs.toArray(qrs2);
-                    qrs3 = names.toArray(qrs3);
+                    String qrsArray[] = new String[qrs.size()];
+                    String namesArray[] = new String[names.size()];
+                    qrsArray = qrs.toArray(qrsArray);
+                    namesArray = names.toArray(namesArray);
 
 
-                    AlertDialog.Builder tipoDialog = new AlertDialog.Builder(this);
-                    tipoDialog.setTitle("Seleccione una entrada para abrir");
-                    final String[] finalQrs1 = qrs2;
-                    tipoDialog.setItems(qrs3, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder entradaDialog = new AlertDialog.Builder(this);
+                    entradaDialog.setTitle("Seleccione una entrada para abrir");
+                    final String[] finalQrs = qrsArray;
+                    entradaDialog.setItems(namesArray, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String qr = finalQrs1[which];
+                            String qr = finalQrs[which];
                             continueRLClick(qr);
 
                         }
                     });
-                    tipoDialog.show();
+                    entradaDialog.show();
                 } else {
                     continueRLClick("");
                 }
@@ -750,7 +750,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
     public void updateDataRefs() {
         if (!ref1.isEmpty() && !ref2.isEmpty()) {
 
-            LinkedTreeMap<String, String> ref3 = new LinkedTreeMap<>();
+            LinkedTreeMap<String, String> refData = new LinkedTreeMap<>();
 
             boolean found = false;
             for (String line : allRefs
@@ -762,12 +762,12 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
                 // matching line wins.
                 if (ref1.equals(data[1]) && ref2.equals(data[2])) {
                     found = true;
-                    ref3.put("idref", data[0]);
-                    ref3.put("ref1", data[1]);
-                    ref3.put("ref2", data[2]);
-                    ref3.put("visitas_block", data[3]);
-                    ref3.put("sector", data[4]);
-                    ref3.put("comments", data[5]);
+                    refData.put("idref", data[0]);
+                    refData.put("ref1", data[1]);
+                    refData.put("ref2", data[2]);
+                    refData.put("visitas_block", data[3]);
+                    refData.put("sector", data[4]);
+                    refData.put("comments", data[5]);
 
 
                 }
@@ -775,28 +775,28 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
             // A pair not in the catalog, such as "Otro", becomes an ad-hoc reference with idref
             // "0", not blocked and with no sector.
             if (!found) {
-                ref3.put("idref", "0");
-                ref3.put("ref1", ref1);
-                ref3.put("ref2", ref2);
-                ref3.put("visitas_block", "0");
-                ref3.put("sector", "");
-                ref3.put("comments", "");
+                refData.put("idref", "0");
+                refData.put("ref1", ref1);
+                refData.put("ref2", ref2);
+                refData.put("visitas_block", "0");
+                refData.put("sector", "");
+                refData.put("comments", "");
 
             }
 
-            if (!ref3.get("sector").isEmpty()) {
+            if (!refData.get("sector").isEmpty()) {
                 findViewById(R.id.sectorRL).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.sectortxt)).setText("SECTOR: " + ref3.get("sector"));
-                if (Utils.SECTOR_COLORS.containsKey(ref3.get("sector"))) {
-                    findViewById(R.id.sectorRL).setBackgroundColor(Color.parseColor(Utils.SECTOR_COLORS.get(ref3.get("sector"))));
+                ((TextView) findViewById(R.id.sectortxt)).setText("SECTOR: " + refData.get("sector"));
+                if (Utils.SECTOR_COLORS.containsKey(refData.get("sector"))) {
+                    findViewById(R.id.sectorRL).setBackgroundColor(Color.parseColor(Utils.SECTOR_COLORS.get(refData.get("sector"))));
                 }
             } else {
                 findViewById(R.id.sectorRL).setVisibility(View.GONE);
             }
 
-            if (!ref3.get("comments").isEmpty()) {
+            if (!refData.get("comments").isEmpty()) {
                 findViewById(R.id.notesRL).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.notestxt)).setText("Notas: " + ref3.get("comments"));
+                ((TextView) findViewById(R.id.notestxt)).setText("Notas: " + refData.get("comments"));
             } else {
                 ((TextView) findViewById(R.id.notestxt)).setText("");
                 findViewById(R.id.notesRL).setVisibility(View.GONE);
@@ -806,7 +806,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
             // A blocked reference shows a note and hides the add button. The found check below
             // shows the button again for any catalog match, so the "UQ" check afterwards is what
             // finally hides it for that plaza.
-            if (ref3.get("visitas_block").equals("1")) {
+            if (refData.get("visitas_block").equals("1")) {
                 findViewById(R.id.notesRL).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.notestxt)).setText(((TextView) findViewById(R.id.notestxt)).getText() + "\nRerefencia bloqueada, no puede recibir visitas");
                 findViewById(R.id.button_add_ref).setVisibility(View.GONE);
@@ -822,7 +822,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
             // The manual ref1/ref2 choice replaces any list of references, leaving exactly one
             // entry.
             refsSelected = new ArrayList<>();
-            refsSelected.add(ref3);
+            refsSelected.add(refData);
 
         } else {
             refsSelected = new ArrayList<>();
