@@ -91,7 +91,7 @@ class DeviceManager(val context: Context): NetworkStateListener, LifecycleObserv
         return if (Build.VERSION.SDK_INT >= 28) {
             telephonyManager.simCarrierIdName as? String
         } else {
-            telephonyManager.simOperatorName as? String
+            telephonyManager.simOperatorName
         }
     }
 }
