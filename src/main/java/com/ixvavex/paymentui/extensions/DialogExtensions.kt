@@ -123,7 +123,7 @@ fun ClipSDKDialog.Builder.limitCheckFailureError(delegate: ErrorDialogsDelegate)
         // The share chooser needs an Activity context, so other contexts skip the email and just
         // go back.
         if (context is Activity) {
-            ShareCompat.IntentBuilder.from(context as Activity)
+            ShareCompat.IntentBuilder.from(context)
                 .setType("message/rfc822")
                 .addEmailTo("support@payments.example")
                 .startChooser()
