@@ -48,11 +48,11 @@ public class CountriesListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Returns the country's display name in the device locale for a region code, not a postal
-     * code; an unknown code yields the code itself or an empty string.
+     * Returns the country's display name in the device locale for a region code; an unknown code
+     * yields the code itself or an empty string.
      */
-    private String GetCountryZipCode(String CountryID) {
-        return new Locale("", CountryID).getDisplayCountry().trim();
+    private String getCountryName(String countryCode) {
+        return new Locale("", countryCode).getDisplayCountry().trim();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CountriesListAdapter extends ArrayAdapter<String> {
         // each value is "dialCode,isoCountryCode,..."
         String[] arg = values[position].split(",");
         // The dropdown shows the country name while the closed view shows "+" and the dial code.
-        txtViewCountryName.setText(GetCountryZipCode(arg[1]).trim());
+        txtViewCountryName.setText(getCountryName(arg[1]).trim());
         String url = "http://www.translatorscafe.com/cafe/images/flags/" + arg[1] + ".gif";
         Picasso.get().load(url).into(imgViewFlag);
 
