@@ -21,8 +21,7 @@ data class DspreadDevice(
         get() {
             // Missing info or percentage reads as 0.0, so the device reports an empty battery
             // rather than failing.
-            val batteryInt = info?.batteryPercentage?.toDouble() ?: 0.00
-            return batteryInt
+            return info?.batteryPercentage?.toDouble() ?: 0.00
         }
 
     fun hardware() = ClipHardware(
