@@ -33,13 +33,11 @@ data class ClipSDKStroke(private val line0: ClipSDKLineSegment,
      * Traces the same outline as setupPath, as SVG path commands with no separators between them.
      */
     fun getSVGPath(scale: Int): String {
-        val path = moveToPoint(line0.firstPoint, scale) +
+        return moveToPoint(line0.firstPoint, scale) +
                 curveToPoint(line1.firstPoint, line2.firstPoint, line3.firstPoint, scale) +
                 lineToPoint(line3.secondPoint, scale) +
                 curveToPoint(line2.secondPoint, line1.secondPoint, line0.secondPoint, scale) +
                 closePath()
-
-        return path
     }
 
     /**
