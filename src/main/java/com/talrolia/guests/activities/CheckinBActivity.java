@@ -1177,7 +1177,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
             String value = entry.getValue();
             Log.e("K=" + key, "V=" + value);
         }
-        updateDataCar(data);
+        updateDataDictated(data);
         recordButtonStatus = false;
     }
 
@@ -1219,7 +1219,7 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
         Log.i(LOG_TAG, "RMS Changed: " + rmsdB);
     }
 
-    public void updateDataCar(Map<String, String> data) {
+    public void updateDataDictated(Map<String, String> data) {
         if (data.containsKey("NOMBRE")) {
             nombreET.setText(data.get("NOMBRE"));
         }
