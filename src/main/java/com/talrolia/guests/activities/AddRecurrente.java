@@ -832,7 +832,7 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
             Log.e("K="+k,"V="+v);
         }
 
-        updateDataCar(data);
+        updateDataDictated(data);
         recordButtonStatus = false;
     }
 
@@ -895,7 +895,7 @@ public class AddRecurrente extends AppCompatActivity implements View.OnClickList
 
 
 
-    public void updateDataCar(Map<String, String> data ) {
+    public void updateDataDictated(Map<String, String> data ) {
         if (data.containsKey("NOMBRE")){
             nombreET.setText(data.get("NOMBRE"));
         }
