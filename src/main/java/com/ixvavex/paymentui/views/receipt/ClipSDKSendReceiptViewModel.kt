@@ -3,7 +3,6 @@ package com.ixvavex.paymentui.views.receipt
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.lifecycle.LiveData
 import com.ixvavex.common.StatusCode
 import com.ixvavex.common.extensions.bgThread
@@ -174,7 +173,7 @@ class ClipSDKSendReceiptViewModel(uiDispatcher: CoroutineDispatcher) :
             intentWithTransaction.putExtra("clip_result_code", Activity.RESULT_OK)
             // The transaction is attached as a Parcelable together with RESULT_OK; receiptSent
             // does not change the result.
-            intentWithTransaction.putExtra("clip_payment_data", transactionDetail as Parcelable?)
+            intentWithTransaction.putExtra("clip_payment_data", transactionDetail)
             activity.setResult(Activity.RESULT_OK, intentWithTransaction);
             activity.finish()
         } else {
