@@ -381,12 +381,12 @@ public class CheckinAActivity extends AppCompatActivity implements View.OnClickL
      * "Otro" last whichever way that entry was cased. For example, "Sentra,otro,Altima" becomes
      * Altima, Sentra, Otro.
      */
-    public void prepareBrand(String brand){
+    public void prepareBrand(String idBrand){
         String[] carsModels = getResources().getStringArray(R.array.CarModels);
         ArrayList<String> modelsArray = new  ArrayList<String>();
         for(int i=0; i < carsModels.length; i++){
             String[] brandData = carsModels[i].split(",");
-            if (brandData[0].equals(brand)){
+            if (brandData[0].equals(idBrand)){
                 if (!brandData[1].equals("Otro") && !brandData[1].equals("otro")){
                     modelsArray.add(brandData[1]);
                 }
