@@ -232,7 +232,7 @@ public class PatrolActivity extends AppCompatActivity implements View.OnClickLis
         String dateString = dateFormat.format(new Date(Long.parseLong(patrol.get("timestamp")) * 1000));
 
         Chronometer simpleChronometer = (Chronometer) findViewById(R.id.work_header_subtitle2); // initiate a chronometer
-        simpleChronometer.setBase(stupidConversion(Long.parseLong(patrol.get("timestamp")) * 1000));
+        simpleChronometer.setBase(toChronometerBase(Long.parseLong(patrol.get("timestamp")) * 1000));
         simpleChronometer.start();
         ((TextView) findViewById(R.id.work_header_subtitle1)).setText(dateString);
         ((TextView) findViewById(R.id.work_header_title)).setText(patrol.get("name"));
@@ -268,7 +268,7 @@ public class PatrolActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     // Converts a wall-clock time in millis to the elapsedRealtime base used by Chronometer
-    public Long stupidConversion(Long time) {
+    public Long toChronometerBase(Long time) {
         // Shifts a wall-clock instant onto the elapsedRealtime timeline the Chronometer counts
         // from. For example, if now is 1,000,000 ms wall clock and 200,000 ms since boot, a start
         // time of 940,000 becomes a base of 140,000, and the display shows 60 s elapsed.
