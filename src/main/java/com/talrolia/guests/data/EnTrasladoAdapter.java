@@ -99,12 +99,12 @@ public class EnTrasladoAdapter extends RecyclerView.Adapter<EnTrasladoAdapter.Vi
         // checkout time; both are seconds and scaled to millis.
         if (holder.aut.get("Ccheckout") == null) {
             millis = System.currentTimeMillis() - (Utils.getLong(holder.aut.get("fecha")) * 1000);
-            holder.chronometer.setBase(stupidConversion(Utils.getLong(holder.aut.get("fecha")) * 1000));
+            holder.chronometer.setBase(toChronometerBase(Utils.getLong(holder.aut.get("fecha")) * 1000));
             holder.chronometer.start();
             title = "Traslado de Entrada:";
         } else {
             millis = System.currentTimeMillis() - (Utils.getLong(holder.aut.get("Ccheckout")) * 1000);
-            holder.chronometer.setBase(stupidConversion(Utils.getLong(holder.aut.get("Ccheckout")) * 1000));
+            holder.chronometer.setBase(toChronometerBase(Utils.getLong(holder.aut.get("Ccheckout")) * 1000));
             holder.chronometer.start();
             title = "Traslado de Salida:";
         }
@@ -155,7 +155,7 @@ public class EnTrasladoAdapter extends RecyclerView.Adapter<EnTrasladoAdapter.Vi
     }
 
     // Converts a wall-clock time in millis to the elapsed-realtime base a Chronometer expects
-    public Long stupidConversion(Long millis) {
+    public Long toChronometerBase(Long millis) {
         Long offset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         return millis - offset;
 
