@@ -4,6 +4,7 @@ import com.ixvavex.common.StatusCode
 import com.ixvavex.common.extensions.bgThread
 import com.ixvavex.common.extensions.uiThread
 import com.ixvavex.common.models.RequestState
+import com.ixvavex.payments.PaymentConstants
 import com.ixvavex.payments.remotepayment.data.repository.RemotePaymentRepository
 import java.math.BigDecimal
 import java.net.HttpURLConnection
@@ -106,7 +107,7 @@ object ClipRemotePayment : KoinComponent {
         // its error asynchronously on the UI scope, never before create returns.
         CoroutineScope(bgThread).launch {
             // Amounts above 1500 are rejected without calling the service
-            if (amount.toDouble() <= 1500.0) {
+            if (amount.toDouble() <= PaymentConstants.REMOTE_PAYMENT_MAX_LIMIT) {
                 repository.create(amount, message, email).collect {
                     CoroutineScope(uiThread).launch {
                         when (it) {

@@ -11,6 +11,7 @@ import com.ixvavex.authentication.domain.User
 import com.ixvavex.common.StatusCode
 import com.ixvavex.common_ui.arch.ActionState
 import com.ixvavex.common_ui.arch.ScopedViewModel
+import com.ixvavex.payments.PaymentConstants
 import com.ixvavex.payments.remotepayment.client.ClipRemotePayment
 import com.ixvavex.payments.remotepayment.client.ClipRemotePaymentListener
 import com.ixvavex.payments.remotepayment.domain.responses.RemotePaymentInfoResponse
@@ -110,7 +111,7 @@ class ClipSDKCreateRemotePaymentViewModel(
             amount = value
             // Amounts above 1500 are rejected before any request; the comparison goes through a
             // double, so 1500.00 passes and 1500.01 does not.
-            if (value.toDouble() > 1500) {
+            if (value.toDouble() > PaymentConstants.REMOTE_PAYMENT_MAX_LIMIT) {
                 resultCode = StatusCode.RemotePayment.REMOTE_PAYMENT_MAX_LIMIT_ERROR
                 consume(UiCreateRemotePayment.ShowMaxLimitError)
             } else {
