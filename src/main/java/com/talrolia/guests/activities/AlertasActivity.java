@@ -72,7 +72,7 @@ public class AlertasActivity extends AppCompatActivity implements GeoView {
 
     @Override
     public void reloadData() {
-        pullToRefreshController.isRefreshig();
+        pullToRefreshController.showSpinner();
         LinkedTreeMap<String, Object> body = new LinkedTreeMap<>();
         LinkedTreeMap<String, Object> user = SettingsData.USER.getLinkedTree(getApplicationContext());
         body.put("plaza", user.get("plaza"));

@@ -76,7 +76,7 @@ public class FaceRecoLog extends AppCompatActivity implements GeoView, View.OnCl
 
     @Override
     public void reloadData() {
-        pullToRefreshController.isRefreshig();
+        pullToRefreshController.showSpinner();
         LinkedTreeMap<String, Object> body = new LinkedTreeMap<>();
         LinkedTreeMap<String, Object> user = SettingsData.USER.getLinkedTree(getApplicationContext());
         body.put("plaza", user.get("plaza"));

@@ -363,7 +363,7 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
     @Override
     public void reloadData(){
         // Called for every reload, including the timed ones.
-        pullToRefreshController.isRefreshig();
+        pullToRefreshController.showSpinner();
         LinkedTreeMap<String,Object> body = new LinkedTreeMap<>();
         LinkedTreeMap<String,String> user= SettingsData.USER.getLinkedTree(getApplicationContext());
         body.put("plaza",user.get("plaza"));

@@ -24,7 +24,7 @@ public class PullToRefreshController {
         });
     }
 
-    public void isRefreshig() {
+    public void showSpinner() {
         swipeRefreshLayout.setRefreshing(true);
     }
 
