@@ -108,11 +108,11 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
 
     }
     /**
-     * Despite the name, the delay is 15000 ms. Each run reschedules itself, so it forms a loop
+     * The delay is 15000 ms. Each run reschedules itself, so it forms a loop
      * that only continues while active is true. Clearing the previous handler first keeps repeated
      * onStart calls from stacking several loops.
      */
-    public void  reloadDAta10sec() {
+    public void  scheduleReload() {
         try {
             // On the very first call handler is still null, and the catch absorbs the resulting
             // NullPointerException.
@@ -132,7 +132,7 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
                     if(active){
                         progress=false;
                         reloadData();
-                        reloadDAta10sec();
+                        scheduleReload();
                     }
                 }catch (Exception e){
 
@@ -433,7 +433,7 @@ public class Pendientes extends AppCompatActivity implements GeoView, View.OnCli
     public void onStart() {
         super.onStart();
         active=true;
-        reloadDAta10sec();
+        scheduleReload();
     }
     @Override
     public void onStop() {
