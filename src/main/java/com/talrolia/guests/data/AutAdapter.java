@@ -88,9 +88,9 @@ public class AutAdapter extends RecyclerView.Adapter<AutAdapter.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (holder.aut.get("status").equals("0")) {
-                    LinkedTreeMap<String, Object> utentModel = (LinkedTreeMap<String, Object>) SettingsData.USER.getLinkedTree(father.getApplicationContext());
+                    LinkedTreeMap<String, Object> user = SettingsData.USER.getLinkedTree(father.getApplicationContext());
                     // Recent requests get a short grace period before they can be opened, except in plaza "RX"
-                    if(!((String)utentModel.get("plaza")).equals("RX") && Utils.getLong(holder.aut.get("fecha")) > System.currentTimeMillis()/1000-15) {
+                    if(!((String)user.get("plaza")).equals("RX") && Utils.getLong(holder.aut.get("fecha")) > System.currentTimeMillis()/1000-15) {
                         Toast.makeText(ctx, "Se debe dar un momento para dar oportunidad de autorizar la visita...", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent i = new Intent(father, AutDetails.class);
@@ -136,7 +136,7 @@ public class AutAdapter extends RecyclerView.Adapter<AutAdapter.ViewHolder> {
         public void onTextChanged(CharSequence newText, int start, int before, int count) {
             // Case-insensitive substring search over plate, brand, model and colour. An empty
             // query matches every row.
-            String lowerCaseQuery = ((String) newText.toString()).toLowerCase();
+            String lowerCaseQuery = newText.toString().toLowerCase();
             autorizas.clear();
             for (LinkedTreeMap<String, Object> aut : originalAutorizas) {
                 // A null plate, brand, model or colour here would throw, so every row must carry
