@@ -11,6 +11,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
+import com.ixvavex.paymentui.PaymentUIConstants
 
 /**
  * The returned task fails with an ApiException when device settings cannot satisfy the request.
@@ -43,7 +44,7 @@ fun ApiException.resolveLocationActivation(context: Context) {
     // 102 is the request code the caller receives in onActivityResult
     (context as? Activity)?.startIntentSenderForResult(
         resolution.intentSender,
-        102,
+        PaymentUIConstants.REQUEST_CODE_LOCATION,
         null,
         0,
         0,
@@ -58,6 +59,6 @@ fun ApiException.resolveLocationActivation(context: Context) {
 fun Context.resolveLegacyLocationActivity() {
     (this as? Activity)?.startActivityForResult(
         Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-        102
+        PaymentUIConstants.REQUEST_CODE_LOCATION
     )
 }

@@ -23,6 +23,7 @@ import com.ixvavex.payments.models.payment.external.Installment
 import com.ixvavex.payments.models.payment.external.PaymentTransaction
 import com.ixvavex.payments.models.payment.external.RoundingBehavior
 import com.ixvavex.payments.models.payment.external.Tip
+import com.ixvavex.paymentui.PaymentUIConstants
 import com.ixvavex.paymentui.R
 import com.ixvavex.paymentui.extensions.requestConfigOrientation
 import com.ixvavex.paymentui.extensions.addOnBackPressedListener
@@ -695,13 +696,13 @@ internal class ClipSDKPaymentProcessFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Both 101 and 102 simply repeat the permission validation, whatever the result code.
-            101, 102 -> {
+            101, PaymentUIConstants.REQUEST_CODE_LOCATION -> {
                 viewModel.dispatch(ActionPaymentProcess.ValidateUsePermissions(requireActivity()))
             }
 
             // Request 103 passes the full result to the view model, which judges the session
             // intent; other codes fall through to the default handling.
-            103 -> {
+            PaymentUIConstants.REQUEST_CODE_SESSION -> {
                 activity?.let { act ->
                     viewModel.dispatch(
                         ActionPaymentProcess.ValidateRequestSessionIntent(

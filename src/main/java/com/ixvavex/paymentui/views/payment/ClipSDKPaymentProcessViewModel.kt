@@ -127,7 +127,7 @@ internal class ClipSDKPaymentProcessViewModel(
             ActionPaymentProcess.ScanReaders -> onScanReaders()
             is ActionPaymentProcess.CloseActivityWithError -> closeActivityWithError(action.activity)
             is ActionPaymentProcess.RequestPermissions -> {
-                Clip.requestClipPermissions(action.fragment, 100)
+                Clip.requestClipPermissions(action.fragment, PaymentUIConstants.REQUEST_CODE_CLIP_PERMISSIONS)
             }
             is ActionPaymentProcess.HandleOnPermissionResult -> {
                 handleRequestPermissionsResult(action.requestCode, action.grantResults)
@@ -178,7 +178,7 @@ internal class ClipSDKPaymentProcessViewModel(
     ) {
         // Only results for request code 103 are handled; a successful session must carry a User
         // extra or the screen closes with the stored error.
-        if (requestCode == 103) {
+        if (requestCode == PaymentUIConstants.REQUEST_CODE_SESSION) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 data.getIntExtra("clip_result_code", Activity.RESULT_CANCELED).let { sessionResp ->
                     if (sessionResp == Activity.RESULT_OK) {
@@ -347,7 +347,7 @@ internal class ClipSDKPaymentProcessViewModel(
     // Handles the result of the permission request
     private fun handleRequestPermissionsResult(requestCode: Int, grantResults: List<Int>) {
         // 100 must match the request code passed to requestClipPermissions in dispatch.
-        if (requestCode == 100) {
+        if (requestCode == PaymentUIConstants.REQUEST_CODE_CLIP_PERMISSIONS) {
             val granted = grantResults.filter { it == PackageManager.PERMISSION_GRANTED }
             // All permissions must be granted; an empty result list counts as granted since both
             // sizes are zero.

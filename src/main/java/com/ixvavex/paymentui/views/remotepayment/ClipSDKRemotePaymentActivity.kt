@@ -10,6 +10,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.ui.NavigationUI
 
 import com.ixvavex.paymentui.Clip
+import com.ixvavex.paymentui.PaymentUIConstants
 import com.ixvavex.paymentui.R
 import com.ixvavex.paymentui.utils.AuthStatus
 
@@ -40,7 +41,7 @@ class ClipSDKRemotePaymentActivity : AppCompatActivity() {
        when (requestCode){
            // Request 103 goes to the nav host's first child fragment; nothing happens if there is
            // none.
-           103 -> {
+           PaymentUIConstants.REQUEST_CODE_SESSION -> {
                val fragment =
                    supportFragmentManager.findFragmentById(R.id.fragment)
                fragment!!.childFragmentManager.fragments.firstOrNull()

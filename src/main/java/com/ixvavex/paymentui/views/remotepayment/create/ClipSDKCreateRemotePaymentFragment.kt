@@ -14,6 +14,7 @@ import com.ixvavex.common_ui.extensions.textChanges
 import com.ixvavex.common_ui.extensions.withoutSpaces
 import com.ixvavex.common_ui.extensions.hide
 import com.ixvavex.common_ui.extensions.show
+import com.ixvavex.paymentui.PaymentUIConstants
 import com.ixvavex.paymentui.R
 import com.ixvavex.paymentui.extensions.addOnBackPressedListener
 import com.ixvavex.paymentui.extensions.components.ErrorDialogs
@@ -43,7 +44,7 @@ class ClipSDKCreateRemotePaymentFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode){
             // Result of the session validation request
-            103 -> {
+            PaymentUIConstants.REQUEST_CODE_SESSION -> {
                 activity?.let {
                     // If the fragment is detached, activity is null and the result is dropped
                     // without being dispatched.

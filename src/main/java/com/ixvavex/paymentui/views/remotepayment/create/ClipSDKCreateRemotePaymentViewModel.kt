@@ -16,6 +16,7 @@ import com.ixvavex.payments.remotepayment.client.ClipRemotePayment
 import com.ixvavex.payments.remotepayment.client.ClipRemotePaymentListener
 import com.ixvavex.payments.remotepayment.domain.responses.RemotePaymentInfoResponse
 import com.ixvavex.paymentui.Clip
+import com.ixvavex.paymentui.PaymentUIConstants
 import com.ixvavex.paymentui.extensions.failureIntent
 import com.ixvavex.paymentui.extensions.isEmail
 import com.ixvavex.paymentui.utils.AuthStatus
@@ -169,7 +170,7 @@ class ClipSDKCreateRemotePaymentViewModel(
         data: Intent?
     ) {
         // 103 is the request code of the log-in flow
-        if (requestCode == 103) {
+        if (requestCode == PaymentUIConstants.REQUEST_CODE_SESSION) {
             when {
                 resultCodeSDK == Activity.RESULT_OK && data != null -> {
                     val clipResultCode = data.getIntExtra("clip_result_code", 0)
