@@ -39,13 +39,13 @@ public class EditTextDialogCustom extends DialogFragment {
      * Texts and listener are held in fields rather than arguments, so they are lost if the system
      * recreates the fragment.
      */
-    public static EditTextDialogCustom newInstance(DialogInterface.OnClickListener list,String dialogtext,String ettext, String hinttext){
-        EditTextDialogCustom something = new EditTextDialogCustom();
-        something.listener = list;
-        something.dialogText = dialogtext;
-        something.texthint = hinttext;
-        something.etText = ettext;
-        return something;
+    public static EditTextDialogCustom newInstance(DialogInterface.OnClickListener listener,String dialogtext,String ettext, String hinttext){
+        EditTextDialogCustom dialog = new EditTextDialogCustom();
+        dialog.listener = listener;
+        dialog.dialogText = dialogtext;
+        dialog.texthint = hinttext;
+        dialog.etText = ettext;
+        return dialog;
     }
 
 
@@ -92,9 +92,9 @@ public class EditTextDialogCustom extends DialogFragment {
         if(isnumber)
             message.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         //set the label.
-        TextInputLayout textInputEditTextTitle = (TextInputLayout) dialogView.findViewById(R.id.messageETIL);
+        TextInputLayout messageInputLayout = (TextInputLayout) dialogView.findViewById(R.id.messageETIL);
         // The hint is placed on the TextInputLayout so it floats as a label above the field.
-        textInputEditTextTitle.setHint(texthint);
+        messageInputLayout.setHint(texthint);
         alertDialog.setView(dialogView);
 
         alertDialog.setPositiveButton("Aceptar", listener);
