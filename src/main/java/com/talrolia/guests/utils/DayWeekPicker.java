@@ -40,10 +40,10 @@ public class DayWeekPicker extends DialogFragment {
      * The listener is held in a field and not saved in arguments, so a fragment recreated by the
      * system has a null listener and Aceptar does nothing.
      */
-    public static DayWeekPicker newInstance(DialogInterface.OnClickListener list){
-        DayWeekPicker something = new DayWeekPicker();
-        something.listener = list;
-        return something;
+    public static DayWeekPicker newInstance(DialogInterface.OnClickListener listener){
+        DayWeekPicker dialog = new DayWeekPicker();
+        dialog.listener = listener;
+        return dialog;
     }
 
 
