@@ -301,7 +301,7 @@ class DspreadConnector(
      * treated as not V2.
      */
     private fun isV2Reader(): Boolean {
-        return deviceIds?.posId?.startsWith("45") ?: false
+        return deviceIds?.posId?.startsWith(ReaderInfo.PREFIX_CLIP_STANDARD_READER_V2) ?: false
     }
 
     /**

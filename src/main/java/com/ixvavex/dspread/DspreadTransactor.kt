@@ -13,6 +13,7 @@ import com.ixvavex.payments.models.payment.internal.cards.NFCSwipeCard
 import com.ixvavex.payments.models.payment.internal.cards.SwipeCard
 import com.ixvavex.payments.processor.PaymentReaderProcessor
 import com.ixvavex.terminal.TerminalError
+import com.ixvavex.terminal.models.ReaderInfo
 import com.ixvavex.terminal.reader.ReaderTransactor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -31,7 +32,7 @@ class DspreadTransactor(internal val service: QPOSService) : Dspread.Transaction
     private fun doesSupportCtls(): Boolean {
         // Contactless support and the use of getICCTagNew depend only on whether the connected POS
         // ID starts with "45"; a null ID counts as unsupported.
-        return DspreadConnector.clipPosID?.startsWith("45") == true
+        return DspreadConnector.clipPosID?.startsWith(ReaderInfo.PREFIX_CLIP_STANDARD_READER_V2) == true
     }
 
     fun connect(processor: PaymentReaderProcessor) {
