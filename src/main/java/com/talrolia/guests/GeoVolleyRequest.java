@@ -198,8 +198,7 @@ public class GeoVolleyRequest extends Request<Object> {
                     break;
             }
 
-            Response<Object> r = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
-            return r;
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         }
         catch (UnsupportedEncodingException e) { e.printStackTrace(); return Response.error(new ParseError(e)); }
         catch (JSONException je) { je.printStackTrace(); return Response.error(new ParseError(je)); }
@@ -295,11 +294,11 @@ public class GeoVolleyRequest extends Request<Object> {
     }
 
     public static String getUserAgent(Context c) {
-        String mod = "TransportateBien Android=3.1.5 mod=";
-        mod += Build.MODEL;
-        mod += " os=" + Build.VERSION.RELEASE;
-        mod += " lang=" + Locale.getDefault().getLanguage();
+        String userAgent = "TransportateBien Android=3.1.5 mod=";
+        userAgent += Build.MODEL;
+        userAgent += " os=" + Build.VERSION.RELEASE;
+        userAgent += " lang=" + Locale.getDefault().getLanguage();
 
-        return mod;
+        return userAgent;
     }
 }
