@@ -41,8 +41,8 @@ public class AforosAdapter extends RecyclerView.Adapter<AforosAdapter.ViewHolder
             for (LinkedTreeMap<String, String> aut : originalAutorizas) {
                 // Both fields must be present, or toLowerCase throws a NullPointerException while
                 // typing.
-                if(((String)aut.get("name")).toLowerCase().contains(query) ||
-                        ((String)aut.get("cont")).toLowerCase().contains(query))
+                if(aut.get("name").toLowerCase().contains(query) ||
+                        aut.get("cont").toLowerCase().contains(query))
                     autorizas.add(aut);
             }
             notifyDataSetChanged();
