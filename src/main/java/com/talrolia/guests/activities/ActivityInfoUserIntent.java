@@ -313,25 +313,20 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
                 showAccesosList();
                 break;
             case R.id.button_cobro:
-                Intent devices = new Intent(this, CobroQR.class);
-                startActivity(devices);
+                startActivity(new Intent(this, CobroQR.class));
                 break;
             case R.id.button_alertas:
-                Intent service = new Intent(this, AlertasActivity.class);
-                startActivity(service);
+                startActivity(new Intent(this, AlertasActivity.class));
                 //ALERTAS
                 break;
             case R.id.button_aforo:
-                Intent aforos = new Intent(this, AforosList.class);
-                startActivity(aforos);
+                startActivity(new Intent(this, AforosList.class));
                 break;
             case R.id.button_school:
-                Intent busSchool = new Intent(this, SchoolMain.class);
-                startActivity(busSchool);
+                startActivity(new Intent(this, SchoolMain.class));
                 break;
             case R.id.button_traslados:
-                Intent traslado = new Intent(this, EnTraslado.class);
-                startActivity(traslado);
+                startActivity(new Intent(this, EnTraslado.class));
                 break;
             default:
                 break;
@@ -680,7 +675,7 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
         builder.setTitle("Seleccione un tipo de Rondín.");
         builder.setItems((CharSequence[]) keys.toArray(new String[keys.size()]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                askBeginRondin((String) keys.get(which), items, false);
+                askBeginRondin(keys.get(which), items, false);
             }
         });
         builder.show();
@@ -719,8 +714,7 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
                 getHandshake();
             }
         });
-        androidx.appcompat.app.AlertDialog alert11 = builder2.create();
-        alert11.show();
+        builder2.show();
     }
 
     private void showDialogWithContentCloseSession(String content, String title) {
@@ -736,8 +730,7 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
                 finish();
             }
         });
-        androidx.appcompat.app.AlertDialog alert11 = builder2.create();
-        alert11.show();
+        builder2.show();
     }
 
     private void checkLocationPermission() {
