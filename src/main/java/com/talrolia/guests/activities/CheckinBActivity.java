@@ -1,10 +1,12 @@
 package com.talrolia.guests.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -1061,8 +1063,8 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
                 recordButtonStatus = false;
                 speech.stopListening();
             } else {
-                if (!Utils.hasPermissions(this, "android.permission.RECORD_AUDIO")) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_RECORD_PERMISSION);
+                if (!Utils.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_PERMISSION);
                 } else {
                     speech.startListening(recognizerIntent);
                 }
@@ -1087,9 +1089,8 @@ public class CheckinBActivity extends AppCompatActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_RECORD_PERMISSION) {
-            // A result of 0 is PERMISSION_GRANTED. Listening starts only here when the permission
-            // was just granted.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // Listening starts only here when the permission was just granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 speech.startListening(recognizerIntent);
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
