@@ -548,7 +548,7 @@ public class SchoolList extends AppCompatActivity implements GeoView, View.OnCli
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Refreshes only for this one key, and passes false so no spinner covers the screen. Any
         // exception from the reload is swallowed.
-        if (key.equals("CONTEOSSCH_LASTEDIT")) {
+        if (key.equals(SettingsData.CONTEOSSCH_LASTEDIT.getKey())) {
             try {
                 reloadData(false);
             } catch (Exception ex) {}
