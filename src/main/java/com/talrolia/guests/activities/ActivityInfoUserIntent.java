@@ -761,7 +761,7 @@ public class ActivityInfoUserIntent extends AppCompatActivity implements View.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("NEW_ALERTA_NEW")) {
+        if (key.equals(SettingsData.NEW_ALERTA.getKey())) {
             try {
                 if (SettingsData.NEW_ALERTA.getBoolValue(getApplicationContext())) {
                     findViewById(R.id.button_alertas).setBackgroundResource(R.drawable.blink_animation);
