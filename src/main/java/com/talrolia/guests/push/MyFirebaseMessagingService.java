@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // "alumnos" must be at least as long as "grados".
                     ArrayList<String> grados = new Gson().fromJson(remoteMessage.getData().get("grados"), new ArrayList<String>().getClass());
                     ArrayList<String> alumnos = new Gson().fromJson(remoteMessage.getData().get("alumnos"), new ArrayList<String>().getClass());
-                    //buildar un arraylist con todos los messages
+                    //buildar un arraylist con todos los mensajes
                     String refMAIN = SettingsData.REF1_SCHOOL.getStringValue(getApplicationContext());
                     ArrayList<String> messages = new ArrayList();
                     boolean sendLastEdit = false;
