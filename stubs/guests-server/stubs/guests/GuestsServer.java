@@ -55,8 +55,9 @@ public class GuestsServer {
         CallScripts.register(this);
     }
 
-    public void script(String name, Script script) {
-        scripts.put(name, script);
+    /** Sets the script that answers under that name; returns the one it replaces. */
+    public Script script(String name, Script script) {
+        return scripts.put(name, script);
     }
 
     /** A route beside the scripts (uploads, photos): the handler answers every request under that path. */

@@ -112,8 +112,9 @@ class DspreadConnector(
 
     /**
      * Appends a DF21 entry to updateTags rather than replacing it, so each call adds one more
-     * entry. limitsUpdateTags is reset to empty, which makes the per-tag chain in
-     * onReturnUpdateEMVResult go straight to officiallyConnected.
+     * entry. limitsUpdateTags gets the contactless transaction limit (DF8124) and CVM required
+     * limit (DF8126) as TLVs, which the per-tag chain in onReturnUpdateEMVResult sends before
+     * officiallyConnected.
      */
     private fun fillDeviceLimitsList(limits: DeviceLimits?){
         contactCvmLimit = formatAmountForTag(limits?.qpsLimit.toString())
@@ -122,7 +123,9 @@ class DspreadConnector(
 
         updateTags.add(
             "DF21$contactCvmLimit")
-        limitsUpdateTags = arrayListOf()
+        limitsUpdateTags = arrayListOf(
+            "DF812406$contactlessTransactionLimit",
+            "DF812606$ctlsCvmLimit")
         contactLimitsUpdateCounter = 0
     }
 

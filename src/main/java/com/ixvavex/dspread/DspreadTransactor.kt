@@ -365,9 +365,12 @@ class DspreadTransactor(internal val service: QPOSService) : Dspread.Transaction
     }
 
     override fun onError(error: QPOSService.Error?) {
-        // Only a command timeout reaches the processor; every other error is only printed.
+        // A command timeout reaches the processor as a reader timeout; any other error ends the
+        // transaction as cancelled by the reader.
         if (error == QPOSService.Error.CMD_TIMEOUT) {
             processor.onReaderError(TerminalError.Reader.Timeout)
+        } else {
+            processor.onTransactionError(TerminalError.Transaction.CancelledByReader)
         }
         println("onError: $error")
     }

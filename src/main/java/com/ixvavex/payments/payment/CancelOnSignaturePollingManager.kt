@@ -27,11 +27,11 @@ internal object CancelOnSignaturePollingManager : KoinComponent {
                         else -> Unit
                     }
                 }
-                delay(500)
             } catch (e: Exception) {
-                // An exception skips the delay, so the next attempt starts immediately.
+                // A failed request counts as still pending too.
                 println(e)
             }
+            delay(500)
         }
         return false
     }

@@ -43,7 +43,7 @@ public class showQRs extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // Defaults to "," with no extras; with extras a missing "qr" yields "", which the encoder
-        // rejects and the catch below swallows.
+        // rejects and showQR leaves undrawn.
         String qrC = ",";
         if (extras != null) {
             setTitle(extras.getString("name", "Mostrar QRs"));
@@ -66,8 +66,8 @@ public class showQRs extends AppCompatActivity {
     public void showQR(String qrC){
         QRCodeWriter writer = new QRCodeWriter();
         try {
-            // An empty string or oversized content raises WriterException, leaving the image view
-            // unchanged.
+            // Empty content raises IllegalArgumentException and oversized content WriterException;
+            // either leaves the image view unchanged.
             BitMatrix bitMatrix = writer.encode(qrC, BarcodeFormat.QR_CODE, 512, 512);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
@@ -81,7 +81,7 @@ public class showQRs extends AppCompatActivity {
 
             ImageView imageView = findViewById(R.id.previewImage);
             imageView.setImageBitmap(bmp);
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

@@ -260,9 +260,9 @@ public class LocatationService extends Service
                 SettingsData.PATROL_WAINTING_FOR_FIRST_LOCATION.setValue(ctx, false);
             }else{
                 Log.e("PATROL END","PATROL END TURNING OFF LOCATIONSERVICE");
-                // Calling onDestroy directly releases the client and handler but does not stop the
-                // service or end the foreground notification.
-                onDestroy();
+                // Stopping the service ends its foreground notification; onDestroy then releases
+                // the client and handler.
+                stopSelf();
             }
         }
 
@@ -343,8 +343,9 @@ public class LocatationService extends Service
                     JSONObject jsonObject = (JSONObject) response;
                     LinkedTreeMap<String, String> ltPatrol = SettingsData.PATROL_ACTIVE.getLinkedTree(ctx);
                     // On failure nothing is removed, so the same points are sent again on the next
-                    // cycle.
-                    if(jsonObject.optBoolean("success")){
+                    // cycle. An answer that arrives after the patrol ended and was cleared changes
+                    // nothing.
+                    if(jsonObject.optBoolean("success") && ltPatrol != null){
 
                         if(jsonObject.has("newID")){
                             ltPatrol.put("idPatrol", jsonObject.optString("newID"));
@@ -355,9 +356,9 @@ public class LocatationService extends Service
                         // drop the locations that were just sent
                         ArrayList<LinkedTreeMap<String, String>> ltLocations = SettingsData.LOCATIONS_PATROL.getLinkedTreeArrayString(ctx);
 
-                        // Removes from the front, since new points are appended at the end; if the
-                        // stored list is shorter than the count, remove(0) throws.
-                        for (int i=0; i< locationSendF ; i++){
+                        // Removes from the front, since new points are appended at the end; an
+                        // upload answered before this one may have removed some of them already.
+                        for (int i=0; i< locationSendF && !ltLocations.isEmpty(); i++){
                             ltLocations.remove(0);
                         }
 

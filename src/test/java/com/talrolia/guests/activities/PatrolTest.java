@@ -26,16 +26,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.guests.GuestsServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PatrolTest extends GuestsTest {
     private static ServiceController<LocatationService> service;
@@ -132,6 +138,82 @@ public class PatrolTest extends GuestsTest {
 
         scan(patrol, "CP-AX-02");
         assertEquals("Alberca", text(patrol, R.id.txt_title_active));
+    }
+
+    @Test
+    public void aPatrolClosedBeforeItsFirstLocationStopsTheLocationService() {
+        click(signIn("guardia1", "1234"), R.id.rondines);
+        chooseItem("Estacionamiento");
+        clickDialog("Sí");
+        ActivityController<PatrolActivity> patrol = Robolectric.buildActivity(PatrolActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        runStartedService();
+        assertTrue(dialogText().contains("Esperando ubicación. Cierra para cancelar"));
+        patrol.pause().stop().destroy();
+
+        moveTo(19.0431, -98.1981);
+        moveTo(19.0433, -98.1984);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anUploadAnsweredAfterThePatrolEndedChangesNothing() {
+        endWhileTheFiveMinuteUploadIsOnItsWay(true);
+    }
+
+    @Test
+    public void anEndSentBeforeTheFiveMinuteUploadIsAnsweredStillEndsThePatrol() {
+        endWhileTheFiveMinuteUploadIsOnItsWay(false);
+    }
+
+    /**
+     * The guard ends the patrol while the five-minute upload is on its way; the stand-in answers the two in the
+     * order given, each once the app has handled the answer before it.
+     */
+    private void endWhileTheFiveMinuteUploadIsOnItsWay(boolean endAnsweredFirst) {
+        PatrolActivity patrol = startPatrol(signIn("guardia1", "1234"), "Estacionamiento");
+        moveTo(19.0431, -98.1981);
+        CountDownLatch uploadGoes = new CountDownLatch(1);
+        CountDownLatch endGoes = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        GuestsServer.Script[] upload = new GuestsServer.Script[1];
+        upload[0] = SERVER.script("addPatrolData.py", (body, data) -> {
+            CountDownLatch goes = body.containsKey("endPatrol") ? endGoes : uploadGoes;
+            long end = System.currentTimeMillis() + 15000;
+            try {
+                // the stand-in answers one request at a time: waiting on it lets the other one in
+                while (goes.getCount() > 0 && System.currentTimeMillis() < end) {
+                    SERVER.wait(20);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            Map<String, Object> answer = upload[0].answer(body, data);
+            answered.incrementAndGet();
+            return answer;
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            chooseEvent(patrol, "Final de Rondín");
+            clickDialog("Sí");
+            if (endAnsweredFirst) {
+                endGoes.countDown();
+                await(patrol::isFinishing);
+                uploadGoes.countDown();
+            } else {
+                uploadGoes.countDown();
+                await(() -> SettingsData.PATROL_ACTIVE.getLinkedTree(app).containsKey("idPatrol"));
+                endGoes.countDown();
+            }
+            await(() -> answered.get() == 2);
+            long delivered = System.currentTimeMillis() + 1000;
+            await(() -> patrol.isFinishing() && System.currentTimeMillis() > delivered);
+        } finally {
+            SERVER.script("addPatrolData.py", upload[0]);
+        }
+
+        assertEquals(null, SettingsData.PATROL_ACTIVE.getLinkedTree(app));
+        assertEquals(null, SettingsData.LOCATIONS_PATROL.getLinkedTreeArrayString(app));
     }
 
     /** From home: the routine chosen and confirmed, PatrolActivity and its location service started. */

@@ -134,6 +134,16 @@ public class RecurrentesTest extends GuestsTest {
     }
 
     @Test
+    public void anAccessWithoutACodeShowsNoQr() {
+        SERVER.data.accesos.get(0).put("qr", "");
+        click(signIn("guardia1", "1234"), R.id.button_qrs);
+        chooseItem("Entrada: Pluma Norte");
+        showQRs qrs = next(showQRs.class);
+
+        assertEquals(null, ((ImageView) qrs.findViewById(R.id.previewImage)).getDrawable());
+    }
+
+    @Test
     public void aChargeIsGeneratedAndItsQrShown() {
         click(signIn("guardia1", "1234"), R.id.button_cobro);
         CobroQR cobro = next(CobroQR.class);
